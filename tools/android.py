@@ -85,8 +85,15 @@ def parse_symbols(path):
 def write_r(package, names, table, gen):
     classes = {}
     for kind, name in names:
-        if (kind, name) in table:
-            classes.setdefault(kind, []).append((name,) + table[(kind, name)])
+        if (kind, name) not in table:
+            # Dropped by the rewrites (android:lStar, -v30 folders): an android:X index reads the
+            # library's own X attribute, anything else has no resource here.
+            twin = (kind, name.replace("_android_", "_", 1))
+            if twin != (kind, name) and twin in table:
+                table[(kind, name)] = table[twin]
+            else:
+                table[(kind, name)] = ("int", "0") if names[(kind, name)][0] == "int" else ("int[]", "{ }")
+        classes.setdefault(kind, []).append((name,) + table[(kind, name)])
     lines = ["package %s;" % package, "", "public final class R {"]
     for kind in sorted(classes):
         lines.append("  public static final class %s {" % kind)
@@ -131,7 +138,7 @@ def main():
         r_txt = os.path.join(out, "R.txt")
         if package in KEEP_R or not os.path.isfile(r_txt) or os.path.getsize(r_txt) == 0:
             continue
-        write_r(package, parse_symbols(r_txt).keys(), table, gen)
+        write_r(package, parse_symbols(r_txt), table, gen)
 
     config = os.path.join(T, "test-classes", "com", "android", "tools")
     os.makedirs(config, exist_ok=True)

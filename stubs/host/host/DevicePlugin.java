@@ -1,0 +1,18 @@
+// Host stand-in for the parts of a device that Robolectric lacks, set up before each app start in
+// the tests and the start command: the device keystore (AndroidKeyStoreProvider) and the shared
+// storage, mounted as on a phone.
+package host;
+
+import android.os.Environment;
+
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.shadows.ShadowEnvironment;
+
+public final class DevicePlugin implements TestEnvironmentLifecyclePlugin {
+
+    @Override
+    public void onSetupApplicationState() {
+        AndroidKeyStoreProvider.install();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+}
