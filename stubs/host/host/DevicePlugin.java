@@ -1,6 +1,7 @@
 // Host stand-in for the parts of a device that Robolectric lacks, set up before each app start in
 // the tests and the start command: the device keystore (AndroidKeyStoreProvider) and the shared
-// storage, mounted as on a phone.
+// storage, mounted as on a phone. The stand-in servers are up before the phone starts, so that the
+// JVM's TLS trusts their certificate from its first connection.
 package host;
 
 import android.os.Environment;
@@ -8,10 +9,13 @@ import android.os.Environment;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import server.StubServer;
+
 public final class DevicePlugin implements TestEnvironmentLifecyclePlugin {
 
     @Override
     public void onSetupApplicationState() {
+        StubServer.start();
         AndroidKeyStoreProvider.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
