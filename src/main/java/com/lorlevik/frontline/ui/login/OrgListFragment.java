@@ -61,7 +61,7 @@ public class OrgListFragment extends RecyclerView.Adapter<OrgListFragment.ListVi
         // resize when it appears.
         orgDoneTextView.setVisibility(!isUserLoggedIn ? View.INVISIBLE : View.VISIBLE);
         // This listener only ever reveals Done. Nothing hides it again once shown.
-        OrgListFragment orgListFragment = new OrgListFragment(userInfoService.getLoggedInUserOrgList(), userInfoService.getLoggedInUserId(), () -> {
+        OrgListFragment orgListFragment = new OrgListFragment(userInfoService.getLoggedInUserOrgList(), userInfoService.getLoggedInUserOrgId(), () -> {
             if (orgDoneTextView.getVisibility() == View.INVISIBLE) {
                 orgDoneTextView.setVisibility(View.VISIBLE);
             }
