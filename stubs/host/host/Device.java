@@ -2,8 +2,9 @@
 // told to: the activity manager that starts each activity the app asks for (in this app or, through
 // its intent filters, from a link), pauses and resumes the ones below, and hands results back to
 // the caller; the system's permission dialog, answered as the user chooses; and the browser
-// (Browser), whose pages the stand-in servers answer. What leaves the phone's apps (settings, share
-// sheets) is kept in `outside`. The tests and the start command drive the app through it.
+// (Browser), whose pages the stand-in servers answer; and the phone's network connection, which can
+// be turned off and on. What leaves the phone's apps (settings, share sheets) is kept in `outside`.
+// The tests and the start command drive the app through it.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -22,6 +25,7 @@ import androidx.test.runner.lifecycle.Stage;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,6 +48,9 @@ public final class Device {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Task> tasks = new ArrayList<>();
+    private final ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+    /** The phone's network while it is on. */
+    private final NetworkInfo network = connectivity.getActiveNetworkInfo();
 
     /** One activity on the back stack; controller is null for a page open in the browser. */
     private static final class Task {
@@ -134,6 +141,17 @@ public final class Device {
     public <T extends Activity> T waitFor(Class<T> type) {
         waitUntil(() -> type.isInstance(top()));
         return type.cast(top());
+    }
+
+    /**
+     * Turns the phone's network off (no active network, as in airplane mode) or back on, and
+     * broadcasts the connectivity change to the apps, as the system does.
+     */
+    public void setNetworkOn(boolean on) {
+        shadowOf(connectivity).setActiveNetworkInfo(on ? network : null);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
+        settle();
     }
 
     /** The back button. */
@@ -240,6 +258,9 @@ public final class Device {
         Uri appLink;
         try {
             appLink = Browser.open(intent.getData());
+        } catch (UnknownHostException e) {
+            // a site beyond the stand-ins: the page stays open, saying it can't be reached
+            appLink = null;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
