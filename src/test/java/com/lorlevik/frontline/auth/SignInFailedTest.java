@@ -1,0 +1,69 @@
+package com.lorlevik.frontline.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import com.lorlevik.frontline.LoginActivity;
+import com.lorlevik.frontline.R;
+
+import host.Device;
+import server.StubServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J2: a sign-in the user cancels or the server refuses shows login-failed and re-enables sign-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInFailedTest {
+
+    private Device device;
+
+    @Before
+    public void setUp() {
+        StubServer.start();
+        StubServer.reset();
+        device = new Device();
+    }
+
+    private LoginActivity tapSignIn() {
+        device.startApp();
+        LoginActivity login = device.waitFor(LoginActivity.class);
+        device.waitUntil(() -> login.findViewById(R.id.button).isEnabled());
+        login.findViewById(R.id.button).performClick();
+        return login;
+    }
+
+    private void assertLoginFailed(LoginActivity login) {
+        device.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(login.getString(R.string.login_failed_error_message),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        device.waitUntil(() -> login.findViewById(R.id.button).isEnabled());
+        assertTrue(login == device.top());
+        assertNull(AuthenticationServiceProvider.getInstance().getAuthenticationService());
+    }
+
+    @Test
+    public void closingTheBrowserCancelsTheSignIn() {
+        device.completeBrowserPages = false;
+        LoginActivity login = tapSignIn();
+        // the sign-in page stays open in the browser until the user closes it
+        device.waitUntil(() -> device.outside.stream().anyMatch(page -> page.getData() != null
+                && StubServer.LOGIN_HOST.equals(page.getData().getHost())));
+        device.pressBack();
+        assertLoginFailed(login);
+    }
+
+    @Test
+    public void refusedUserFailsTheSignIn() {
+        StubServer.setSignInUser("nobody@frontline.test");
+        assertLoginFailed(tapSignIn());
+    }
+}
