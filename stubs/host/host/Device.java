@@ -58,7 +58,6 @@ public final class Device {
         final Task caller;
         final int requestCode;
         final Intent intent;
-        ShadowActivity.PermissionsRequest answered;
 
         Task(ActivityController<? extends Activity> controller, Task caller, int requestCode, Intent intent) {
             this.controller = controller;
@@ -167,17 +166,6 @@ public final class Device {
 
     /** One round over the stack; true when something changed. */
     private boolean step() {
-        for (Task task : new ArrayList<>(tasks)) {
-            if (task.controller == null) {
-                continue;
-            }
-            ShadowActivity.PermissionsRequest request = shadowOf(task.activity()).getLastRequestedPermission();
-            if (request != null && request != task.answered) {
-                task.answered = request;
-                answerPermissions(task, request);
-                return true;
-            }
-        }
         // Robolectric keeps one list of started activities for the whole app: the activity in
         // front is taken to be the one that asked.
         Task front = topActivityTask();
@@ -185,7 +173,11 @@ public final class Device {
                 : shadowOf(front.activity()).getNextStartedActivityForResult();
         if (started != null) {
             shadowOf(front.activity()).getNextStartedActivity();
-            start(front, started.requestCode, started.intent);
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
+                answerPermissions(front, started);
+            } else {
+                start(front, started.requestCode, started.intent);
+            }
             return true;
         }
         for (Task task : new ArrayList<>(tasks)) {
@@ -197,16 +189,16 @@ public final class Device {
         return false;
     }
 
-    private void answerPermissions(Task task, ShadowActivity.PermissionsRequest request) {
-        // the dialog in front of the activity
-        shadowOf(task.activity()).getNextStartedActivity();
+    /** The system's permission dialog in front of the activity, answered as the user chooses. */
+    private void answerPermissions(Task task, ShadowActivity.IntentForResult request) {
+        String[] permissions = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         pause(task);
-        int[] results = new int[request.requestedPermissions.length];
+        int[] results = new int[permissions.length];
         Arrays.fill(results, allowPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (allowPermissions) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
         }
-        task.activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        task.activity().onRequestPermissionsResult(request.requestCode, permissions, results);
         resume(task);
     }
 
