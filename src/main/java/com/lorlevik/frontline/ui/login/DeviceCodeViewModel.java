@@ -147,12 +147,13 @@ public class DeviceCodeViewModel extends AndroidViewModel {
                     // increase the poll interval by 5 seconds while the code is still valid long enough
                     int timerSecondsRemaining = codeExpiresInSeconds.getValue();
                     // The interval grows only while more than interval + 5 seconds remain, for
-                    // example interval 5 with 8 seconds left stays at 5. slow_down sets no new
-                    // state, so the fragment schedules no further poll from it.
+                    // example interval 5 with 8 seconds left stays at 5. AUTH_PENDING then makes
+                    // the fragment schedule the next poll.
                     if(timerSecondsRemaining > pollInterval + 5) {
                         log.log(Log.DEBUG, "Slow down timer by 5 seconds, effective poll interval is " + pollInterval);
                         pollInterval += 5;
                     }
+                    authState.setValue(AuthenticationState.AUTH_PENDING);
                 }
                 else {
                     // Any response whose error is neither of the two values above is taken as a
