@@ -126,10 +126,12 @@ public class DeviceCodeAuthenticationService implements AuthenticationServicePro
         // Token does not exist or has expired, so interactive login may be invoked.
         refreshAccessToken(activity, isUserAuthenticated -> {
             // The device code screen opens only when the refresh yields no token and interactive
-            // login is allowed.
+            // login is allowed; otherwise the refresh result is reported.
             if (!isUserAuthenticated && enableInteractiveLogin) {
                 Intent intent = new Intent(activity, DeviceCodeFlowActivity.class);
                 activity.startActivity(intent);
+            } else {
+                userAuthenticatedConsumer.accept(isUserAuthenticated, true);
             }
         });
     }
