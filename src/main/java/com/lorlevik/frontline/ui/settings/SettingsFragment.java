@@ -71,6 +71,7 @@ public class SettingsFragment extends Fragment {
         customTenantTextView.setVisibility(customTenantName != null ? View.VISIBLE : View.GONE);
         customTenantTextView.setText(customTenantName == null ? "" : customTenantName);
 
+        root.findViewById(R.id.sign_in_to_eyewear).setOnClickListener(view -> showDeviceCodeDialog());
         TextView signOutTextView = root.findViewById(R.id.sign_out);
         signOutTextView.setOnClickListener((l) -> {
             AlertDialog dialog = new AlertDialog.Builder(getCurrentActivity(), R.style.AppTheme_Dialog)
