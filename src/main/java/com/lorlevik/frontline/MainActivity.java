@@ -102,7 +102,7 @@ public class MainActivity extends FrontlineActivity{
 			settingsFragment = getFragmentByTagName(SettingsFragment.class.getName());
 			currentFragmentTag = savedInstanceState.getString("currentFragmentTag");
 			scanButton.setVisibility(savedInstanceState.getInt("scanButtonVisibility"));
-			setTitleText(savedInstanceState.getString("title"), true);
+			setTitleText(savedInstanceState.getString("title"), !LibraryFragment.class.getName().equals(currentFragmentTag));
 		} else {
 			libraryFragment = new LibraryFragment();
 			myProceduresFragment = new MyProceduresFragment();

@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** J11: the bottom navigation shows one fragment per tab, with its title and the scan button. */
@@ -49,6 +50,8 @@ public class MainActivityTest {
     public void tabsShowTheirFragmentTitleAndScanButton() {
         main = HomeScreen.start(device, "alice@frontline.test");
         assertHome(main, MyProceduresFragment.class, "My procedures", true);
+        // lifted above the bottom navigation
+        assertTrue(main.findViewById(R.id.scanButton).getBottom() <= main.findViewById(R.id.nav_view).getTop());
 
         HomeScreen.tapTab(device, main, R.id.navigation_library_menu);
         assertHome(main, LibraryFragment.class, null, true);
@@ -82,6 +85,22 @@ public class MainActivityTest {
     public void tabletTurnsFreely() {
         main = HomeScreen.start(device, "alice@frontline.test");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, main.getRequestedOrientation());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void turningATabletKeepsTheTab() {
+        main = HomeScreen.start(device, "alice@frontline.test");
+        HomeScreen.tapTab(device, main, R.id.navigation_library_menu);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        main.recreate();
+        device.settle();
+
+        main = (MainActivity) device.top();
+        assertHome(main, LibraryFragment.class, null, true);
+        HomeScreen.tapTab(device, main, R.id.navigation_settings_menu);
+        assertHome(main, SettingsFragment.class, "Settings", false);
     }
 
     /** One fragment shown, the other two hidden; a null title means the title bar is hidden. */

@@ -78,8 +78,12 @@ public class LibraryTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.procedureFilterIcon).getVisibility());
         assertEquals(View.INVISIBLE, row.findViewById(R.id.procedureGroupTextBox).getVisibility());
 
-        search.setQuery("", false);
+        // the magnifier turned back arrow ends the search
+        View back = search.findViewById(search.getResources().getIdentifier("android:id/search_mag_icon", null, null));
+        assertTrue(back.isClickable());
+        back.performClick();
         device.waitUntil(() -> names(list).size() == 4);
+        assertEquals("", search.getQuery().toString());
     }
 
     @Test

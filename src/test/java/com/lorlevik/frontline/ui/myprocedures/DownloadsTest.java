@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.SystemClock;
+import android.text.format.Formatter;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -86,9 +87,12 @@ public class DownloadsTest {
         RecyclerView list = openDownloads(2);
 
         assertEquals(List.of("#2 Conveyor belt", "alarm panel check"), HomeScreen.texts(list, R.id.downloadsTitle));
-        for (View row : HomeScreen.rows(list)) {
+        for (String url : List.of(alarm, conveyor)) {
+            View row = HomeScreen.row(list, R.id.downloadsTitle, helper().getOfflineProcedure(url).getTitle());
+            long size = helper().getOfflineProcedure(url).getTotalMemory();
+            assertTrue(size > 0);
+            assertEquals(Formatter.formatFileSize(main, size), text(row, R.id.downloadsSubtitle));
             assertEquals(R.drawable.ic_downloaded, icon(row));
-            assertTrue(text(row, R.id.downloadsSubtitle).matches("[0-9.,]+ (B|kB|KB)"));
         }
         HomeScreen.row(list, R.id.downloadsTitle, "alarm panel check").performClick();
 

@@ -39,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** J13: the recents tab shows where the user left each procedure, resumes there and forgets it. */
@@ -192,6 +193,24 @@ public class RecentsTest {
         RecyclerView list = reloadRecents(1);
 
         assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void aTurnedTabletKeepsShowingTheRecents() {
+        main = HomeScreen.start(device, "alice@frontline.test");
+        PlayerCalls.visit(pump, 4, 1, "session-1");
+        reloadRecents(1);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        main.recreate();
+        device.settle();
+        main = (MainActivity) device.top();
+
+        RecyclerView list = HomeScreen.list(main.findViewById(R.id.recents_content_view));
+        device.waitUntil(() -> list.getChildCount() == 1);
+        assertEquals(List.of("Resume step 2 of 4"), HomeScreen.texts(list, R.id.stepCountTextView));
+        assertEquals(View.GONE, emptyView().getVisibility());
     }
 
     /** Back from elsewhere to My procedures, which fetches the recents from the server. */
