@@ -1,6 +1,6 @@
 // Host stand-in for the parts of a device that Robolectric lacks, set up before each app start in
-// the tests and the start command: the device keystore (AndroidKeyStoreProvider) and the shared
-// storage, mounted as on a phone.
+// the tests and the start command: the device keystore (AndroidKeyStoreProvider), the shared
+// storage, mounted as on a phone, and the AR engine behind the player (Engine).
 package host;
 
 import android.os.Environment;
@@ -14,5 +14,6 @@ public final class DevicePlugin implements TestEnvironmentLifecyclePlugin {
     public void onSetupApplicationState() {
         AndroidKeyStoreProvider.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Engine.install();
     }
 }

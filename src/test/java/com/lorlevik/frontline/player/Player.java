@@ -1,0 +1,116 @@
+package com.lorlevik.frontline.player;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.lorlevik.frontline.MainActivity;
+import com.lorlevik.frontline.ProcedurePlayerActivity;
+import com.lorlevik.frontline.R;
+import com.lorlevik.frontline.ui.library.LibraryFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import host.Device;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/** What a user of the player does and sees, for the player's tests. */
+final class Player {
+
+    private static final int PAGER = com.lorlevik.vuforia.dpuc.R.id.step_view_pager;
+
+    private Player() {
+    }
+
+    /** Opens the Library tab and taps the row with this title; returns the player once loaded. */
+    static ProcedurePlayerActivity openFromLibrary(Device device, MainActivity main, String title) {
+        main.findViewById(R.id.navigation_library_menu).performClick();
+        device.waitUntil(() -> libraryRow(main, title) != null);
+        libraryRow(main, title).performClick();
+        ProcedurePlayerActivity player = device.waitFor(ProcedurePlayerActivity.class);
+        device.waitUntil(() -> shown(player, com.lorlevik.vuforia.dpuc.R.id.hero_button));
+        return player;
+    }
+
+    private static View libraryRow(MainActivity main, String title) {
+        RecyclerView list = main.getSupportFragmentManager().findFragmentByTag(LibraryFragment.class.getName())
+                .requireView().findViewById(R.id.expereinceListView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.procedureNameTextBox);
+            if (name != null && title.contentEquals(name.getText())) {
+                return list.getChildAt(i).findViewById(R.id.procedureItemLayout);
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view with this id and lets the app and the engine answer. */
+    static void tap(Device device, Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        device.settle();
+    }
+
+    /** Whether the view with this id is on screen: it and its parents visible. */
+    static boolean shown(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view != null && view.isShown();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The card of the step page in view, once the step pages show. */
+    static View currentStep(Activity player) {
+        ViewPager2 pager = player.findViewById(PAGER);
+        RecyclerView pages = (RecyclerView) pager.getChildAt(0);
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            View page = pages.getChildAt(i);
+            if (pages.getChildAdapterPosition(page) == pager.getCurrentItem()) {
+                return page;
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the step pages show the step with this index label, e.g. "2 of 4". */
+    static View waitForStep(Device device, Activity player, String label) {
+        device.waitUntil(() -> shown(player, PAGER) && currentStep(player) != null
+                && label.equals(text(currentStep(player), com.lorlevik.vuforia.dpuc.R.id.card_index_label)));
+        return currentStep(player);
+    }
+
+    /** The dialog in front, once one with this text shows. */
+    static Dialog waitForDialog(Device device, String text) {
+        device.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && !find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                        v -> v instanceof TextView && text.contentEquals(((TextView) v).getText())).isEmpty());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The views under the root that match, in tree order. */
+    static List<View> find(View root, Predicate<View> match) {
+        List<View> found = new ArrayList<>();
+        collect(root, match, found);
+        return found;
+    }
+
+    private static void collect(View view, Predicate<View> match, List<View> found) {
+        if (match.test(view)) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), match, found);
+            }
+        }
+    }
+}
