@@ -2,13 +2,16 @@ package com.lorlevik.frontline.player;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.lorlevik.frontline.LoginActivity;
 import com.lorlevik.frontline.MainActivity;
 import com.lorlevik.frontline.ProcedurePlayerActivity;
 import com.lorlevik.frontline.R;
@@ -19,6 +22,9 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import host.Device;
+import server.StubServer;
+
+import io.getstream.photoview.PhotoView;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -28,6 +34,22 @@ final class Player {
     private static final int PAGER = com.lorlevik.vuforia.dpuc.R.id.step_view_pager;
 
     private Player() {
+    }
+
+    /**
+     * Starts the app signed in as this user of one organisation: through the browser sign-in, or
+     * straight to the home screen when an earlier test of the class left the app signed in.
+     */
+    static MainActivity start(Device device, String email) {
+        StubServer.setSignInUser(email);
+        device.startApp();
+        device.waitUntil(() -> device.top() instanceof LoginActivity || device.top() instanceof MainActivity);
+        if (device.top() instanceof LoginActivity) {
+            Button signIn = device.top().findViewById(R.id.button);
+            device.waitUntil(signIn::isEnabled);
+            signIn.performClick();
+        }
+        return device.waitFor(MainActivity.class);
     }
 
     /** Opens the Library tab and taps the row with this title; returns the player once loaded. */
@@ -79,6 +101,11 @@ final class Player {
             }
         }
         return null;
+    }
+
+    /** The zoomable images under the view that show a loaded picture. */
+    static List<View> loadedImages(View root) {
+        return find(root, v -> v instanceof PhotoView && ((PhotoView) v).getDrawable() instanceof BitmapDrawable);
     }
 
     /** Waits until the step pages show the step with this index label, e.g. "2 of 4". */
