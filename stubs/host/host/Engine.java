@@ -237,18 +237,17 @@ public final class Engine implements UnityPlayer.MessageReceiver {
         ProcedureAtomAndroidUX atom = experience.atom;
         switch (method) {
             case "SetPreviewMode":
+                // The first answer of a session decides its mode; later ones, such as the record
+                // request that follows a preview request, change nothing until the session ends.
                 Log.i(LOG_TAG, "SetPreviewMode " + message);
                 if (message.isEmpty()) {
                     experience.pendingStep = null;
                     return true;
                 }
-                String sessionId = Boolean.parseBoolean(message) ? "preview"
-                        : experience.executionSessionId == null || experience.executionSessionId.equals("preview")
-                        ? UUID.randomUUID().toString() : experience.executionSessionId;
-                if (!sessionId.equals(experience.executionSessionId)) {
-                    experience.executionSessionId = sessionId;
-                    atom.onExecutionSessionId(sessionId);
-                    if (!sessionId.equals("preview")) {
+                if (experience.executionSessionId == null) {
+                    experience.executionSessionId = Boolean.parseBoolean(message) ? "preview" : UUID.randomUUID().toString();
+                    atom.onExecutionSessionId(experience.executionSessionId);
+                    if (!experience.executionSessionId.equals("preview")) {
                         atom.onProcedureStartEventFired(now());
                     }
                 }

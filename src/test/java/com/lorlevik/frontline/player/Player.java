@@ -3,6 +3,7 @@ package com.lorlevik.frontline.player;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -15,10 +16,15 @@ import com.lorlevik.frontline.LoginActivity;
 import com.lorlevik.frontline.MainActivity;
 import com.lorlevik.frontline.ProcedurePlayerActivity;
 import com.lorlevik.frontline.R;
+import com.lorlevik.frontline.service.HeaderProvider;
 import com.lorlevik.frontline.ui.library.LibraryFragment;
+import com.lorlevik.vuforia.dpuc.util.CancellationToken;
+import com.lorlevik.vuforia.dpuc.util.DPUtilities;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.function.Predicate;
 
 import host.Device;
@@ -26,6 +32,9 @@ import server.StubServer;
 
 import io.getstream.photoview.PhotoView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** What a user of the player does and sees, for the player's tests. */
@@ -41,13 +50,25 @@ final class Player {
      * straight to the home screen when an earlier test of the class left the app signed in.
      */
     static MainActivity start(Device device, String email) {
+        return start(device, email, null);
+    }
+
+    /** As above, choosing the organisation with this name when the sign-in asks for one. */
+    static MainActivity start(Device device, String email, String organisation) {
         StubServer.setSignInUser(email);
         device.startApp();
         device.waitUntil(() -> device.top() instanceof LoginActivity || device.top() instanceof MainActivity);
-        if (device.top() instanceof LoginActivity) {
+        boolean signingIn = device.top() instanceof LoginActivity;
+        if (signingIn) {
             Button signIn = device.top().findViewById(R.id.button);
             device.waitUntil(signIn::isEnabled);
             signIn.performClick();
+        }
+        if (signingIn && organisation != null) {
+            Dialog orgs = waitForDialog(device, organisation);
+            find(orgs.getWindow().getDecorView(), v -> v.getId() == R.id.row_item
+                    && organisation.contentEquals(((TextView) v.findViewById(R.id.org_name)).getText())).get(0).performClick();
+            orgs.findViewById(R.id.org_done).performClick();
         }
         return device.waitFor(MainActivity.class);
     }
@@ -76,8 +97,41 @@ final class Player {
 
     /** Taps the view with this id and lets the app and the engine answer. */
     static void tap(Device device, Activity activity, int id) {
-        activity.findViewById(id).performClick();
+        tap(device, activity.findViewById(id));
+    }
+
+    /** Taps the view, which must be on screen and enabled, as a user would. */
+    static void tap(Device device, View view) {
+        if (!view.isShown() || !view.isEnabled()) {
+            throw new AssertionError("Not tappable: " + view);
+        }
+        view.performClick();
         device.settle();
+    }
+
+    /**
+     * The entry the server holds for this experience in a list of the organisation's "mystuff"
+     * (lastvisited, bookmarks), or null; read with the app's request headers.
+     */
+    static JSONObject serverEntry(Device device, String orgId, String list, String experienceUrl) throws Exception {
+        CompletableFuture<String> answer = CompletableFuture.supplyAsync(() -> {
+            try {
+                return DPUtilities.getAsUtf8String(RuntimeEnvironment.getApplication(),
+                        Uri.parse("https://" + StubServer.API_HOST + "/mystuff/" + orgId + "/" + list),
+                        HeaderProvider.getInstance(), CancellationToken.newToken(),
+                        (connection, token) -> DPUtilities.setForceRefresh(connection));
+            } catch (Exception e) {
+                throw new CompletionException(e);
+            }
+        });
+        device.waitUntil(answer::isDone);
+        JSONArray items = new JSONObject(answer.get()).getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) {
+            if (items.getJSONObject(i).getString("url").equals(experienceUrl)) {
+                return items.getJSONObject(i);
+            }
+        }
+        return null;
     }
 
     /** Whether the view with this id is on screen: it and its parents visible. */
@@ -118,9 +172,19 @@ final class Player {
     /** The dialog in front, once one with this text shows. */
     static Dialog waitForDialog(Device device, String text) {
         device.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && !find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
-                        v -> v instanceof TextView && text.contentEquals(((TextView) v).getText())).isEmpty());
+                && !withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).isEmpty());
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps the button of the dialog in front that shows this text. */
+    static void press(Device device, Dialog dialog, String button) {
+        withText(dialog.getWindow().getDecorView(), button).get(0).performClick();
+        device.settle();
+    }
+
+    /** The text views under the root that show this text. */
+    static List<View> withText(View root, String text) {
+        return find(root, v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText()));
     }
 
     /** The views under the root that match, in tree order. */
