@@ -77,13 +77,13 @@ final class Player {
     static ProcedurePlayerActivity openFromLibrary(Device device, MainActivity main, String title) {
         main.findViewById(R.id.navigation_library_menu).performClick();
         device.waitUntil(() -> libraryRow(main, title) != null);
-        libraryRow(main, title).performClick();
+        tap(device, libraryRow(main, title));
         ProcedurePlayerActivity player = device.waitFor(ProcedurePlayerActivity.class);
         device.waitUntil(() -> shown(player, com.lorlevik.vuforia.dpuc.R.id.hero_button));
         return player;
     }
 
-    private static View libraryRow(MainActivity main, String title) {
+    static View libraryRow(MainActivity main, String title) {
         RecyclerView list = main.getSupportFragmentManager().findFragmentByTag(LibraryFragment.class.getName())
                 .requireView().findViewById(R.id.expereinceListView);
         for (int i = 0; i < list.getChildCount(); i++) {
