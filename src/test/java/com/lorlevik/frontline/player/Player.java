@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** What a user of the player does and sees, for the player's tests. */
-final class Player {
+public final class Player {
 
     private static final int PAGER = com.lorlevik.vuforia.dpuc.R.id.step_view_pager;
 
@@ -49,12 +49,12 @@ final class Player {
      * Starts the app signed in as this user of one organisation: through the browser sign-in, or
      * straight to the home screen when an earlier test of the class left the app signed in.
      */
-    static MainActivity start(Device device, String email) {
+    public static MainActivity start(Device device, String email) {
         return start(device, email, null);
     }
 
     /** As above, choosing the organisation with this name when the sign-in asks for one. */
-    static MainActivity start(Device device, String email, String organisation) {
+    public static MainActivity start(Device device, String email, String organisation) {
         StubServer.setSignInUser(email);
         device.startApp();
         device.waitUntil(() -> device.top() instanceof LoginActivity || device.top() instanceof MainActivity);
@@ -74,7 +74,7 @@ final class Player {
     }
 
     /** Opens the Library tab and taps the row with this title; returns the player once loaded. */
-    static ProcedurePlayerActivity openFromLibrary(Device device, MainActivity main, String title) {
+    public static ProcedurePlayerActivity openFromLibrary(Device device, MainActivity main, String title) {
         main.findViewById(R.id.navigation_library_menu).performClick();
         device.waitUntil(() -> libraryRow(main, title) != null);
         tap(device, libraryRow(main, title));
@@ -83,7 +83,7 @@ final class Player {
         return player;
     }
 
-    static View libraryRow(MainActivity main, String title) {
+    public static View libraryRow(MainActivity main, String title) {
         RecyclerView list = main.getSupportFragmentManager().findFragmentByTag(LibraryFragment.class.getName())
                 .requireView().findViewById(R.id.expereinceListView);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -96,12 +96,12 @@ final class Player {
     }
 
     /** Taps the view with this id and lets the app and the engine answer. */
-    static void tap(Device device, Activity activity, int id) {
+    public static void tap(Device device, Activity activity, int id) {
         tap(device, activity.findViewById(id));
     }
 
     /** Taps the view, which must be on screen and enabled, as a user would. */
-    static void tap(Device device, View view) {
+    public static void tap(Device device, View view) {
         if (!view.isShown() || !view.isEnabled()) {
             throw new AssertionError("Not tappable: " + view);
         }
@@ -113,7 +113,7 @@ final class Player {
      * The entry the server holds for this experience in a list of the organisation's "mystuff"
      * (lastvisited, bookmarks), or null; read with the app's request headers.
      */
-    static JSONObject serverEntry(Device device, String orgId, String list, String experienceUrl) throws Exception {
+    public static JSONObject serverEntry(Device device, String orgId, String list, String experienceUrl) throws Exception {
         CompletableFuture<String> answer = CompletableFuture.supplyAsync(() -> {
             try {
                 return DPUtilities.getAsUtf8String(RuntimeEnvironment.getApplication(),
@@ -135,17 +135,17 @@ final class Player {
     }
 
     /** Whether the view with this id is on screen: it and its parents visible. */
-    static boolean shown(Activity activity, int id) {
+    public static boolean shown(Activity activity, int id) {
         View view = activity.findViewById(id);
         return view != null && view.isShown();
     }
 
-    static String text(View root, int id) {
+    public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The card of the step page in view, once the step pages show. */
-    static View currentStep(Activity player) {
+    public static View currentStep(Activity player) {
         ViewPager2 pager = player.findViewById(PAGER);
         RecyclerView pages = (RecyclerView) pager.getChildAt(0);
         for (int i = 0; i < pages.getChildCount(); i++) {
@@ -158,37 +158,37 @@ final class Player {
     }
 
     /** The zoomable images under the view that show a loaded picture. */
-    static List<View> loadedImages(View root) {
+    public static List<View> loadedImages(View root) {
         return find(root, v -> v instanceof PhotoView && ((PhotoView) v).getDrawable() instanceof BitmapDrawable);
     }
 
     /** Waits until the step pages show the step with this index label, e.g. "2 of 4". */
-    static View waitForStep(Device device, Activity player, String label) {
+    public static View waitForStep(Device device, Activity player, String label) {
         device.waitUntil(() -> shown(player, PAGER) && currentStep(player) != null
                 && label.equals(text(currentStep(player), com.lorlevik.vuforia.dpuc.R.id.card_index_label)));
         return currentStep(player);
     }
 
     /** The dialog in front, once one with this text shows. */
-    static Dialog waitForDialog(Device device, String text) {
+    public static Dialog waitForDialog(Device device, String text) {
         device.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && !withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).isEmpty());
         return ShadowDialog.getLatestDialog();
     }
 
     /** Taps the button of the dialog in front that shows this text. */
-    static void press(Device device, Dialog dialog, String button) {
+    public static void press(Device device, Dialog dialog, String button) {
         withText(dialog.getWindow().getDecorView(), button).get(0).performClick();
         device.settle();
     }
 
     /** The text views under the root that show this text. */
-    static List<View> withText(View root, String text) {
+    public static List<View> withText(View root, String text) {
         return find(root, v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText()));
     }
 
     /** The views under the root that match, in tree order. */
-    static List<View> find(View root, Predicate<View> match) {
+    public static List<View> find(View root, Predicate<View> match) {
         List<View> found = new ArrayList<>();
         collect(root, match, found);
         return found;
