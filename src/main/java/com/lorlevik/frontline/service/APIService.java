@@ -148,7 +148,8 @@ public class APIService {
     }
 
     public DPCompletableFuture<URLConnection> doHeadRequest(String urlString, boolean forceRefresh, Object[] eTagAndLastModified, Executor executor) {
-        return executeRequest(RequestMethod.HEAD, urlString, forceRefresh, (u, c) -> updateETagAndLastModified(eTagAndLastModified, u), executor);
+        return executeRequest(RequestMethod.HEAD, urlString, forceRefresh, (u, c) -> updateETagAndLastModified(eTagAndLastModified, u), executor)
+                .thenApply(connection -> asSupplier(() -> DPUtilities.throwOnNonSuccessResponse(connection)).get());
     }
 
     private DPCompletableFuture<URLConnection> doDeleteRequest(String urlString, String payload, Executor executor) {
