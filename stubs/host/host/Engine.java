@@ -69,14 +69,15 @@ public final class Engine implements UnityPlayer.MessageReceiver {
     /** One loaded experience and the state the engine keeps for its procedure. */
     private static final class Experience {
         final String uri;
-        ProcedureAtomAndroidUX atom;
-        /** null while no mode is chosen, "preview", or the id of a recorded session. */
+        final ProcedureAtomAndroidUX atom;
+        /** null while no mode is chosen, then "preview" or the id of a recorded session. */
         String executionSessionId;
         /** A step asked for before a mode was chosen, shown once it is. */
         Integer pendingStep;
 
-        Experience(String uri) {
+        Experience(String uri, ProcedureAtomAndroidUX atom) {
             this.uri = uri;
+            this.atom = atom;
         }
     }
 
@@ -95,13 +96,8 @@ public final class Engine implements UnityPlayer.MessageReceiver {
         if (engine == null) {
             return null;
         }
-        synchronized (engine.experiences) {
-            ProcedureAtomAndroidUX atom = null;
-            for (Experience experience : engine.experiences.values()) {
-                atom = experience.atom != null ? experience.atom : atom;
-            }
-            return atom;
-        }
+        Experience last = engine.lastExperience();
+        return last != null ? last.atom : null;
     }
 
     @Override
@@ -140,7 +136,7 @@ public final class Engine implements UnityPlayer.MessageReceiver {
             }
         } else if (gameObject.equals(PROCEDURE_BRIDGE)) {
             Experience experience = lastExperience();
-            if (experience != null && experience.atom != null && onProcedureMessage(experience, method, message)) {
+            if (experience != null && onProcedureMessage(experience, method, message)) {
                 return;
             }
         }
@@ -183,10 +179,9 @@ public final class Engine implements UnityPlayer.MessageReceiver {
             return;
         }
         JSONObject metadata = experienceJson.optJSONObject("metadata");
-        Experience experience = new Experience(uri);
-        experience.atom = new ProcedureAtomAndroidUX(uri, PROCEDURE_BRIDGE,
+        Experience experience = new Experience(uri, new ProcedureAtomAndroidUX(uri, PROCEDURE_BRIDGE,
                 metadata != null ? string(metadata, "title") : null,
-                launchArgs.optBoolean("ProcedureAtom.AdvancedMenuOptions"), launchArgs.toString());
+                launchArgs.optBoolean("ProcedureAtom.AdvancedMenuOptions"), launchArgs.toString()));
         synchronized (experiences) {
             experiences.put(uri, experience);
         }
@@ -205,12 +200,13 @@ public final class Engine implements UnityPlayer.MessageReceiver {
         String lastVisitPublishDate = options.get("ProcedureAtom.ProcedurePublishDateLastVisit");
         boolean changed = lastVisitPublishDate != null && procedure.publishDate != null
                 && !lastVisitPublishDate.equals(DPUtilities.getISO8601DateFormat().format(procedure.publishDate));
-        experience.atom.initializeWithProcedureData(procedure, initialStep, changed, UUID.randomUUID().toString(), null);
+        // A resumed session is known before the procedure is shown, so the overview shows it.
         String executionSessionId = options.get("ProcedureAtom.ExecutionSessionId");
         if (executionSessionId != null) {
             experience.executionSessionId = executionSessionId;
             experience.atom.onExecutionSessionId(executionSessionId);
         }
+        experience.atom.initializeWithProcedureData(procedure, initialStep, changed, UUID.randomUUID().toString(), null);
     }
 
     private void unload(String uri) throws Exception {

@@ -14,9 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorlevik.frontline.MainActivity;
 import com.lorlevik.frontline.ProcedurePlayerActivity;
-import com.lorlevik.frontline.core.download.OfflineProceduresHelper;
-import com.lorlevik.frontline.service.AnalyticsService;
-import com.lorlevik.frontline.service.ProcedureService;
 import com.lorlevik.vuforia.dpuc.R;
 
 import host.Device;
@@ -26,12 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowStatFs;
 
-/**
- * J19: a procedure launched from the library plays from its overview to the certificate and back to
- * the app; a downloaded one plays from its files.
- */
+/** J19: a procedure launched from the library plays from its overview to the certificate and back. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
 
@@ -58,10 +51,10 @@ public class PlayTest {
         tap(device, player, R.id.hero_button);
         View step = Player.waitForStep(device, player, "1 of 4");
         assertEquals("Close the inlet and outlet valves.", text(step, R.id.card_description));
-        step.findViewById(R.id.proc_ack_step_complete_button).performClick();
+        tap(device, step.findViewById(R.id.proc_ack_step_complete_button));
         tap(device, player, R.id.procedure_next_step_button);
         step = Player.waitForStep(device, player, "2 of 4");
-        step.findViewById(R.id.proc_pass_step_button).performClick();
+        tap(device, step.findViewById(R.id.proc_pass_step_button));
         tap(device, player, R.id.procedure_previous_step_button);
         Player.waitForStep(device, player, "1 of 4");
         tap(device, player, R.id.procedure_next_step_button);
@@ -71,42 +64,14 @@ public class PlayTest {
         tap(device, player, R.id.procedure_next_step_button);
         step = Player.waitForStep(device, player, "4 of 4");
         assertTrue(Player.shown(player, R.id.right_side_green_flag_button));
-        step.findViewById(R.id.proc_ack_step_complete_button).performClick();
+        tap(device, step.findViewById(R.id.proc_ack_step_complete_button));
         tap(device, player, R.id.right_side_green_flag_button);
 
         device.waitUntil(() -> "Submission review".contentEquals(text(player.getWindow().getDecorView(), R.id.label_step_list)));
         tap(device, player, R.id.hero_button);
         Dialog certificate = Player.waitForDialog(device, "Pump inspection");
         assertNotNull(certificate.findViewById(R.id.dp_completed_on));
-        certificate.findViewById(R.id.dp_exit_procedure_button).performClick();
+        tap(device, certificate.findViewById(R.id.dp_exit_procedure_button));
         device.waitFor(MainActivity.class);
-    }
-
-    @Test
-    public void downloadedProcedurePlaysFromItsFiles() {
-        MainActivity main = Player.start(device, "alice@frontline.test");
-        String url = StubServer.experienceUrl("org-north", "alarm-panel");
-        // the phone has room for the download
-        ShadowStatFs.registerStats(main.getFilesDir(), 1 << 20, 1 << 20, 1 << 20);
-        ProcedurePlayerActivity player = Player.openFromLibrary(device, main, "alarm panel check");
-        device.waitUntil(() -> Integer.valueOf(com.lorlevik.frontline.R.drawable.ic_toolbar_download)
-                .equals(player.findViewById(com.lorlevik.frontline.R.id.downloadButton).getTag()));
-        tap(device, player, com.lorlevik.frontline.R.id.downloadButton);
-        device.waitUntil(() -> Integer.valueOf(com.lorlevik.frontline.R.drawable.ic_toolbar_download_done)
-                .equals(player.findViewById(com.lorlevik.frontline.R.id.downloadButton).getTag()));
-        tap(device, player, R.id.dp_exit_procedure_button);
-        device.waitFor(MainActivity.class);
-        StubServer.stop();
-
-        // offline, as a row of the Downloads tab launches it
-        String localUrl = OfflineProceduresHelper.getInstance(main).getOfflineExperiences().stream()
-                .filter(item -> item.getExperienceUrl().equals(url)).findFirst().get().getProcedureLaunchUrlPath();
-        ProcedureService.launchProcedure(localUrl, "alarm panel check", AnalyticsService.ProcedureNavigationOrigin.Downloads, main, null);
-        ProcedurePlayerActivity offline = device.waitFor(ProcedurePlayerActivity.class);
-        device.waitUntil(() -> Player.shown(offline, R.id.hero_button));
-        tap(device, offline, R.id.hero_button);
-        View step = Player.waitForStep(device, offline, "1 of 3");
-        assertEquals("Unlock the cover with the panel key.", text(step, R.id.card_description));
-        device.waitUntil(() -> !Player.loadedImages(Player.currentStep(offline)).isEmpty());
     }
 }

@@ -61,7 +61,7 @@ public class ToolbarTest {
         assertNull(Player.serverEntry(device, "org-north", "bookmarks", url));
 
         tap(device, player, com.lorlevik.vuforia.dpuc.R.id.hero_button);
-        Player.waitForStep(device, player, "1 of 4").findViewById(com.lorlevik.vuforia.dpuc.R.id.proc_ack_step_complete_button).performClick();
+        tap(device, Player.waitForStep(device, player, "1 of 4").findViewById(com.lorlevik.vuforia.dpuc.R.id.proc_ack_step_complete_button));
         tap(device, player, com.lorlevik.vuforia.dpuc.R.id.procedure_next_step_button);
         Player.waitForStep(device, player, "2 of 4");
         device.waitUntil(() -> recentStep(url) == 1);
