@@ -1,7 +1,7 @@
 // Host stand-in for the parts of a device that Robolectric lacks, set up before each app start in
-// the tests and the start command: the device keystore (AndroidKeyStoreProvider) and the shared
-// storage, mounted as on a phone. The stand-in servers are up before the phone starts, so that the
-// JVM's TLS trusts their certificate from its first connection.
+// the tests and the start command: the device keystore (AndroidKeyStoreProvider), the shared
+// storage, mounted as on a phone, and the log buffer (LogBuffer). The stand-in servers are up
+// before the phone starts, so that the JVM's TLS trusts their certificate from its first connection.
 package host;
 
 import android.os.Environment;
@@ -18,5 +18,6 @@ public final class DevicePlugin implements TestEnvironmentLifecyclePlugin {
         StubServer.start();
         AndroidKeyStoreProvider.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        LogBuffer.install();
     }
 }
