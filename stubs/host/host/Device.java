@@ -4,7 +4,10 @@
 // the caller; the system's permission dialog, answered as the user chooses; and the browser
 // (Browser), whose pages the stand-in servers answer; and the phone's network connection, which can
 // be turned off and on. What leaves the phone's apps (settings, share sheets) is kept in `outside`.
-// The tests and the start command drive the app through it.
+// At each start it also puts on the phone what Robolectric leaves out: Play services
+// (ShadowGoogleSignatureVerifier), the media store (MediaStoreProvider), the public folders on the
+// shared storage and free space on the app's storage. The tests and the start command drive the
+// app through it.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +21,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -36,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 public final class Device {
 
@@ -73,6 +79,12 @@ public final class Device {
 
     public Device() {
         Browser.install(context);
+        ShadowGoogleSignatureVerifier.install(context);
+        MediaStoreProvider.install();
+        // the public folders (Documents, ...) lie on the shared storage, as on a phone
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        // the app's storage: 32 GiB, half of it free
+        ShadowStatFs.registerStats(context.getDataDir(), 8 * 1024 * 1024, 4 * 1024 * 1024, 4 * 1024 * 1024);
     }
 
     /** Taps the app's icon: starts the manifest's launcher activity. */
@@ -229,6 +241,8 @@ public final class Device {
             pause(below);
         }
         Task task = new Task(Robolectric.buildActivity(type, intent.setComponent(component)), caller, requestCode, intent);
+        // the first activity of the app's task is its root (a link opened while the app is not running)
+        shadowOf(task.activity()).setIsTaskRoot(topActivityTask() == null);
         tasks.add(task);
         task.controller.setup();
         if (below != null && below.controller != null && !below.activity().isFinishing()) {
