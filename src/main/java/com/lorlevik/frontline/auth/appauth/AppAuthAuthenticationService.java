@@ -496,6 +496,7 @@ public class AppAuthAuthenticationService implements AuthenticationServiceProvid
         if (authStateManager != null) {
             authStateManager.replace(new AuthState(serviceConfiguration));
             initializeClient();
+            resetAuthIntentLatch(); // no sign-in is under way, so deep links are handled again
         }
 
     }
