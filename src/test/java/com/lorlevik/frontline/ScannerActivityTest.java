@@ -1,0 +1,60 @@
+package com.lorlevik.frontline;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import host.Device;
+import host.ShadowBarcodeDetector;
+import server.StubServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J25: a code held to the camera: a procedure link opens the found dialog, other text is refused. */
+@RunWith(RobolectricTestRunner.class)
+public class ScannerActivityTest {
+
+    private Device device;
+
+    @Before
+    public void setUp() {
+        StubServer.start();
+        StubServer.reset();
+        device = new Device();
+    }
+
+    @Test
+    public void procedureCodeOpensFoundDialogAndOtherTextIsRefused() {
+        MainActivity main = SignedInApp.start(device, "alice@frontline.test");
+        main.findViewById(R.id.scanButton).performClick();
+        ScannerActivity scanner = device.waitFor(ScannerActivity.class);
+        // the app says why it needs the camera, then the system asks
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.settle();
+
+        ShadowBarcodeDetector.showCode("https://vantage.vuforia.com/command/view-procedure?url="
+                + Uri.encode(StubServer.experienceUrl("org-north", "pump-inspection")));
+        device.settle();
+        DialogFragment found = (DialogFragment) scanner.getSupportFragmentManager().findFragmentByTag("procedureFoundFragment");
+        TextView name = found.requireDialog().findViewById(R.id.procedureNameTextView);
+        device.waitUntil(() -> "Pump inspection".contentEquals(name.getText()));
+        found.requireDialog().findViewById(R.id.cancel_button).performClick();
+        device.settle();
+        assertEquals(View.VISIBLE, scanner.findViewById(R.id.scanHintTextView).getVisibility());
+
+        ShadowBarcodeDetector.showCode("Pump room 2");
+        device.settle();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("This QR code is not valid.", message.getText().toString());
+    }
+}
