@@ -42,17 +42,18 @@ public class ShadowBarcodeDetector {
     /** A code is held in front of the camera: the running detector decodes it and hands it on. */
     public static void showCode(String text) {
         final BarcodeDetector detector;
+        final int frameId;
         synchronized (ShadowBarcodeDetector.class) {
             if (detectors.isEmpty()) {
                 throw new IllegalStateException("No barcode detector is running");
             }
             detector = detectors.get(detectors.size() - 1);
-            frames++;
+            frameId = ++frames;
         }
         ShadowBarcodeDetector shadow = Shadow.extract(detector);
         Frame frame = new Frame.Builder()
                 .setImageData(ByteBuffer.allocate(16 * 16 * 3 / 2), 16, 16, ImageFormat.NV21)
-                .setId(frames)
+                .setId(frameId)
                 .build();
         Thread frameThread = new Thread(() -> {
             synchronized (shadow) {
