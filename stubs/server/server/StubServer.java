@@ -11,10 +11,13 @@ import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
@@ -32,7 +35,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for the servers the app talks to: one HTTPS server on 127.0.0.1 port 443 answering
+ * Stand-in for the servers the app talks to: one HTTPS server on 127.0.0.1 (or the address in the
+ * stub.server.address property, one per test fork) port 443 answering
  * for the API host (api.frontline.test: content API in {@link Content}, device-code sign-in in
  * {@link SignIn}) and the sign-in host (frontlinetest.b2clogin.com: the browser sign-in in
  * {@link SignIn}). Its data is under stubs/data; its state lives in memory and reset() restores
@@ -41,7 +45,7 @@ import javax.net.ssl.SSLContext;
  * <p>
  * A JVM that reaches it needs these properties (paths relative to the project folder):
  * <pre>
- *   -Djdk.net.hosts.file=stubs/server/hosts
+ *   -Djdk.net.hosts.file=stubs/server/hosts-1
  *   -Djavax.net.ssl.trustStore=target/stub-trust.p12
  *   -Djavax.net.ssl.trustStorePassword=changeit
  *   -Djavax.net.ssl.trustStoreType=PKCS12
@@ -100,7 +104,8 @@ public final class StubServer {
             makeKeyStores();
             content = new Content(DATA_DIR);
             signIn = new SignIn(content);
-            HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+            InetAddress address = InetAddress.getByName(System.getProperty("stub.server.address", "127.0.0.1"));
+            HttpsServer s = HttpsServer.create(new InetSocketAddress(address, 443), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(serverSslContext()));
             s.createContext("/", StubServer::handle);
             executor = Executors.newCachedThreadPool(r -> {
@@ -297,6 +302,14 @@ public final class StubServer {
 
     private static void makeKeyStores() throws IOException, InterruptedException {
         Files.createDirectories(KEY_STORE.getParent());
+        // Test forks start at the same time: one makes the stores, the others wait for them.
+        try (FileChannel lock = FileChannel.open(KEY_STORE.resolveSibling("stub-server.lock"),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE); FileLock held = lock.lock()) {
+            makeKeyStoresOnce();
+        }
+    }
+
+    private static void makeKeyStoresOnce() throws IOException, InterruptedException {
         if (!Files.exists(KEY_STORE)) {
             Files.deleteIfExists(TRUST_STORE);
             keytool("-genkeypair", "-alias", "stub-server", "-keyalg", "RSA", "-keysize", "2048",

@@ -85,9 +85,6 @@ public final class URLService {
         if (uri == null) {
             return null;
         }
-        if (HTTP_SCHEME.equals(uri.getScheme())) {
-            uri = uri.buildUpon().scheme(HTTPS_SCHEME).build();
-        }
         if (uri.toString().startsWith(UNIVERSAL_VUFORIA_VIEW_LINK)) {
             uri = convertUniversalLinkToUseFrontlinePrefix(uri, UNIVERSAL_VUFORIA_VIEW_LINK);
         } else if (uri.toString().startsWith(UNIVERSAL_VUFORIA_VANTAGE_LINK)) {

@@ -38,13 +38,18 @@ public class URLServiceTest {
     }
 
     @Test
-    public void universalLinkOverHttpOrHttpsGivesCommandAndProcedure() {
-        for (String scheme : new String[] {"https", "http"}) {
-            URLService.AppLinkCommandAndData link = urlService.parseDeepLinkUri(
-                    scheme + "://vantage.vuforia.com/command/view-procedure?url=" + Uri.encode(PROCEDURE), null);
-            assertEquals(URLService.AppLinkCommand.viewProcedure, link.getCommand());
-            assertEquals(PROCEDURE, link.getData());
-        }
+    public void universalLinkGivesCommandAndProcedure() {
+        URLService.AppLinkCommandAndData link = urlService.parseDeepLinkUri(
+                "https://vantage.vuforia.com/command/view-procedure?url=" + Uri.encode(PROCEDURE), null);
+        assertEquals(URLService.AppLinkCommand.viewProcedure, link.getCommand());
+        assertEquals(PROCEDURE, link.getData());
+    }
+
+    @Test
+    public void plainWebAddressIsReadAsAnExperienceOverHttps() {
+        URLService.AppLinkCommandAndData link = urlService.parseDeepLinkUri(PROCEDURE.replace("https:", "http:"), null);
+        assertEquals(URLService.AppLinkCommand.viewExperience, link.getCommand());
+        assertEquals(PROCEDURE, link.getData());
     }
 
     @Test
