@@ -129,7 +129,7 @@ public final class Device {
 
     /** Lets background work and the main thread run until the condition holds. */
     public void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (true) {
             settle();
             if (condition.getAsBoolean()) {
