@@ -38,8 +38,8 @@ public class DeviceCodeCancelTest {
         DeviceCodeFlowActivity codeScreen = CompanionSignIn.showCode(device);
         codeScreen.findViewById(R.id.button_cancel).performClick();
         LoginActivity login = device.waitFor(LoginActivity.class);
-        device.waitUntil(() -> login.findViewById(R.id.btn_sign_in_companion_app).isEnabled());
-        assertTrue(login.findViewById(R.id.button).isEnabled());
+        device.waitUntil(() -> login.findViewById(R.id.button).isEnabled());
+        assertTrue(login.findViewById(R.id.btn_sign_in_companion_app).isEnabled());
         assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "token.dat").exists());
     }
 }

@@ -51,8 +51,9 @@ public class RestoreRevokedSessionTest {
         Thread.sleep(Math.max(0, signedIn + LIFETIME * 1000 + 500 - System.currentTimeMillis()));
         device.startApp();
         LoginActivity login = device.waitFor(LoginActivity.class);
-        device.waitUntil(() -> login.findViewById(R.id.btn_sign_in_companion_app).isEnabled());
-        assertTrue(login.findViewById(R.id.button).isEnabled());
+        // the companion button starts enabled (onCreate disables only the other), so wait on this one
+        device.waitUntil(() -> login.findViewById(R.id.button).isEnabled());
+        assertTrue(login.findViewById(R.id.btn_sign_in_companion_app).isEnabled());
         device.top(LoginActivity.class);
     }
 }
