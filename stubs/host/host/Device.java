@@ -2,8 +2,9 @@
 // told to: the activity manager that starts each activity the app asks for (in this app or, through
 // its intent filters, from a link), pauses and resumes the ones below, and hands results back to
 // the caller; the system's permission dialog, answered as the user chooses; and the browser
-// (Browser), whose pages the stand-in servers answer. What leaves the phone's apps (settings, share
-// sheets) is kept in `outside`. The tests and the start command drive the app through it.
+// (Browser), whose pages the stand-in servers answer; and the phone's network connection, which can
+// be turned off and on. What leaves the phone's apps (settings, share sheets) is kept in `outside`.
+// The tests and the start command drive the app through it.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -22,6 +25,7 @@ import androidx.test.runner.lifecycle.Stage;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,6 +48,9 @@ public final class Device {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Task> tasks = new ArrayList<>();
+    private final ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+    /** The phone's network while it is on. */
+    private final NetworkInfo network = connectivity.getActiveNetworkInfo();
 
     /** One activity on the back stack; controller is null for a page open in the browser. */
     private static final class Task {
@@ -51,7 +58,6 @@ public final class Device {
         final Task caller;
         final int requestCode;
         final Intent intent;
-        ShadowActivity.PermissionsRequest answered;
 
         Task(ActivityController<? extends Activity> controller, Task caller, int requestCode, Intent intent) {
             this.controller = controller;
@@ -136,6 +142,17 @@ public final class Device {
         return type.cast(top());
     }
 
+    /**
+     * Turns the phone's network off (no active network, as in airplane mode) or back on, and
+     * broadcasts the connectivity change to the apps, as the system does.
+     */
+    public void setNetworkOn(boolean on) {
+        shadowOf(connectivity).setActiveNetworkInfo(on ? network : null);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
+        settle();
+    }
+
     /** The back button. */
     public void pressBack() {
         Task top = tasks.get(tasks.size() - 1);
@@ -149,17 +166,6 @@ public final class Device {
 
     /** One round over the stack; true when something changed. */
     private boolean step() {
-        for (Task task : new ArrayList<>(tasks)) {
-            if (task.controller == null) {
-                continue;
-            }
-            ShadowActivity.PermissionsRequest request = shadowOf(task.activity()).getLastRequestedPermission();
-            if (request != null && request != task.answered) {
-                task.answered = request;
-                answerPermissions(task, request);
-                return true;
-            }
-        }
         // Robolectric keeps one list of started activities for the whole app: the activity in
         // front is taken to be the one that asked.
         Task front = topActivityTask();
@@ -167,7 +173,11 @@ public final class Device {
                 : shadowOf(front.activity()).getNextStartedActivityForResult();
         if (started != null) {
             shadowOf(front.activity()).getNextStartedActivity();
-            start(front, started.requestCode, started.intent);
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
+                answerPermissions(front, started);
+            } else {
+                start(front, started.requestCode, started.intent);
+            }
             return true;
         }
         for (Task task : new ArrayList<>(tasks)) {
@@ -179,16 +189,16 @@ public final class Device {
         return false;
     }
 
-    private void answerPermissions(Task task, ShadowActivity.PermissionsRequest request) {
-        // the dialog in front of the activity
-        shadowOf(task.activity()).getNextStartedActivity();
+    /** The system's permission dialog in front of the activity, answered as the user chooses. */
+    private void answerPermissions(Task task, ShadowActivity.IntentForResult request) {
+        String[] permissions = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         pause(task);
-        int[] results = new int[request.requestedPermissions.length];
+        int[] results = new int[permissions.length];
         Arrays.fill(results, allowPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (allowPermissions) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
         }
-        task.activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        task.activity().onRequestPermissionsResult(request.requestCode, permissions, results);
         resume(task);
     }
 
@@ -240,6 +250,9 @@ public final class Device {
         Uri appLink;
         try {
             appLink = Browser.open(intent.getData());
+        } catch (UnknownHostException e) {
+            // a site beyond the stand-ins: the page stays open, saying it can't be reached
+            appLink = null;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
