@@ -1,6 +1,7 @@
 // Host stand-in for the parts of a device that Robolectric lacks, set up before each app start in
 // the tests and the start command: the device keystore (AndroidKeyStoreProvider), the shared
-// storage, mounted as on a phone, and the AR engine behind the player (Engine). The stand-in servers
+// storage, mounted as on a phone, the AR engine behind the player (Engine) and the phone's encoding
+// of the URLs it opens (PhoneHttp). The stand-in servers
 // are up before the phone starts, so that the JVM's TLS trusts their certificate from its first
 // connection.
 package host;
@@ -20,5 +21,6 @@ public final class DevicePlugin implements TestEnvironmentLifecyclePlugin {
         AndroidKeyStoreProvider.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Engine.install();
+        PhoneHttp.install();
     }
 }

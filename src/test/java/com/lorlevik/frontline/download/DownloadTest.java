@@ -1,0 +1,109 @@
+package com.lorlevik.frontline.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lorlevik.frontline.MainActivity;
+import com.lorlevik.frontline.ProcedurePlayerActivity;
+import com.lorlevik.frontline.R;
+import com.lorlevik.frontline.SignedInApp;
+import com.lorlevik.frontline.core.database.OfflineProceduresDao;
+import com.lorlevik.frontline.core.database.OfflineProceduresDao.AssetStatus;
+import com.lorlevik.frontline.core.database.OfflineProceduresDao.ProcedureStatus;
+import com.lorlevik.frontline.core.download.OfflineProceduresHelper;
+import com.lorlevik.frontline.core.download.ProcedureAsset;
+import com.lorlevik.frontline.core.download.ProcedureExperienceItem;
+
+import host.Device;
+import server.StubServer;
+
+import java.io.File;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * J16: the player toolbar's download button saves the procedure for offline use: its files under
+ * filesDir/offlineProcedureProjects/project1, its rows, progress while it runs, DOWNLOADED at the
+ * end and the start and stop events; the copy opens from its files.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+
+    private Device device;
+
+    @Before
+    public void setUp() {
+        StubServer.start();
+        StubServer.reset();
+        device = new Device();
+    }
+
+    @Test
+    public void downloadButtonSavesTheProcedureForOfflineUse() throws Exception {
+        MainActivity main = SignedInApp.start(device, "alice@frontline.test");
+        Offline.freeBlocks(main, 1 << 16);
+        String url = StubServer.experienceUrl("org-north", "pump-inspection");
+        OfflineProceduresHelper helper = OfflineProceduresHelper.getInstance(main);
+        List<Integer> progress = new ArrayList<>();
+        helper.getDownloadProgress(url).observeForever(progress::add);
+
+        ProcedurePlayerActivity player = Offline.openFromLibrary(device, main, "Pump inspection");
+        Offline.waitForIcon(device, player, R.drawable.ic_toolbar_download);
+        Offline.tap(device, Offline.button(player));
+        Offline.waitForIcon(device, player, R.drawable.ic_toolbar_download_done);
+
+        File project = Offline.project(main, 1);
+        assertEquals(new File(main.getFilesDir(), "offlineProcedureProjects/project1").getCanonicalFile(), project);
+        for (String media : new String[]{"red-circle.png", "teal-cross.png", "yellow triangle.png", "clip.mp4",
+                "clip-poster.png", "navy-ellipse.png", "grey-octagon.png"}) {
+            assertArrayEquals(media, Offline.media(media), Offline.bytes(new File(project, media)));
+        }
+        assertArrayEquals(Offline.media("red-circle.png"), Offline.bytes(new File(project, "thumbnailFile")));
+        JSONObject experience = new JSONObject(new String(Offline.bytes(new File(project, "experienceConfigFile")), StandardCharsets.UTF_8));
+        assertEquals("procedureFile", experience.getString("procedure"));
+        assertEquals("Pump inspection", experience.getJSONObject("metadata").getString("title"));
+        JSONObject procedure = new JSONObject(new String(Offline.bytes(new File(project, "procedureFile")), StandardCharsets.UTF_8));
+        assertEquals("Pump inspection", procedure.getString("title"));
+        assertEquals(4, procedure.getJSONArray("steps").length());
+
+        ProcedureExperienceItem item = helper.getOfflineProcedure(url);
+        assertEquals(ProcedureStatus.DOWNLOADED, item.getProcedureStatus());
+        assertEquals("project1", item.getLocalDirectoryName());
+        assertEquals("Pump inspection", item.getTitle());
+        assertEquals(Integer.valueOf(4), item.getStepCount());
+        assertEquals("\"pump-inspection-1\"", item.geteTag());
+        Map<String, AssetStatus> assets = new OfflineProceduresDao().getProcedureAssets(url, "project1").stream()
+                .collect(Collectors.toMap(ProcedureAsset::getLocalFilePath, ProcedureAsset::getAssetStatus, (a, b) -> a, TreeMap::new));
+        assertEquals(7, assets.size());
+        assertTrue(assets.toString(), assets.values().stream().allMatch(s -> s == AssetStatus.DOWNLOADED));
+
+        assertEquals(0, (int) progress.get(0));
+        assertTrue(progress.toString(), progress.contains(100));
+        assertEquals(-1, (int) progress.get(progress.size() - 1));
+
+        List<String> events = ShadowLog.getLogsForTag("AnalyticsMessenger").stream()
+                .map(l -> l.msg).filter(m -> m.startsWith("Sent event")).collect(Collectors.toList());
+        assertEquals(events.toString(), 2, events.size());
+        assertTrue(events.get(0), events.get(0).startsWith("Sent event startDownloadingProcedure"));
+        assertTrue(events.get(0), events.get(0).contains("success"));
+        assertTrue(events.get(1), events.get(1).startsWith("Sent event stopDownloadingProcedure"));
+        assertTrue(events.get(1), events.get(1).contains("success"));
+
+        ProcedureExperienceItem listed = helper.getOfflineExperiences().get(0);
+        assertEquals(new File(project, "experienceConfigFile"), new File(URI.create(listed.getProcedureLaunchUrlPath())));
+        assertEquals(new File(project, "thumbnailFile"), new File(URI.create(listed.getThumbnailUrlPath())));
+    }
+}

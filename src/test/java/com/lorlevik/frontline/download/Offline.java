@@ -1,0 +1,104 @@
+package com.lorlevik.frontline.download;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorlevik.frontline.MainActivity;
+import com.lorlevik.frontline.ProcedurePlayerActivity;
+import com.lorlevik.frontline.R;
+import com.lorlevik.frontline.core.download.OfflineProceduresHelper;
+import com.lorlevik.frontline.ui.library.LibraryFragment;
+
+import host.Device;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** What a user of the download button sees and the files a download leaves, for these tests. */
+final class Offline {
+
+    private Offline() {
+    }
+
+    /** The phone has this many 4 KiB blocks free for the app's files. */
+    static void freeBlocks(Activity activity, int blocks) {
+        ShadowStatFs.registerStats(activity.getFilesDir(), 1 << 20, blocks, blocks);
+    }
+
+    /** Opens the Library tab and taps the row with this title; returns the player once loaded. */
+    static ProcedurePlayerActivity openFromLibrary(Device device, MainActivity main, String title) {
+        main.findViewById(R.id.navigation_library_menu).performClick();
+        device.waitUntil(() -> libraryRow(main, title) != null);
+        libraryRow(main, title).performClick();
+        ProcedurePlayerActivity player = device.waitFor(ProcedurePlayerActivity.class);
+        device.waitUntil(() -> player.findViewById(com.lorlevik.vuforia.dpuc.R.id.hero_button) != null
+                && player.findViewById(com.lorlevik.vuforia.dpuc.R.id.hero_button).isShown());
+        return player;
+    }
+
+    private static View libraryRow(MainActivity main, String title) {
+        RecyclerView list = main.getSupportFragmentManager().findFragmentByTag(LibraryFragment.class.getName())
+                .requireView().findViewById(R.id.expereinceListView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.procedureNameTextBox);
+            if (name != null && title.contentEquals(name.getText())) {
+                return list.getChildAt(i).findViewById(R.id.procedureItemLayout);
+            }
+        }
+        return null;
+    }
+
+    /** The player toolbar's download button. */
+    static View button(Activity player) {
+        return player.findViewById(R.id.downloadButton);
+    }
+
+    /** Waits until the download button shows this icon. */
+    static void waitForIcon(Device device, Activity player, int drawable) {
+        device.waitUntil(() -> Integer.valueOf(drawable).equals(button(player).getTag()));
+    }
+
+    static void tap(Device device, View view) {
+        view.performClick();
+        device.settle();
+    }
+
+    /** The message of the dialog shown last, once it is showing. */
+    static String lastMessage(Device device) {
+        device.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The folder of the n-th downloaded project. */
+    static File project(Activity activity, int n) {
+        return new File(OfflineProceduresHelper.getInstance(activity).getOfflineProjectsDir(), "project" + n);
+    }
+
+    /** The bytes of a file of the stand-in server's media. */
+    static byte[] media(String name) {
+        try {
+            return Files.readAllBytes(Paths.get("stubs", "data", "media", name));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    static byte[] bytes(File file) {
+        try {
+            return Files.readAllBytes(file.toPath());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}
