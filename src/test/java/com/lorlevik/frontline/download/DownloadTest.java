@@ -32,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * J16: the player toolbar's download button saves the procedure for offline use: its files under
@@ -94,13 +93,16 @@ public class DownloadTest {
         assertTrue(progress.toString(), progress.contains(100));
         assertEquals(-1, (int) progress.get(progress.size() - 1));
 
-        List<String> events = ShadowLog.getLogsForTag("AnalyticsMessenger").stream()
-                .map(l -> l.msg).filter(m -> m.startsWith("Sent event")).collect(Collectors.toList());
-        assertEquals(events.toString(), 2, events.size());
-        assertTrue(events.get(0), events.get(0).startsWith("Sent event startDownloadingProcedure"));
-        assertTrue(events.get(0), events.get(0).contains("success"));
-        assertTrue(events.get(1), events.get(1).startsWith("Sent event stopDownloadingProcedure"));
-        assertTrue(events.get(1), events.get(1).contains("success"));
+        List<JSONObject> started = Offline.sentEvents("startDownloadingProcedure");
+        List<JSONObject> stopped = Offline.sentEvents("stopDownloadingProcedure");
+        assertEquals(1, started.size());
+        assertEquals(1, stopped.size());
+        assertEquals("success", started.get(0).getJSONObject("event").getString("result"));
+        assertEquals("pump-inspection", started.get(0).getJSONObject("subject").getString("id"));
+        assertEquals("overview", started.get(0).getJSONObject("custom").getString("navigateOrigin"));
+        assertEquals("success", stopped.get(0).getJSONObject("event").getString("result"));
+        assertEquals(started.get(0).getJSONObject("event").getString("session"),
+                stopped.get(0).getJSONObject("event").getString("session"));
 
         ProcedureExperienceItem listed = helper.getOfflineExperiences().get(0);
         assertEquals(new File(project, "experienceConfigFile"), new File(URI.create(listed.getProcedureLaunchUrlPath())));

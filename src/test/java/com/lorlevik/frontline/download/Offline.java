@@ -20,8 +20,14 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** What a user of the download button sees and the files a download leaves, for these tests. */
@@ -78,6 +84,22 @@ final class Offline {
         device.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The analytics events of this name sent so far, as the analytics stand-in logs them. */
+    static List<JSONObject> sentEvents(String name) {
+        String prefix = "Sent event " + name + " to ";
+        List<JSONObject> events = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AnalyticsMessenger")) {
+            if (item.msg.startsWith(prefix)) {
+                try {
+                    events.add(new JSONObject(item.msg.substring(item.msg.indexOf(": ") + 2)));
+                } catch (JSONException e) {
+                    throw new AssertionError(item.msg, e);
+                }
+            }
+        }
+        return events;
     }
 
     /** The folder of the n-th downloaded project. */
