@@ -3,6 +3,7 @@ package com.lorlevik.frontline.download;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -62,6 +63,22 @@ final class Offline {
             }
         }
         return null;
+    }
+
+    /** Leaves the player and opens the procedure from the Library again. */
+    static ProcedurePlayerActivity reopen(Device device, MainActivity main, Activity player, String title) {
+        tap(device, player.findViewById(com.lorlevik.vuforia.dpuc.R.id.dp_exit_procedure_button));
+        device.waitFor(MainActivity.class);
+        return openFromLibrary(device, main, title);
+    }
+
+    /**
+     * The download button's icon once the player has found the download state (the grey icon
+     * shows while it looks).
+     */
+    static int settledIcon(Device device, Activity player) {
+        device.waitUntil(() -> button(player).getTag() != null && ((ImageButton) button(player)).getImageTintList() == null);
+        return (Integer) button(player).getTag();
     }
 
     /** The player toolbar's download button. */
