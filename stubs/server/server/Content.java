@@ -56,7 +56,8 @@ import java.util.stream.Stream;
  * Resource  {uri, resourceType: "Image" | "Video", mimeType}
  * </pre>
  * The data holds all but procedureUri (the document's own URL); lastModifiedDate is the
- * procedure's Last-Modified, which markChanged moves on.
+ * procedure's Last-Modified, which markChanged moves on. changeAsset publishes a procedure again
+ * with another file in place of one of its files (until reset).
  */
 final class Content {
 
@@ -125,6 +126,11 @@ final class Content {
         Procedure p = byExperienceUrl(experienceUrl);
         p.version++;
         p.lastModified = Math.max(Instant.now().truncatedTo(ChronoUnit.SECONDS).toEpochMilli(), p.lastModified + 1000);
+    }
+
+    synchronized void changeAsset(String experienceUrl, String file, String newFile) {
+        byExperienceUrl(experienceUrl).replace(file, newFile);
+        markChanged(experienceUrl);
     }
 
     synchronized void withdraw(String experienceUrl) {
@@ -387,7 +393,9 @@ final class Content {
         final Org org;
         final String id, thumbnail;
         final int number;
-        private final Map<String, Object> data;
+        private final Map<String, Object> published;
+        /** The published data, or a copy with other files once changeAsset has run. */
+        private Map<String, Object> data;
         private final long publishedAt;
         int version;
         long lastModified;
@@ -399,11 +407,12 @@ final class Content {
             this.id = (String) entry.get("id");
             this.thumbnail = (String) entry.get("thumbnail");
             this.number = number;
-            this.data = (Map<String, Object>) entry.get("procedure");
-            this.publishedAt = Instant.parse((String) data.get("lastModifiedDate")).toEpochMilli();
+            this.published = (Map<String, Object>) entry.get("procedure");
+            this.publishedAt = Instant.parse((String) published.get("lastModifiedDate")).toEpochMilli();
         }
 
         void reset() {
+            data = published;
             version = 1;
             lastModified = publishedAt;
             withdrawn = false;
@@ -453,6 +462,25 @@ final class Content {
                             files.add(decode((String) asset.get("thumbnail")));
                     }
             return files;
+        }
+
+        /** Refers to newFile wherever the document referred to file (decoded names). */
+        @SuppressWarnings("unchecked")
+        void replace(String file, String newFile) {
+            data = Json.parseObject(Json.write(data));
+            replaceUri(data, "previewUri", file, newFile);
+            for (Map<String, Object> step : steps())
+                for (Map<String, Object> action : (List<Map<String, Object>>) step.get("actions"))
+                    for (Map<String, Object> asset : (List<Map<String, Object>>) action.get("references")) {
+                        for (Map<String, Object> resource : (List<Map<String, Object>>) asset.get("resources"))
+                            replaceUri(resource, "uri", file, newFile);
+                        replaceUri(asset, "thumbnail", file, newFile);
+                    }
+        }
+
+        private static void replaceUri(Map<String, Object> map, String key, String file, String newFile) {
+            if (map.get(key) != null && decode((String) map.get(key)).equals(file))
+                map.put(key, encode(newFile));
         }
 
         boolean servable(String file) {

@@ -51,8 +51,8 @@ import javax.net.ssl.SSLContext;
  * every call to the copy of the system class loader, so there is one server per JVM and it runs
  * outside the sandbox. Run alone with main(); the drivers are then reachable as
  * POST https://api.frontline.test/_stub/NAME?ARG=... (reset, sign-in-user?email,
- * changed?url, withdrawn?url, approve?user_code, expire-device-codes, token-lifetime?seconds,
- * revoke-tokens).
+ * changed?url, asset-changed?url&file&new, withdrawn?url, approve?user_code, expire-device-codes,
+ * token-lifetime?seconds, revoke-tokens).
  */
 public final class StubServer {
 
@@ -165,6 +165,21 @@ public final class StubServer {
         content.markChanged(experienceUrl);
     }
 
+    /**
+     * The procedure is published again (as markChanged) with newFile, a file of stubs/data/media,
+     * wherever it had file (e.g. "yellow triangle.png"): file is no longer one of its assets and
+     * newFile is a new one, while the others stay. A newFile missing from media/ is listed but
+     * answered with 500, as by a server that has lost it. reset() restores the files.
+     */
+    public static synchronized void changeAsset(String experienceUrl, String file, String newFile) {
+        if (OUTSIDE != null) {
+            outside("changeAsset", experienceUrl, file, newFile);
+            return;
+        }
+        running();
+        content.changeAsset(experienceUrl, file, newFile);
+    }
+
     /** The procedure is taken off the server: 404, left out of lists, "unavailable" in checks. */
     public static synchronized void withdraw(String experienceUrl) {
         if (OUTSIDE != null) {
@@ -268,6 +283,7 @@ public final class StubServer {
             case "/_stub/reset": reset(); break;
             case "/_stub/sign-in-user": setSignInUser(q.get("email")); break;
             case "/_stub/changed": markChanged(q.get("url")); break;
+            case "/_stub/asset-changed": changeAsset(q.get("url"), q.get("file"), q.get("new")); break;
             case "/_stub/withdrawn": withdraw(q.get("url")); break;
             case "/_stub/approve": approveDeviceCode(q.get("user_code")); break;
             case "/_stub/expire-device-codes": expireDeviceCodes(); break;
