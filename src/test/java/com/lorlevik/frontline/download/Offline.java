@@ -65,6 +65,21 @@ final class Offline {
         return null;
     }
 
+    /** Opens the procedure from the Library and downloads it with the toolbar's button. */
+    static ProcedurePlayerActivity download(Device device, MainActivity main, String title) {
+        ProcedurePlayerActivity player = openFromLibrary(device, main, title);
+        waitForIcon(device, player, R.drawable.ic_toolbar_download);
+        tap(device, button(player));
+        waitForIcon(device, player, R.drawable.ic_toolbar_download_done);
+        return player;
+    }
+
+    /** Taps the download button that offers an update, then Update in its dialog. */
+    static void update(Device device, Activity player) {
+        tap(device, button(player));
+        tap(device, ShadowDialog.getLatestDialog().findViewById(R.id.updateButton));
+    }
+
     /** Leaves the player and opens the procedure from the Library again. */
     static ProcedurePlayerActivity reopen(Device device, MainActivity main, Activity player, String title) {
         tap(device, player.findViewById(com.lorlevik.vuforia.dpuc.R.id.dp_exit_procedure_button));
