@@ -134,6 +134,18 @@ final class Offline {
         return events;
     }
 
+    /** The messages of the dialogs shown so far, in order. */
+    static List<String> shownMessages() {
+        List<String> messages = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            if (message != null) {
+                messages.add(message.getText().toString());
+            }
+        }
+        return messages;
+    }
+
     /** The folder of the n-th downloaded project. */
     static File project(Activity activity, int n) {
         return new File(OfflineProceduresHelper.getInstance(activity).getOfflineProjectsDir(), "project" + n);
