@@ -51,8 +51,8 @@ import javax.net.ssl.SSLContext;
  * every call to the copy of the system class loader, so there is one server per JVM and it runs
  * outside the sandbox. Run alone with main(); the drivers are then reachable as
  * POST https://api.frontline.test/_stub/NAME?ARG=... (reset, sign-in-user?email,
- * changed?url, asset-changed?url&file&new, withdrawn?url, approve?user_code, expire-device-codes,
- * token-lifetime?seconds, revoke-tokens).
+ * changed?url, asset-changed?url&file&new, withdrawn?url, hold-media?held, approve?user_code,
+ * expire-device-codes, token-lifetime?seconds, revoke-tokens).
  */
 public final class StubServer {
 
@@ -68,11 +68,13 @@ public final class StubServer {
     private static final Logger log = Logger.getLogger(StubServer.class.getName());
     private static final Class<?> OUTSIDE = outsideCopy();
     private static final byte[] KEY = new byte[32];
+    private static final Object MEDIA_HOLD = new Object();
 
     private static HttpsServer server;
     private static ExecutorService executor;
     private static Content content;
     private static SignIn signIn;
+    private static boolean mediaHeld;
 
     static {
         new SecureRandom().nextBytes(KEY);
@@ -124,6 +126,9 @@ public final class StubServer {
         if (server != null) {
             server.stop(0);
             executor.shutdownNow();
+            synchronized (MEDIA_HOLD) {
+                mediaHeld = false;
+            }
             server = null;
             content = null;
             signIn = null;
@@ -143,6 +148,7 @@ public final class StubServer {
         running();
         content.reset();
         signIn.reset();
+        holdMedia(false);
     }
 
     /** The user who signs in at the next browser step (unless its URL carries login_hint). */
@@ -188,6 +194,34 @@ public final class StubServer {
         }
         running();
         content.withdraw(experienceUrl);
+    }
+
+    /**
+     * While held, the answers to media requests (the files of the procedures) wait until released,
+     * as over a slow network; stop() drops them unanswered. reset() releases them.
+     */
+    public static void holdMedia(boolean held) {
+        if (OUTSIDE != null) {
+            outside("holdMedia", held);
+            return;
+        }
+        synchronized (MEDIA_HOLD) {
+            mediaHeld = held;
+            MEDIA_HOLD.notifyAll();
+        }
+    }
+
+    /** Waits while media is held; false when the server stops meanwhile. */
+    private static boolean mediaReleased() {
+        synchronized (MEDIA_HOLD) {
+            try {
+                while (mediaHeld)
+                    MEDIA_HOLD.wait();
+                return true;
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
     }
 
     /** The sign-in user approves a pending device code, as the phone's browser step does. */
@@ -257,8 +291,10 @@ public final class StubServer {
                 signIn.handleDevice(call);
             else if (path.startsWith("/_stub/"))
                 drive(call);
-            else if (path.startsWith("/media/"))
-                content.handleMedia(call);
+            else if (path.startsWith("/media/")) {
+                if (mediaReleased())
+                    content.handleMedia(call);
+            }
             else {
                 String email = signIn.userOf(call);
                 if (email == null)
@@ -285,6 +321,7 @@ public final class StubServer {
             case "/_stub/changed": markChanged(q.get("url")); break;
             case "/_stub/asset-changed": changeAsset(q.get("url"), q.get("file"), q.get("new")); break;
             case "/_stub/withdrawn": withdraw(q.get("url")); break;
+            case "/_stub/hold-media": holdMedia(Boolean.parseBoolean(q.get("held"))); break;
             case "/_stub/approve": approveDeviceCode(q.get("user_code")); break;
             case "/_stub/expire-device-codes": expireDeviceCodes(); break;
             case "/_stub/token-lifetime": setTokenLifetime(Integer.parseInt(q.get("seconds"))); break;
