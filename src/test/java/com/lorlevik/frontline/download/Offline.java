@@ -134,6 +134,11 @@ final class Offline {
         return events;
     }
 
+    /** The title of an alert dialog. */
+    static String title(Dialog dialog) {
+        return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
     /** The messages of the dialogs shown so far, in order. */
     static List<String> shownMessages() {
         List<String> messages = new ArrayList<>();
