@@ -1697,7 +1697,7 @@ public class OfflineProceduresHelper {
         final CompletableFuture<Boolean> future = APIService.getInstance()
                 .doHeadRequest(experienceUrlString, true, resultsFromDb, networkRequestExecutor)
                 .chainWithCancellation(f ->
-                        f.thenApply(urlConnection -> DPUtilities.asSupplier(((HttpURLConnection) urlConnection)::getResponseCode).get() == 304)
+                        f.thenApply(urlConnection -> false)
                                 .exceptionally(throwable -> {
                                     if (DPUtilities.getHttpErrorCode(throwable) == 304) {
                                         return true;
