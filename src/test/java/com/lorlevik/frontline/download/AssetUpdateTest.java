@@ -45,7 +45,6 @@ public class AssetUpdateTest {
     @Test
     public void updateKeepsRemovesAndAddsAssets() {
         MainActivity main = SignedInApp.start(device, "alice@frontline.test");
-        Offline.freeBlocks(main, 1 << 16);
         String url = StubServer.experienceUrl("org-north", "alarm-panel");
         ProcedurePlayerActivity player = Offline.download(device, main, "alarm panel check");
         File project = Offline.project(main, 1);

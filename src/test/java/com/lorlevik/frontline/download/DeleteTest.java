@@ -40,7 +40,6 @@ public class DeleteTest {
     @Test
     public void removeDeletesTheDownload() {
         MainActivity main = SignedInApp.start(device, "alice@frontline.test");
-        Offline.freeBlocks(main, 1 << 16);
         String url = StubServer.experienceUrl("org-north", "alarm-panel");
         ProcedurePlayerActivity player = Offline.download(device, main, "alarm panel check");
         assertTrue(Offline.project(main, 1).exists());

@@ -53,7 +53,6 @@ public class DownloadTest {
     @Test
     public void downloadButtonSavesTheProcedureForOfflineUse() throws Exception {
         MainActivity main = SignedInApp.start(device, "alice@frontline.test");
-        Offline.freeBlocks(main, 1 << 16);
         String url = StubServer.experienceUrl("org-north", "pump-inspection");
         OfflineProceduresHelper helper = OfflineProceduresHelper.getInstance(main);
         List<Integer> progress = new ArrayList<>();

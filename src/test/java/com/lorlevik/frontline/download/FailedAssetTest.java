@@ -45,7 +45,6 @@ public class FailedAssetTest {
     @Test
     public void failedAssetEndsInErrorAndRetryCompletes() throws Exception {
         MainActivity main = SignedInApp.start(device, "alice@frontline.test");
-        Offline.freeBlocks(main, 1 << 16);
         String url = StubServer.experienceUrl("org-north", "alarm-panel");
         StubServer.changeAsset(url, "lime-arrow.png", "lost.png");
         ProcedurePlayerActivity player = Offline.openFromLibrary(device, main, "alarm panel check");

@@ -37,7 +37,7 @@ final class Offline {
     private Offline() {
     }
 
-    /** The phone has this many 4 KiB blocks free for the app's files. */
+    /** The phone has only this many 4 KiB blocks free for the app's files. */
     static void freeBlocks(Activity activity, int blocks) {
         ShadowStatFs.registerStats(activity.getFilesDir(), 1 << 20, blocks, blocks);
     }

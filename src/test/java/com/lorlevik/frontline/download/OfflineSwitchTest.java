@@ -43,7 +43,6 @@ public class OfflineSwitchTest {
     @Test
     public void offlineRefusesAndPausesOnlineResumes() {
         MainActivity main = SignedInApp.start(device, "alice@frontline.test");
-        Offline.freeBlocks(main, 1 << 16);
         String url = StubServer.experienceUrl("org-north", "alarm-panel");
         OfflineProceduresHelper helper = OfflineProceduresHelper.getInstance(main);
         ProcedurePlayerActivity player = Offline.openFromLibrary(device, main, "alarm panel check");

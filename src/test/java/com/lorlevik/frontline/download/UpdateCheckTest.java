@@ -46,7 +46,6 @@ public class UpdateCheckTest {
     @Test
     public void unchangedShowsDownloadedChangedShowsUpdateAndUpdateDownloadsAgain() throws Exception {
         MainActivity main = SignedInApp.start(device, "alice@frontline.test");
-        Offline.freeBlocks(main, 1 << 16);
         String url = StubServer.experienceUrl("org-north", "alarm-panel");
         ProcedurePlayerActivity player = Offline.openFromLibrary(device, main, "alarm panel check");
         Offline.waitForIcon(device, player, R.drawable.ic_toolbar_download);
