@@ -1,3 +1,4 @@
+// Stand-in for the content API, with its data under stubs/data; see the class comment.
 package server;
 
 import java.io.IOException;

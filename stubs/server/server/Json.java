@@ -1,3 +1,4 @@
+// Part of the stand-in server: its small JSON reader and writer.
 package server;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+// Stand-in for sign-in, a plain identity provider (browser code flow and device code); see the class comment.
 package server;
 
 import java.nio.charset.StandardCharsets;

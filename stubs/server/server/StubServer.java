@@ -1,3 +1,4 @@
+// Stand-in for the servers the app talks to (API and sign-in hosts), on loopback; see the class comment.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;

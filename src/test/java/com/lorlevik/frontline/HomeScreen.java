@@ -50,6 +50,13 @@ public final class HomeScreen {
      * app's statics (which outlive a test of the class) goes with them.
      */
     public static void close(Device device, MainActivity main) {
+        // a fetch's callback shows its list, then posts its last step to the main thread: let it land
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        device.settle();
         if (main != null) {
             main.finish();
             device.settle();

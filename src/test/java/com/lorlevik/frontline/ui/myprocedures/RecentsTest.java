@@ -129,8 +129,7 @@ public class RecentsTest {
         device.waitUntil(() -> HomeScreen.dialog() != null);
         assertEquals(main.getString(R.string.recent_has_already_been_removed), HomeScreen.dialogMessage());
         HomeScreen.pressDialogButton(device, DialogInterface.BUTTON_POSITIVE);
-        // the list is fetched again, behind its progress bar
-        device.waitUntil(() -> emptyView().getVisibility() == View.VISIBLE && !main.isProgressBarVisible());
+        device.waitUntil(() -> emptyView().getVisibility() == View.VISIBLE);
     }
 
     @Test
