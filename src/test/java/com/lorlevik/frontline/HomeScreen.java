@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.tabs.TabLayout;
+import com.lorlevik.frontline.service.APIService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,13 +51,7 @@ public final class HomeScreen {
      * app's statics (which outlive a test of the class) goes with them.
      */
     public static void close(Device device, MainActivity main) {
-        // a fetch's callback shows its list, then posts its last step to the main thread: let it land
-        try {
-            Thread.sleep(300);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        device.settle();
+        letFetchLand(device);
         if (main != null) {
             main.finish();
             device.settle();
@@ -64,6 +59,24 @@ public final class HomeScreen {
         for (Activity top = device.top(); top != null; top = device.top()) {
             top.finish();
             device.settle();
+        }
+    }
+
+    /**
+     * Lets the app's fetches land: a fetch's callback shows its list, then posts its last step to
+     * the main thread. Waits until the request threads have been idle for 300 ms (10 s at most).
+     */
+    public static void letFetchLand(Device device) {
+        long end = System.currentTimeMillis() + 10_000;
+        for (int quiet = 0; quiet < 6 && System.currentTimeMillis() < end; ) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            device.settle();
+            boolean idle = APIService.defaultExecutor.getActiveCount() == 0 && APIService.defaultExecutor.getQueue().isEmpty();
+            quiet = idle ? quiet + 1 : 0;
         }
     }
 

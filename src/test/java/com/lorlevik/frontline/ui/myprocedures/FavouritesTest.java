@@ -170,7 +170,9 @@ public class FavouritesTest {
     private RecyclerView openFavourites(int count) {
         HomeScreen.tapPage(device, main, 1);
         RecyclerView list = HomeScreen.list(main.findViewById(R.id.favourite_content_view));
-        device.waitUntil(() -> list.getChildCount() == count);
+        // the fetch that the tab starts ends before the test goes on: its answer would replace the list
+        device.waitUntil(() -> list.getChildCount() == count && !main.isProgressBarVisible());
+        HomeScreen.letFetchLand(device);
         return list;
     }
 
