@@ -3,7 +3,6 @@ package com.lorlevik.frontline;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -17,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import host.Device;
-import server.StubServer;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,22 +25,11 @@ public final class HomeScreen {
     private HomeScreen() {
     }
 
-    /**
-     * Starts the app signed in as the user, as SignedInApp does, on a phone in touch mode; a sign-in kept from an earlier
-     * test of the same class (the app's statics outlive a test) is restored instead.
-     */
+    /** Starts the app signed in as the user (SignedInApp), on a phone in touch mode. */
     public static MainActivity start(Device device, String email) {
         // a phone used with a finger: nothing holds focus until the user taps a text field
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        StubServer.setSignInUser(email);
-        device.startApp();
-        device.waitUntil(() -> device.top() instanceof LoginActivity || device.top() instanceof MainActivity);
-        if (device.top() instanceof LoginActivity) {
-            Button signIn = device.top().findViewById(R.id.button);
-            device.waitUntil(signIn::isEnabled);
-            signIn.performClick();
-        }
-        return device.waitFor(MainActivity.class);
+        return SignedInApp.start(device, email);
     }
 
     /**
@@ -135,6 +122,11 @@ public final class HomeScreen {
     public static String dialogMessage() {
         AlertDialog dialog = dialog();
         return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The title of the dialog showing. */
+    public static String dialogTitle() {
+        return ((TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
     }
 
     /** Presses a button of the dialog in front (DialogInterface.BUTTON_*). */

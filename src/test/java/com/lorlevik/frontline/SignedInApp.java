@@ -11,13 +11,27 @@ public final class SignedInApp {
     private SignedInApp() {
     }
 
+    /**
+     * Starts the app signed in as the user: through the browser sign-in, or straight to the home
+     * screen when an earlier test of the class left the app signed in (the app's statics outlive a
+     * test).
+     */
     public static MainActivity start(Device device, String email) {
+        signIn(device, email);
+        return device.waitFor(MainActivity.class);
+    }
+
+    /** Starts the app and, unless it is still signed in, taps Sign in; true if it did. */
+    public static boolean signIn(Device device, String email) {
         StubServer.setSignInUser(email);
         device.startApp();
-        LoginActivity login = device.waitFor(LoginActivity.class);
-        Button signIn = login.findViewById(R.id.button);
+        device.waitUntil(() -> device.top() instanceof LoginActivity || device.top() instanceof MainActivity);
+        if (!(device.top() instanceof LoginActivity)) {
+            return false;
+        }
+        Button signIn = device.top().findViewById(R.id.button);
         device.waitUntil(signIn::isEnabled);
         signIn.performClick();
-        return device.waitFor(MainActivity.class);
+        return true;
     }
 }

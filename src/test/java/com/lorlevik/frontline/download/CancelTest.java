@@ -12,6 +12,7 @@ import com.lorlevik.frontline.ProcedurePlayerActivity;
 import com.lorlevik.frontline.R;
 import com.lorlevik.frontline.SignedInApp;
 import com.lorlevik.frontline.core.download.OfflineProceduresHelper;
+import com.lorlevik.frontline.player.Player;
 
 import host.Device;
 import server.StubServer;
@@ -39,7 +40,7 @@ public class CancelTest {
     public void cancelRemovesTheRunningDownload() {
         MainActivity main = SignedInApp.start(device, "alice@frontline.test");
         String url = StubServer.experienceUrl("org-north", "alarm-panel");
-        ProcedurePlayerActivity player = Offline.openFromLibrary(device, main, "alarm panel check");
+        ProcedurePlayerActivity player = Player.openFromLibrary(device, main, "alarm panel check");
         Offline.waitForIcon(device, player, R.drawable.ic_toolbar_download);
         StubServer.holdMedia(true);
         Offline.tap(device, Offline.button(player));

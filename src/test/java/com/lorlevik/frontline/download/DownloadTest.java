@@ -14,6 +14,7 @@ import com.lorlevik.frontline.core.database.OfflineProceduresDao.ProcedureStatus
 import com.lorlevik.frontline.core.download.OfflineProceduresHelper;
 import com.lorlevik.frontline.core.download.ProcedureAsset;
 import com.lorlevik.frontline.core.download.ProcedureExperienceItem;
+import com.lorlevik.frontline.player.Player;
 
 import host.Device;
 import server.StubServer;
@@ -58,7 +59,7 @@ public class DownloadTest {
         List<Integer> progress = new ArrayList<>();
         helper.getDownloadProgress(url).observeForever(progress::add);
 
-        ProcedurePlayerActivity player = Offline.openFromLibrary(device, main, "Pump inspection");
+        ProcedurePlayerActivity player = Player.openFromLibrary(device, main, "Pump inspection");
         Offline.waitForIcon(device, player, R.drawable.ic_toolbar_download);
         Offline.tap(device, Offline.button(player));
         Offline.waitForIcon(device, player, R.drawable.ic_toolbar_download_done);

@@ -12,6 +12,7 @@ import com.lorlevik.frontline.core.database.OfflineProceduresDao.AssetStatus;
 import com.lorlevik.frontline.core.database.OfflineProceduresDao.ProcedureStatus;
 import com.lorlevik.frontline.core.download.OfflineProceduresHelper;
 import com.lorlevik.frontline.core.download.ProcedureAsset;
+import com.lorlevik.frontline.player.Player;
 
 import host.Device;
 import server.StubServer;
@@ -47,7 +48,7 @@ public class FailedAssetTest {
         MainActivity main = SignedInApp.start(device, "alice@frontline.test");
         String url = StubServer.experienceUrl("org-north", "alarm-panel");
         StubServer.changeAsset(url, "lime-arrow.png", "lost.png");
-        ProcedurePlayerActivity player = Offline.openFromLibrary(device, main, "alarm panel check");
+        ProcedurePlayerActivity player = Player.openFromLibrary(device, main, "alarm panel check");
         Offline.waitForIcon(device, player, R.drawable.ic_toolbar_download);
         Offline.tap(device, Offline.button(player));
         Offline.waitForIcon(device, player, R.drawable.ic_toolbar_download_refresh);

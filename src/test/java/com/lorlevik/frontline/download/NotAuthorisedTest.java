@@ -8,6 +8,7 @@ import com.lorlevik.frontline.ProcedurePlayerActivity;
 import com.lorlevik.frontline.R;
 import com.lorlevik.frontline.SignedInApp;
 import com.lorlevik.frontline.core.download.OfflineProceduresHelper;
+import com.lorlevik.frontline.player.Player;
 
 import host.Device;
 import server.StubServer;
@@ -37,7 +38,7 @@ public class NotAuthorisedTest {
     public void notAuthorisedRefusesTheDownload() {
         MainActivity main = SignedInApp.start(device, "alice@frontline.test");
         String url = StubServer.experienceUrl("org-north", "alarm-panel");
-        ProcedurePlayerActivity player = Offline.openFromLibrary(device, main, "alarm panel check");
+        ProcedurePlayerActivity player = Player.openFromLibrary(device, main, "alarm panel check");
         Offline.waitForIcon(device, player, R.drawable.ic_toolbar_download);
         StubServer.revokeTokens();
         Offline.tap(device, Offline.button(player));

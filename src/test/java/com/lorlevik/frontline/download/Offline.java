@@ -6,13 +6,11 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.lorlevik.frontline.MainActivity;
 import com.lorlevik.frontline.ProcedurePlayerActivity;
 import com.lorlevik.frontline.R;
 import com.lorlevik.frontline.core.download.OfflineProceduresHelper;
-import com.lorlevik.frontline.ui.library.LibraryFragment;
+import com.lorlevik.frontline.player.Player;
 
 import host.Device;
 
@@ -42,32 +40,9 @@ final class Offline {
         ShadowStatFs.registerStats(activity.getFilesDir(), 1 << 20, blocks, blocks);
     }
 
-    /** Opens the Library tab and taps the row with this title; returns the player once loaded. */
-    static ProcedurePlayerActivity openFromLibrary(Device device, MainActivity main, String title) {
-        main.findViewById(R.id.navigation_library_menu).performClick();
-        device.waitUntil(() -> libraryRow(main, title) != null);
-        libraryRow(main, title).performClick();
-        ProcedurePlayerActivity player = device.waitFor(ProcedurePlayerActivity.class);
-        device.waitUntil(() -> player.findViewById(com.lorlevik.vuforia.dpuc.R.id.hero_button) != null
-                && player.findViewById(com.lorlevik.vuforia.dpuc.R.id.hero_button).isShown());
-        return player;
-    }
-
-    private static View libraryRow(MainActivity main, String title) {
-        RecyclerView list = main.getSupportFragmentManager().findFragmentByTag(LibraryFragment.class.getName())
-                .requireView().findViewById(R.id.expereinceListView);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(R.id.procedureNameTextBox);
-            if (name != null && title.contentEquals(name.getText())) {
-                return list.getChildAt(i).findViewById(R.id.procedureItemLayout);
-            }
-        }
-        return null;
-    }
-
     /** Opens the procedure from the Library and downloads it with the toolbar's button. */
     static ProcedurePlayerActivity download(Device device, MainActivity main, String title) {
-        ProcedurePlayerActivity player = openFromLibrary(device, main, title);
+        ProcedurePlayerActivity player = Player.openFromLibrary(device, main, title);
         waitForIcon(device, player, R.drawable.ic_toolbar_download);
         tap(device, button(player));
         waitForIcon(device, player, R.drawable.ic_toolbar_download_done);
@@ -84,7 +59,7 @@ final class Offline {
     static ProcedurePlayerActivity reopen(Device device, MainActivity main, Activity player, String title) {
         tap(device, player.findViewById(com.lorlevik.vuforia.dpuc.R.id.dp_exit_procedure_button));
         device.waitFor(MainActivity.class);
-        return openFromLibrary(device, main, title);
+        return Player.openFromLibrary(device, main, title);
     }
 
     /**

@@ -16,6 +16,7 @@ import com.lorlevik.frontline.R;
 import com.lorlevik.frontline.SignedInApp;
 import com.lorlevik.frontline.core.database.OfflineProceduresDao.ProcedureStatus;
 import com.lorlevik.frontline.core.download.OfflineProceduresHelper;
+import com.lorlevik.frontline.player.Player;
 
 import host.Device;
 import server.StubServer;
@@ -49,7 +50,7 @@ public class ResumeTest {
         MainActivity main = SignedInApp.start(device, "alice@frontline.test");
         String url = StubServer.experienceUrl("org-north", "alarm-panel");
         OfflineProceduresHelper helper = OfflineProceduresHelper.getInstance(main);
-        ProcedurePlayerActivity player = Offline.openFromLibrary(device, main, "alarm panel check");
+        ProcedurePlayerActivity player = Player.openFromLibrary(device, main, "alarm panel check");
         Offline.waitForIcon(device, player, R.drawable.ic_toolbar_download);
         StubServer.holdMedia(true);
         Offline.tap(device, Offline.button(player));

@@ -10,6 +10,7 @@ import com.lorlevik.frontline.R;
 import com.lorlevik.frontline.SignedInApp;
 import com.lorlevik.frontline.core.database.OfflineProceduresDao.ProcedureStatus;
 import com.lorlevik.frontline.core.download.OfflineProceduresHelper;
+import com.lorlevik.frontline.player.Player;
 
 import host.Device;
 import server.StubServer;
@@ -40,7 +41,7 @@ public class StorageRefusalTest {
         // one 4 KiB block free; the assets need about 9 KiB
         Offline.freeBlocks(main, 1);
         String url = StubServer.experienceUrl("org-north", "alarm-panel");
-        ProcedurePlayerActivity player = Offline.openFromLibrary(device, main, "alarm panel check");
+        ProcedurePlayerActivity player = Player.openFromLibrary(device, main, "alarm panel check");
         Offline.waitForIcon(device, player, R.drawable.ic_toolbar_download);
         Offline.tap(device, Offline.button(player));
         Offline.waitForIcon(device, player, R.drawable.ic_toolbar_download_refresh);

@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.lorlevik.frontline.MainActivity;
 import com.lorlevik.frontline.ProcedurePlayerActivity;
+import com.lorlevik.frontline.SignedInApp;
 import com.lorlevik.frontline.core.download.OfflineProceduresHelper;
 import com.lorlevik.frontline.service.AnalyticsService;
 import com.lorlevik.frontline.service.ProcedureService;
@@ -37,7 +38,7 @@ public class DownloadedPlayTest {
 
     @Test
     public void downloadedProcedurePlaysFromItsFiles() {
-        MainActivity main = Player.start(device, "alice@frontline.test");
+        MainActivity main = SignedInApp.start(device, "alice@frontline.test");
         String url = StubServer.experienceUrl("org-north", "alarm-panel");
         // the phone has room for the download
         ShadowStatFs.registerStats(main.getFilesDir(), 1 << 20, 1 << 20, 1 << 20);

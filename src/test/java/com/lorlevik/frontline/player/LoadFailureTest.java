@@ -3,6 +3,7 @@ package com.lorlevik.frontline.player;
 import static com.lorlevik.frontline.player.Player.press;
 
 import com.lorlevik.frontline.MainActivity;
+import com.lorlevik.frontline.SignedInApp;
 import com.lorlevik.frontline.service.AnalyticsService;
 import com.lorlevik.frontline.service.ProcedureService;
 
@@ -32,7 +33,7 @@ public class LoadFailureTest {
 
     @Test
     public void aWithdrawnProcedureIsNotFoundAndThePlayerExits() {
-        MainActivity main = Player.start(device, "alice@frontline.test");
+        MainActivity main = SignedInApp.start(device, "alice@frontline.test");
         main.findViewById(com.lorlevik.frontline.R.id.navigation_library_menu).performClick();
         device.waitUntil(() -> Player.libraryRow(main, "Pump inspection") != null);
         StubServer.withdraw(StubServer.experienceUrl("org-north", "pump-inspection"));
@@ -44,7 +45,7 @@ public class LoadFailureTest {
 
     @Test
     public void aProcedureOfAnotherOrganisationIsNotAuthorised() {
-        MainActivity main = Player.start(device, "alice@frontline.test");
+        MainActivity main = SignedInApp.start(device, "alice@frontline.test");
         // as an opened link launches it
         ProcedureService.launchProcedure(StubServer.experienceUrl("org-south", "winch-brake"), "Winch brake test",
                 AnalyticsService.ProcedureNavigationOrigin.DeepLink, main);

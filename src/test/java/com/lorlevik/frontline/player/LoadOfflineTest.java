@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.lorlevik.frontline.MainActivity;
+import com.lorlevik.frontline.SignedInApp;
 import com.lorlevik.frontline.service.AnalyticsService;
 import com.lorlevik.frontline.service.ProcedureService;
 
@@ -35,7 +36,7 @@ public class LoadOfflineTest {
 
     @Test
     public void offlineTheNetworkIsUnavailableAndThePlayerExits() {
-        MainActivity main = Player.start(device, "alice@frontline.test");
+        MainActivity main = SignedInApp.start(device, "alice@frontline.test");
         String url = StubServer.experienceUrl("org-north", "pump-inspection");
         // the phone loses its network
         shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(

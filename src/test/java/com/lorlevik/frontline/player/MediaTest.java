@@ -9,6 +9,7 @@ import android.view.View;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.lorlevik.frontline.MainActivity;
 import com.lorlevik.frontline.ProcedurePlayerActivity;
+import com.lorlevik.frontline.SignedInApp;
 import com.lorlevik.vuforia.dpuc.R;
 
 import java.util.List;
@@ -39,7 +40,7 @@ public class MediaTest {
 
     @Test
     public void imagesShowZoomableAndVideoInItsPlayer() {
-        MainActivity main = Player.start(device, "alice@frontline.test");
+        MainActivity main = SignedInApp.start(device, "alice@frontline.test");
         ProcedurePlayerActivity player = Player.openFromLibrary(device, main, "Pump inspection");
         tap(device, player, R.id.hero_button);
         Player.waitForStep(device, player, "1 of 4");
@@ -59,7 +60,7 @@ public class MediaTest {
 
     @Test
     public void aFailedLoadShowsTheErrorAndReloadLoadsIt() {
-        MainActivity main = Player.start(device, "alice@frontline.test");
+        MainActivity main = SignedInApp.start(device, "alice@frontline.test");
         ProcedurePlayerActivity player = Player.openFromLibrary(device, main, "Pump inspection");
         StubServer.withdraw(StubServer.experienceUrl("org-north", "pump-inspection"));
         tap(device, player, R.id.hero_button);

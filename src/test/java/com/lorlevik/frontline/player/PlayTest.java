@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorlevik.frontline.MainActivity;
 import com.lorlevik.frontline.ProcedurePlayerActivity;
+import com.lorlevik.frontline.SignedInApp;
 import com.lorlevik.vuforia.dpuc.R;
 
 import host.Device;
@@ -39,7 +40,7 @@ public class PlayTest {
 
     @Test
     public void playsFromOverviewThroughStepsToCertificateAndBack() {
-        MainActivity main = Player.start(device, "alice@frontline.test");
+        MainActivity main = SignedInApp.start(device, "alice@frontline.test");
         ProcedurePlayerActivity player = Player.openFromLibrary(device, main, "Pump inspection");
 
         assertEquals("Pump inspection", text(player.getWindow().getDecorView(), R.id.label_title));

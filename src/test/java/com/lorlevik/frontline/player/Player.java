@@ -6,16 +6,15 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.lorlevik.frontline.LoginActivity;
 import com.lorlevik.frontline.MainActivity;
 import com.lorlevik.frontline.ProcedurePlayerActivity;
 import com.lorlevik.frontline.R;
+import com.lorlevik.frontline.SignedInApp;
 import com.lorlevik.frontline.service.HeaderProvider;
 import com.lorlevik.frontline.ui.library.LibraryFragment;
 import com.lorlevik.vuforia.dpuc.util.CancellationToken;
@@ -45,25 +44,9 @@ public final class Player {
     private Player() {
     }
 
-    /**
-     * Starts the app signed in as this user of one organisation: through the browser sign-in, or
-     * straight to the home screen when an earlier test of the class left the app signed in.
-     */
-    public static MainActivity start(Device device, String email) {
-        return start(device, email, null);
-    }
-
-    /** As above, choosing the organisation with this name when the sign-in asks for one. */
+    /** Starts the app signed in as the user (SignedInApp), choosing this organisation when the sign-in asks for one. */
     public static MainActivity start(Device device, String email, String organisation) {
-        StubServer.setSignInUser(email);
-        device.startApp();
-        device.waitUntil(() -> device.top() instanceof LoginActivity || device.top() instanceof MainActivity);
-        boolean signingIn = device.top() instanceof LoginActivity;
-        if (signingIn) {
-            Button signIn = device.top().findViewById(R.id.button);
-            device.waitUntil(signIn::isEnabled);
-            signIn.performClick();
-        }
+        boolean signingIn = SignedInApp.signIn(device, email);
         if (signingIn && organisation != null) {
             Dialog orgs = waitForDialog(device, organisation);
             find(orgs.getWindow().getDecorView(), v -> v.getId() == R.id.row_item

@@ -5,6 +5,7 @@ import static com.lorlevik.frontline.player.Player.tap;
 import com.lorlevik.frontline.MainActivity;
 import com.lorlevik.frontline.ProcedurePlayerActivity;
 import com.lorlevik.frontline.R;
+import com.lorlevik.frontline.SignedInApp;
 
 import host.Device;
 import server.StubServer;
@@ -33,7 +34,7 @@ public class ToolbarDownloadTest {
 
     @Test
     public void aDownloadShowsAsDownloadedUntilTheServerChangesIt() {
-        MainActivity main = Player.start(device, "alice@frontline.test");
+        MainActivity main = SignedInApp.start(device, "alice@frontline.test");
         // the phone has room for the download
         ShadowStatFs.registerStats(main.getFilesDir(), 1 << 20, 1 << 20, 1 << 20);
         ProcedurePlayerActivity player = Player.openFromLibrary(device, main, "alarm panel check");

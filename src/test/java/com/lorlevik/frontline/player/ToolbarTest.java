@@ -19,6 +19,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.lorlevik.frontline.MainActivity;
 import com.lorlevik.frontline.ProcedurePlayerActivity;
 import com.lorlevik.frontline.R;
+import com.lorlevik.frontline.SignedInApp;
 
 import host.Device;
 import server.StubServer;
@@ -47,7 +48,7 @@ public class ToolbarTest {
 
     @Test
     public void favouriteRecentsAndSendToEyewear() throws Exception {
-        MainActivity main = Player.start(device, "alice@frontline.test");
+        MainActivity main = SignedInApp.start(device, "alice@frontline.test");
         String url = StubServer.experienceUrl("org-north", "pump-inspection");
         ProcedurePlayerActivity player = Player.openFromLibrary(device, main, "Pump inspection");
 

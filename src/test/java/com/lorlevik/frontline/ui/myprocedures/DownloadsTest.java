@@ -122,7 +122,7 @@ public class DownloadsTest {
 
         withdrawn.findViewById(R.id.downloadButton).performClick();
         device.settle();
-        assertEquals(main.getString(R.string.offline_procedure_removed), dialogTitle());
+        assertEquals(main.getString(R.string.offline_procedure_removed), HomeScreen.dialogTitle());
         HomeScreen.pressDialogButton(device, DialogInterface.BUTTON_POSITIVE);
 
         device.waitUntil(() -> HomeScreen.texts(list, R.id.downloadsTitle).equals(List.of("alarm panel check")));
@@ -156,7 +156,7 @@ public class DownloadsTest {
         RecyclerView list = openDownloads(1);
 
         swipe(list, HomeScreen.rows(list).get(0));
-        assertEquals(main.getString(R.string.remove_downloaded_procedure), dialogTitle());
+        assertEquals(main.getString(R.string.remove_downloaded_procedure), HomeScreen.dialogTitle());
         HomeScreen.pressDialogButton(device, DialogInterface.BUTTON_POSITIVE);
 
         assertRemoved(alarm);
@@ -175,7 +175,7 @@ public class DownloadsTest {
         device.waitUntil(() -> cell.findViewById(R.id.thumbnail).getVisibility() == View.VISIBLE);
 
         cell.performLongClick();
-        assertEquals(main.getString(R.string.remove_downloaded_procedure), dialogTitle());
+        assertEquals(main.getString(R.string.remove_downloaded_procedure), HomeScreen.dialogTitle());
         HomeScreen.pressDialogButton(device, DialogInterface.BUTTON_POSITIVE);
 
         assertRemoved(alarm);
@@ -198,7 +198,7 @@ public class DownloadsTest {
 
         row.findViewById(R.id.downloadButton).performClick();
         device.settle();
-        assertEquals(main.getString(R.string.cancel_download), dialogTitle());
+        assertEquals(main.getString(R.string.cancel_download), HomeScreen.dialogTitle());
         HomeScreen.pressDialogButton(device, DialogInterface.BUTTON_POSITIVE);
         // the interrupted download job reports its end
         helper().setDownloadStatus(OfflineProceduresHelper.DownloadStatus.CANCELLED, alarm);
@@ -260,10 +260,6 @@ public class DownloadsTest {
 
     private View emptyView() {
         return main.findViewById(R.id.empty_downloads_view);
-    }
-
-    private static String dialogTitle() {
-        return ((TextView) HomeScreen.dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
     }
 
     /** The player's download button, as MenuToolbarController calls it; waits until the job ends. */

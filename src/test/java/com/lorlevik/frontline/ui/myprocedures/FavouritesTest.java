@@ -22,11 +22,8 @@ import com.lorlevik.frontline.ui.library.LibraryFragment;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import host.Device;
 import server.StubServer;
@@ -88,7 +85,7 @@ public class FavouritesTest {
         RecyclerView list = openFavourites(2);
 
         HomeScreen.row(list, R.id.titleTextBox, "Pump inspection").findViewById(R.id.favouriteSelection).performClick();
-        assertEquals(main.getString(R.string.remove_favourite_procedure), dialogTitle());
+        assertEquals(main.getString(R.string.remove_favourite_procedure), HomeScreen.dialogTitle());
         HomeScreen.pressDialogButton(device, DialogInterface.BUTTON_POSITIVE);
 
         device.waitUntil(() -> serverFavourites().equals(List.of(alarm)));
@@ -184,10 +181,6 @@ public class FavouritesTest {
         return ((TextView) emptyView().findViewById(R.id.procedureStatusText)).getText().toString();
     }
 
-    private static String dialogTitle() {
-        return ((TextView) HomeScreen.dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
-    }
-
     /** Another device of the user removes the favourite: DELETE on the server with the user's token. */
     private static void removeOnServer(String url) throws Exception {
         int id = FavouriteService.getInstance().isProcedureFavourite(url).get();
@@ -201,18 +194,6 @@ public class FavouritesTest {
 
     /** The favourites the server keeps for the user, read as the app reads them. */
     private static List<String> serverFavourites() {
-        CompletableFuture<org.json.JSONObject> answer = new CompletableFuture<>();
-        FavouriteService.getInstance().getFavouritesList(true, answer::complete,
-                error -> answer.completeExceptionally(new AssertionError(error)));
-        try {
-            org.json.JSONArray items = answer.get(20, TimeUnit.SECONDS).getJSONArray("items");
-            List<String> urls = new ArrayList<>();
-            for (int i = 0; i < items.length(); i++) {
-                urls.add(items.getJSONObject(i).getString("url"));
-            }
-            return urls;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return PlayerCalls.serverUrls((result, error) -> FavouriteService.getInstance().getFavouritesList(true, result, error));
     }
 }

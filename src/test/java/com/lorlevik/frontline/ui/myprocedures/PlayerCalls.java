@@ -1,17 +1,27 @@
 package com.lorlevik.frontline.ui.myprocedures;
 
+import androidx.core.util.Consumer;
+
+import com.lorlevik.frontline.core.ErrorCode;
 import com.lorlevik.frontline.data.SxslJsonMetadata;
 import com.lorlevik.frontline.service.FavouriteService;
 import com.lorlevik.frontline.service.ProcedureService;
 import com.lorlevik.frontline.service.RecentService;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * What the player's toolbar (MenuToolbarController) sends while a procedure plays, through the same
  * services: the step reached (recents) and the favourite button. Each call waits for the server.
+ * serverUrls reads back what the server keeps, as the app reads it.
  */
 final class PlayerCalls {
 
@@ -43,6 +53,22 @@ final class PlayerCalls {
     private static <T> T await(Future<T> future) {
         try {
             return future.get(20, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The URLs of the items of a list the app fetches from the server with these callbacks. */
+    static List<String> serverUrls(BiConsumer<Consumer<JSONObject>, Consumer<ErrorCode>> fetch) {
+        CompletableFuture<JSONObject> answer = new CompletableFuture<>();
+        fetch.accept(answer::complete, error -> answer.completeExceptionally(new AssertionError(error)));
+        try {
+            JSONArray items = answer.get(20, TimeUnit.SECONDS).getJSONArray("items");
+            List<String> urls = new ArrayList<>();
+            for (int i = 0; i < items.length(); i++) {
+                urls.add(items.getJSONObject(i).getString("url"));
+            }
+            return urls;
         } catch (Exception e) {
             throw new AssertionError(e);
         }

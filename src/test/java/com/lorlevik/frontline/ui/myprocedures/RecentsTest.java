@@ -2,7 +2,6 @@ package com.lorlevik.frontline.ui.myprocedures;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.net.Uri;
@@ -22,18 +21,13 @@ import com.lorlevik.frontline.ui.library.LibraryFragment;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import host.Device;
 import server.StubServer;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -95,7 +89,7 @@ public class RecentsTest {
         RecyclerView list = reloadRecents(1);
 
         HomeScreen.rows(list).get(0).performLongClick();
-        assertEquals(main.getString(R.string.remove_recent_procedure), dialogTitle());
+        assertEquals(main.getString(R.string.remove_recent_procedure), HomeScreen.dialogTitle());
         HomeScreen.pressDialogButton(device, DialogInterface.BUTTON_POSITIVE);
 
         device.waitUntil(() -> emptyView().getVisibility() == View.VISIBLE);
@@ -230,25 +224,9 @@ public class RecentsTest {
         return ((TextView) emptyView().findViewById(R.id.procedureStatusText)).getText().toString();
     }
 
-    private static String dialogTitle() {
-        return ((TextView) HomeScreen.dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
-    }
-
     /** The recents the server keeps for the user, read as the app reads them. */
     private List<String> serverRecents() {
-        CompletableFuture<JSONObject> answer = new CompletableFuture<>();
-        RecentService.getInstance().getRecentsList(true, answer::complete,
-                error -> answer.completeExceptionally(new AssertionError(error)));
-        try {
-            JSONArray items = answer.get(20, TimeUnit.SECONDS).getJSONArray("items");
-            List<String> urls = new ArrayList<>();
-            for (int i = 0; i < items.length(); i++) {
-                urls.add(items.getJSONObject(i).getString("url"));
-            }
-            return urls;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return PlayerCalls.serverUrls((result, error) -> RecentService.getInstance().getRecentsList(true, result, error));
     }
 
     /** The player options the app puts in the launch URL's fragment. */

@@ -11,6 +11,7 @@ import android.provider.Settings;
 
 import com.lorlevik.frontline.MainActivity;
 import com.lorlevik.frontline.ProcedurePlayerActivity;
+import com.lorlevik.frontline.SignedInApp;
 import com.lorlevik.frontline.player.Player;
 import com.lorlevik.vuforia.dpuc.R;
 
@@ -42,7 +43,7 @@ public class EngineCallbacksTest {
 
     @Test
     public void trackingStatusAndRefusedCamera() {
-        MainActivity main = Player.start(device, "alice@frontline.test");
+        MainActivity main = SignedInApp.start(device, "alice@frontline.test");
         ProcedurePlayerActivity player = Player.openFromLibrary(device, main, "Pump inspection");
         tap(device, player, R.id.hero_button);
         Player.waitForStep(device, player, "1 of 4");
