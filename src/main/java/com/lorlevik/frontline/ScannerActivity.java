@@ -207,7 +207,11 @@ public class ScannerActivity extends FrontlineActivity implements LifecycleOwner
                 switch (appLinkCommandAndData.getCommand()) {
                     case viewExperience:
                     case viewProcedure:
-                        viewExperienceInProcedureFound(appLinkCommandAndData.getData(), procedureNavigationOrigin);
+                        // A view code without an http(s) url is not valid.
+                        completed = appLinkCommandAndData.getData() != null;
+                        if (completed) {
+                            viewExperienceInProcedureFound(appLinkCommandAndData.getData(), procedureNavigationOrigin);
+                        }
                         break;
                     case shareLogs:
                         DeepLinkService.getInstance().shareLogs(this, (onProcedureCompleted) -> changeBarcodeScanPageVisibility(true));

@@ -1,11 +1,14 @@
 package com.lorlevik.frontline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import host.Device;
@@ -15,8 +18,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** J27: a procedure link opened while signed in shows the found dialog over the app. */
+/**
+ * J27: a procedure link opened while signed in shows the found dialog over the app; one without
+ * an http(s) url says the link is not valid.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RedirectUriReceiverActivityTest {
 
@@ -39,5 +46,18 @@ public class RedirectUriReceiverActivityTest {
         DialogFragment found = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("procedureFoundFragment");
         TextView name = found.requireDialog().findViewById(R.id.procedureNameTextView);
         device.waitUntil(() -> "Pump inspection".contentEquals(name.getText()));
+    }
+
+    @Test
+    public void linkWithoutUrlSaysNotValid() {
+        MainActivity main = SignedInApp.start(device, "alice@frontline.test");
+        device.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("frontline://lorlevik.com/command/view-procedure")));
+
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("This link is not valid.", ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.settle();
+        assertEquals(main, device.top());
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("procedureFoundFragment"));
     }
 }

@@ -1,6 +1,7 @@
 package com.lorlevik.frontline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.DialogInterface;
 import android.net.Uri;
@@ -20,7 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J25: a code held to the camera: a procedure link opens the found dialog, other text is refused. */
+/**
+ * J25: a code held to the camera: a procedure link opens the found dialog, other text, or a
+ * procedure link without an http(s) url, is refused.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerActivityTest {
 
@@ -56,5 +60,20 @@ public class ScannerActivityTest {
         device.settle();
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("This QR code is not valid.", message.getText().toString());
+    }
+
+    @Test
+    public void procedureCodeWithoutHttpUrlIsRefused() {
+        MainActivity main = SignedInApp.start(device, "alice@frontline.test");
+        main.findViewById(R.id.scanButton).performClick();
+        ScannerActivity scanner = device.waitFor(ScannerActivity.class);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.settle();
+
+        ShadowBarcodeDetector.showCode("https://vantage.vuforia.com/command/view-procedure?url=forklift-check");
+        device.settle();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("This QR code is not valid.", message.getText().toString());
+        assertNull(scanner.getSupportFragmentManager().findFragmentByTag("procedureFoundFragment"));
     }
 }

@@ -67,7 +67,14 @@ public final class DeepLinkService {
                     break;
                 case viewProcedure:
                 case viewExperience:
-                    processViewExperience(activity, dataUri, parsedDataUrl.getData(), consumer);
+                    // A view link without an http(s) url is not valid.
+                    if (parsedDataUrl.getData() == null) {
+                        FrontlineUtils.showError(activity, -1, R.string.invalid_url, () -> {
+                            if (consumer != null) consumer.accept(false);
+                        });
+                    } else {
+                        processViewExperience(activity, dataUri, parsedDataUrl.getData(), consumer);
+                    }
                     break;
                 case setSaasService:
                     ConfigService.getInstance().setExternalConfiguration(parsedDataUrl.getData());

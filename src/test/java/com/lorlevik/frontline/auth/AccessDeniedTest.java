@@ -2,6 +2,7 @@ package com.lorlevik.frontline.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.TextView;
@@ -22,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J9: a 401 on the library signs the user out, and LoginActivity says access is denied. */
+/**
+ * J9: a 401 on the library signs the user out and closes the home screen, and LoginActivity says
+ * access is denied.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AccessDeniedTest {
 
@@ -42,6 +46,8 @@ public class AccessDeniedTest {
         Tabs.open(device, main, R.id.navigation_library_menu);
 
         LoginActivity login = device.waitFor(LoginActivity.class);
+        // the signed-out home screen is closed, so Back does not return to it
+        assertTrue(main.isFinishing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(login.getString(R.string.access_denied_title),
                 ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());

@@ -37,7 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * J16: the player toolbar's download button saves the procedure for offline use: its files under
  * filesDir/offlineProcedureProjects/project1, its rows, progress while it runs, DOWNLOADED at the
- * end and the start and stop events; the copy opens from its files.
+ * end and the start and stop events; the copy opens from its files. A second procedure keeps its
+ * own copy of a file of the same name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -107,5 +108,17 @@ public class DownloadTest {
         ProcedureExperienceItem listed = helper.getOfflineExperiences().get(0);
         assertEquals(new File(project, "experienceConfigFile"), new File(URI.create(listed.getProcedureLaunchUrlPath())));
         assertEquals(new File(project, "thumbnailFile"), new File(URI.create(listed.getThumbnailUrlPath())));
+
+        // the conveyor belt's steps show red-circle.png and navy-ellipse.png too; its copy keeps its own
+        Offline.tap(device, player.findViewById(com.lorlevik.vuforia.dpuc.R.id.dp_exit_procedure_button));
+        device.waitFor(MainActivity.class);
+        Offline.download(device, main, "#2 Conveyor belt");
+        List<ProcedureAsset> conveyor = new OfflineProceduresDao()
+                .getProcedureAssets(StubServer.experienceUrl("org-north", "conveyor-belt"), "project2");
+        for (String media : new String[]{"red-circle.png", "navy-ellipse.png"}) {
+            assertTrue(media, conveyor.stream().anyMatch(asset -> asset.getLocalFilePath().equals(media)
+                    && asset.getAssetStatus() == AssetStatus.DOWNLOADED));
+            assertArrayEquals(media, Offline.media(media), Offline.bytes(new File(Offline.project(main, 2), media)));
+        }
     }
 }

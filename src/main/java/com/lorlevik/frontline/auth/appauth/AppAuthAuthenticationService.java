@@ -304,7 +304,7 @@ public class AppAuthAuthenticationService implements AuthenticationServiceProvid
 
     /**
      * Maps the verification HTTP status: 200 continues to browser sign-in, 400 means already
-     * authorized, 404 means the code cannot be verified. Any other status produces no callback.
+     * authorized, 404 means the code cannot be verified. No answer (-1) or any other status is a failure.
      */
     private void startDeviceCodeFlowAuthorization(String deviceCode) {
         new VerifyUserCodeTask(result -> {
@@ -320,6 +320,9 @@ public class AppAuthAuthenticationService implements AuthenticationServiceProvid
                     deviceCodeFlowResultConsumer.accept(
                         AuthenticationServiceProvider.DeviceCodeResultStatus.CANNOT_VERIFY_CODE);
                     break;
+                default:
+                    deviceCodeFlowResultConsumer.accept(
+                        AuthenticationServiceProvider.DeviceCodeResultStatus.FAILED);
             }
         }).execute(configService.getDeviceAuthVerifyEndPoint(deviceCode));
     }

@@ -7,8 +7,8 @@ public interface OfflineProcedureAssetContract {
     String TABLE = "offlineProcedureAssets";
 
     /**
-     * There is one row per user and local file name. Inserting the same pair again violates the
-     * primary key. userId, localFileName and orgId are required.
+     * There is one row per user, local directory and local file name, so two procedures may each
+     * hold a file of the same name. userId, localFileName and orgId are required.
      */
     String CREATE_TABLE_SQL =
             "create table " + TABLE + " ("
@@ -21,6 +21,7 @@ public interface OfflineProcedureAssetContract {
                     + OfflineProcedureAssetContract.Columns.LOCAL_DIR_NAME + " text,"
                     + "CONSTRAINT offlineProcedureAssets_primary_key PRIMARY KEY("
                     + OfflineProcedureAssetContract.Columns.USER_ID + ", "
+                    + OfflineProcedureAssetContract.Columns.LOCAL_DIR_NAME + ", "
                     + OfflineProcedureAssetContract.Columns.LOCAL_FILE_NAME + ")"
                     + ")";
 

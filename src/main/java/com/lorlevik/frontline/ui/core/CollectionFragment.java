@@ -411,7 +411,11 @@ public abstract class CollectionFragment extends Fragment {
                         if (result) {
                             Intent intent = IntentFactory.createLoginActivityIntent(getCurrentActivity());
                             intent.putExtra("show_access_denied_message", "true");
-                            getCurrentActivity().runOnUiThread(() -> startActivity(intent));
+                            // The home screen finishes, so Back does not return to it.
+                            getCurrentActivity().runOnUiThread(() -> {
+                                startActivity(intent);
+                                getCurrentActivity().finish();
+                            });
                         } else {
                             log.log(Log.ERROR, "Unable to forcefully logout user due to error");
                         }

@@ -17,7 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6: a code no eyewear shows (404 on verify) gives the failure icon and Try again. */
+/**
+ * J6: a code no eyewear shows (404 on verify), or a verify that gets no answer, gives the failure
+ * icon and Try again.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EyewearCodeUnknownTest {
 
@@ -38,6 +41,16 @@ public class EyewearCodeUnknownTest {
         assertEquals(R.drawable.ic_failure, EyewearCodeDialog.icon(dialog));
         assertEquals(main.getString(R.string.sign_in_failed_please_check_your_activation_code_and_try_again),
                 EyewearCodeDialog.status(dialog));
+        assertTrue(dialog.findViewById(R.id.openButton).isShown());
+    }
+
+    @Test
+    public void unansweredVerifyShowsFailure() {
+        MainActivity main = SignedInApp.start(device, "alice@frontline.test");
+        Dialog dialog = EyewearCodeDialog.open(device, main);
+        StubServer.stop();
+        EyewearCodeDialog.submit(device, dialog, "12345678");
+        assertEquals(R.drawable.ic_failure, EyewearCodeDialog.icon(dialog));
         assertTrue(dialog.findViewById(R.id.openButton).isShown());
     }
 }

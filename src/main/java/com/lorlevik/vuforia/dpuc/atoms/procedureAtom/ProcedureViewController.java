@@ -952,11 +952,12 @@ final class ProcedureViewController {
     }
 
     /**
-     * Listeners always get the new configuration; the pager reset and margin updates run only when
-     * the orientation changed.
+     * Listeners always get the new configuration and the engine the 3D safe area; the pager reset
+     * and margin updates run only when the orientation changed.
      */
     private void onConfigurationChanged(final Configuration newConfig) {
         configurationChangeDispatcher.dispatchOnConfigurationChanged(newConfig);
+        update3DSafeArea();
 
         final int newOrientation = newConfig.orientation;
         if (newOrientation == previousOrientation)
