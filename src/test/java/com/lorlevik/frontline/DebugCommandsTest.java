@@ -2,12 +2,10 @@ package com.lorlevik.frontline;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 
 import host.Device;
 import host.ShadowBarcodeDetector;
@@ -50,10 +48,7 @@ public class DebugCommandsTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("This link is not valid.", message.getText().toString());
 
-        main.findViewById(R.id.scanButton).performClick();
-        device.waitFor(ScannerActivity.class);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        device.settle();
+        HomeScreen.openScanner(device, main);
         ShadowBarcodeDetector.showCode("https://vantage.vuforia.com/command/toggle-advanced-menu");
         device.settle();
         assertEquals("Advanced menu on", ShadowToast.getTextOfLatestToast());

@@ -2,6 +2,7 @@ package com.lorlevik.frontline;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
@@ -65,6 +66,16 @@ public final class HomeScreen {
             boolean idle = APIService.defaultExecutor.getActiveCount() == 0 && APIService.defaultExecutor.getQueue().isEmpty();
             quiet = idle ? quiet + 1 : 0;
         }
+    }
+
+    /** Taps the scan button and lets the scanner use the camera; returns the scanner. */
+    public static ScannerActivity openScanner(Device device, MainActivity main) {
+        main.findViewById(R.id.scanButton).performClick();
+        ScannerActivity scanner = device.waitFor(ScannerActivity.class);
+        // the app says why it needs the camera, then the system asks
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.settle();
+        return scanner;
     }
 
     /** Taps an item of the bottom navigation (R.id.navigation_*). */

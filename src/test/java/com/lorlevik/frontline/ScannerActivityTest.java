@@ -3,12 +3,10 @@ package com.lorlevik.frontline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.DialogInterface;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import host.Device;
@@ -40,11 +38,7 @@ public class ScannerActivityTest {
     @Test
     public void procedureCodeOpensFoundDialogAndOtherTextIsRefused() {
         MainActivity main = SignedInApp.start(device, "alice@frontline.test");
-        main.findViewById(R.id.scanButton).performClick();
-        ScannerActivity scanner = device.waitFor(ScannerActivity.class);
-        // the app says why it needs the camera, then the system asks
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        device.settle();
+        ScannerActivity scanner = HomeScreen.openScanner(device, main);
 
         ShadowBarcodeDetector.showCode("https://vantage.vuforia.com/command/view-procedure?url="
                 + Uri.encode(StubServer.experienceUrl("org-north", "pump-inspection")));
@@ -65,10 +59,7 @@ public class ScannerActivityTest {
     @Test
     public void procedureCodeWithoutHttpUrlIsRefused() {
         MainActivity main = SignedInApp.start(device, "alice@frontline.test");
-        main.findViewById(R.id.scanButton).performClick();
-        ScannerActivity scanner = device.waitFor(ScannerActivity.class);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        device.settle();
+        ScannerActivity scanner = HomeScreen.openScanner(device, main);
 
         ShadowBarcodeDetector.showCode("https://vantage.vuforia.com/command/view-procedure?url=forklift-check");
         device.settle();

@@ -26,10 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * J24: what the engine reports to the procedure atom, called here as the engine would once it
- * tracks (which the stand-in never does): tracking lost shows the reticle, tracking found says so
- * and hides it; a refused camera asks to open the app's settings and leaves the procedure. The
- * shown player tells the engine its 3D safe area.
+ * J24: the shown player tells the engine its 3D safe area; what the engine reports to the procedure
+ * atom, called here as the engine would once it tracks (which the stand-in never does): tracking
+ * lost shows the reticle, tracking found says so and hides it; a refused camera asks to open the
+ * app's settings and leaves the procedure.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EngineCallbacksTest {
@@ -44,11 +44,13 @@ public class EngineCallbacksTest {
     }
 
     @Test
-    public void trackingStatusAndRefusedCamera() {
+    public void safeAreaTrackingStatusAndRefusedCamera() {
         MainActivity main = SignedInApp.start(device, "alice@frontline.test");
         ProcedurePlayerActivity player = Player.openFromLibrary(device, main, "Pump inspection");
         tap(device, player, R.id.hero_button);
         Player.waitForStep(device, player, "1 of 4");
+        device.waitUntil(() -> ShadowLog.getLogsForTag("Engine").stream().anyMatch(item ->
+                item.msg.startsWith("Logged: ProcedureAtomBridge.Update3DUISafeArea {\"CenterXOffsetRatio\"")));
         ProcedureAtomAndroidUX atom = Engine.procedureAtom();
 
         atom.onUpdateTrackingStatus("pump", false);
@@ -63,15 +65,5 @@ public class EngineCallbacksTest {
         press(device, Player.waitForDialog(device, "Camera required"), "Settings");
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, device.outside.get(device.outside.size() - 1).getAction());
         device.waitFor(MainActivity.class);
-    }
-
-    @Test
-    public void shownPlayerTellsTheEngineItsSafeArea() {
-        MainActivity main = SignedInApp.start(device, "alice@frontline.test");
-        ProcedurePlayerActivity player = Player.openFromLibrary(device, main, "Pump inspection");
-        tap(device, player, R.id.hero_button);
-        Player.waitForStep(device, player, "1 of 4");
-        device.waitUntil(() -> ShadowLog.getLogsForTag("Engine").stream().anyMatch(item ->
-                item.msg.startsWith("Logged: ProcedureAtomBridge.Update3DUISafeArea {\"CenterXOffsetRatio\"")));
     }
 }
