@@ -203,7 +203,7 @@ public class MainActivity extends FrontlineActivity{
 		transaction.show(fragmentToShow);
 		transaction.commit();
 
-		getFragmentManager().executePendingTransactions();
+		getSupportFragmentManager().executePendingTransactions();
 
 		// Recorded only after the commit, so the next call hides this fragment.
 		currentFragmentTag = fragmentToShow.getTag();

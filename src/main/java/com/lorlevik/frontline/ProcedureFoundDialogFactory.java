@@ -23,8 +23,8 @@ public class ProcedureFoundDialogFactory{
     }
 
     public void dismissExistingProcedureDialog(){
-        // Nothing happens if no dialog was shown yet or it is detached.
-        if (procedureFoundDialogFragment != null && !procedureFoundDialogFragment.isDetached()){
+        // Nothing happens if no dialog was shown yet or it has already been removed.
+        if (procedureFoundDialogFragment != null && procedureFoundDialogFragment.isAdded()){
             log.log(4, "Previous procedure dialog is found to be dismissed");
             procedureFoundDialogFragment.dismissExistingProcedureDialog();
         }

@@ -85,10 +85,11 @@ public class ProcedureFoundDialogFragment extends DialogFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Without a URL no views are bound, so the dialog stays empty. This is also why onResume
-        // checks procedureFound for null.
+        // Without a URL (a dialog restored after its activity was recreated) no views are bound,
+        // so the empty dialog is closed. This is also why onResume checks procedureFound for null.
         if (experienceURL == null) {
             log.log(3,"experience url is found null in ProcedureFoundDialogFragment::onViewCreated");
+            dismiss();
             return;
         }
 

@@ -318,11 +318,13 @@ public class ScannerActivity extends FrontlineActivity implements LifecycleOwner
     }
 
     /**
-     * Handles a pending deep link and restarts the camera.
+     * Handles a pending deep link and restarts the camera. Scanning is shown again only when no
+     * link was handled, as a handled link's dialog turns it back on when it closes.
      */
     @Override
     protected void onResume() {
-        if (getIntent().getData() != null) {
+        boolean linkHandled = getIntent().getData() != null;
+        if (linkHandled) {
             log.log(Log.DEBUG, "Intent data is not null. Calling ScannerActivity::handleUriLink()");
             handleUriLink(this.getIntent().getData().toString(), AnalyticsService.ProcedureNavigationOrigin.DeepLink);
             setIntent(new Intent());
@@ -331,7 +333,9 @@ public class ScannerActivity extends FrontlineActivity implements LifecycleOwner
         super.onResume();
         startCameraSource();
 
-        showScanningScreen();
+        if (!linkHandled) {
+            showScanningScreen();
+        }
     }
 
     /**

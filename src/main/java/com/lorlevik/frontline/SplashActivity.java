@@ -32,6 +32,8 @@ public class SplashActivity extends FrontlineActivity {
     private Intent intent;
     private boolean activityResume = false;
     private boolean activityPausedWithSystemPermissionDialog = false;
+    /** Holds the delayed start of the login screen. */
+    private final Handler startHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -121,11 +123,20 @@ public class SplashActivity extends FrontlineActivity {
     }
 
     private void startApp() {
-        new Handler().postDelayed(() -> {
+        // A start still waiting is replaced, so the login screen opens once.
+        startHandler.removeCallbacksAndMessages(null);
+        startHandler.postDelayed(() -> {
             log.log(Log.INFO, "Starting Login activity with %s", intent.getData());
             Intent nextActivity = IntentFactory.createNextActivityIntent(this, LoginActivity.class, intent.getData());
             startActivity(nextActivity);
             finish();
         }, 1000L);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A start still waiting is dropped once the splash screen is gone.
+        startHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -1,6 +1,7 @@
 package com.lorlevik.frontline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -18,6 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J26: the found dialog shows the procedure's title and thumbnail, and Open starts the player. */
@@ -50,5 +53,21 @@ public class ProcedureFoundDialogTest {
         found.findViewById(R.id.open_button).performClick();
         ProcedurePlayerActivity player = device.waitFor(ProcedurePlayerActivity.class);
         assertTrue(player.getIntent().getDataString().startsWith(url + "#"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void turningATabletClosesTheDialogItCannotRestore() {
+        MainActivity main = SignedInApp.start(device, "alice@frontline.test");
+        String url = StubServer.experienceUrl("org-north", "alarm-panel");
+        device.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://view.vuforia.com/command/view-procedure?url=" + Uri.encode(url))));
+        device.settle();
+
+        RuntimeEnvironment.setQualifiers("+land");
+        main.recreate();
+        device.settle();
+
+        main = (MainActivity) device.top();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("procedureFoundFragment"));
     }
 }

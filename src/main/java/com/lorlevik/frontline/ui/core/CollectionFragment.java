@@ -323,6 +323,10 @@ public abstract class CollectionFragment extends Fragment {
             } catch (JSONException e) {
                 log.log(Log.ERROR, e, "Error while parsing Json data");
                 FrontlineUtils.showError(getCurrentActivity(), -1, -1);
+                getCurrentActivity().runOnUiThread(() -> {
+                    getCurrentActivity().displayProgressBar(false, null, CollectionFragment.this);
+                    pullToRefreshListView.setRefreshing(false);
+                });
             }
         };
     }

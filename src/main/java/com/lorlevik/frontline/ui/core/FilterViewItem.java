@@ -32,4 +32,9 @@ public class FilterViewItem extends CacheItem {
                 Objects.equals(other.value, this.value) &&
                 Objects.equals(other.payload, this.payload);
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(url, value, payload);
+    }
 }

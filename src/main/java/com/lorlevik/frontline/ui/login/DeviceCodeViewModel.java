@@ -39,6 +39,9 @@ public class DeviceCodeViewModel extends AndroidViewModel {
      * arrives.
      */
     private int pollInterval;
+    /** Runs the token polls on the main thread; pendingPoll is the one waiting for its delay. */
+    private final Handler pollHandler = new Handler();
+    private Runnable pendingPoll;
     public enum AuthenticationState {
         UNAUTHENTICATED,
         CODE_RETURNED,
@@ -129,12 +132,13 @@ public class DeviceCodeViewModel extends AndroidViewModel {
     }
 
     void fetchToken() {
-        Handler handler = new Handler();
         String jsonRequestData = createTokenRequest();
 
         // Waits pollInterval seconds before each request, for example 5000 ms for an interval of
-        // 5. Each accepted slow_down adds 5000 ms.
-        handler.postDelayed(() -> APIService.getInstance().getDeviceFlowToken(false, jsonRequestData)
+        // 5. Each accepted slow_down adds 5000 ms. A poll still waiting is replaced, so one chain
+        // of polls runs even when a new view observes the state again.
+        pollHandler.removeCallbacks(pendingPoll);
+        pendingPoll = () -> APIService.getInstance().getDeviceFlowToken(false, jsonRequestData)
             .whenCompleteAsync((BiConsumer<JSONObject, Throwable>) (result, ex) -> {
             if (ex == null) {
                 String errorResponse = result.optString("error");
@@ -193,7 +197,8 @@ public class DeviceCodeViewModel extends AndroidViewModel {
                     authState.setValue(AuthenticationState.AUTH_ERROR);
                 }
             }
-        }, handler::post), pollInterval * 1000);
+        }, pollHandler::post);
+        pollHandler.postDelayed(pendingPoll, pollInterval * 1000);
     }
 
     /**
@@ -257,9 +262,16 @@ public class DeviceCodeViewModel extends AndroidViewModel {
     }
 
     /**
-     * Only stops the countdown.
+     * Stops the countdown and drops a token poll still waiting for its delay.
      */
     void onStop() {
         stopTimer();
+        pollHandler.removeCallbacks(pendingPoll);
+    }
+
+    @Override
+    protected void onCleared() {
+        onStop();
+        super.onCleared();
     }
 }

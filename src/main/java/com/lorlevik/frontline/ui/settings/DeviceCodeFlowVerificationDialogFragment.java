@@ -33,6 +33,7 @@ public class DeviceCodeFlowVerificationDialogFragment extends DialogFragment {
     private Button actionButton;
     private ImageView statusImage;
     private ProgressBar progressSpinner;
+    private TextWatcher userCodeWatcher;
 
     // Used for maintaining state on screen orientation change.
     private String deviceCodeResultStatusString;
@@ -124,7 +125,9 @@ public class DeviceCodeFlowVerificationDialogFragment extends DialogFragment {
 
         userCodeEditText.setVisibility(View.VISIBLE);
         userCodeEditText.setText("");
-        userCodeEditText.addTextChangedListener(new TextWatcher() {
+        // The watcher of an earlier reset is replaced, so one watcher checks each keystroke.
+        userCodeEditText.removeTextChangedListener(userCodeWatcher);
+        userCodeWatcher = new TextWatcher() {
 
             @Override
             public void afterTextChanged(Editable s) {
@@ -142,7 +145,8 @@ public class DeviceCodeFlowVerificationDialogFragment extends DialogFragment {
                         .matches("^[0-9]{8}$");
                 actionButton.setEnabled(userCodeMatchesExpectedPattern);
             }
-        });
+        };
+        userCodeEditText.addTextChangedListener(userCodeWatcher);
     }
 
     /**

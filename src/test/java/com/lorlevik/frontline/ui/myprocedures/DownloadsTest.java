@@ -130,6 +130,23 @@ public class DownloadsTest {
     }
 
     @Test
+    public void aWithdrawnRowShownAgainStillSaysItWasRemoved() {
+        main = HomeScreen.start(device, "alice@frontline.test");
+        download(conveyor);
+        StubServer.withdraw(conveyor);
+        RecyclerView list = openDownloads(1);
+        device.waitUntil(() -> icon(HomeScreen.rows(list).get(0)) == R.drawable.ic_bin);
+
+        HomeScreen.tapTab(device, main, R.id.navigation_library_menu);
+        HomeScreen.tapTab(device, main, R.id.navigation_my_procedures_menu);
+        HomeScreen.letFetchLand(device);
+        HomeScreen.rows(list).get(0).performClick();
+        device.settle();
+
+        assertEquals(main.getString(R.string.offline_procedure_removed), HomeScreen.dialogTitle());
+    }
+
+    @Test
     public void updateDownloadsAStaleProcedureAgain() {
         main = HomeScreen.start(device, "alice@frontline.test");
         download(alarm);

@@ -258,7 +258,10 @@ class DownloadStatusHelper {
             OfflineProceduresHelper.getInstance(getCurrentActivity()).setDownloadStatus(downloadStatusToSet, experienceUrlString);
         }
         // Tapping the row opens the local copy only when localProcedureUrl is non-null. Otherwise
-        // any row click listener is cleared.
+        // any row click listener is cleared. A removed procedure keeps the click action its status
+        // observer set.
+        if (OfflineProceduresHelper.getInstance(getCurrentActivity()).getDownloadStatusProgress(experienceUrlString).getValue()
+                == OfflineProceduresHelper.DownloadStatus.DELETED) return;
         view.setOnClickListener(localProcedureUrl == null ? null :
                 view -> {
                     MiscUtils.showToast(getCurrentActivity(), R.string.no_live_data_will_be_available_in_this_procedure_toast_message, Toast.LENGTH_SHORT);

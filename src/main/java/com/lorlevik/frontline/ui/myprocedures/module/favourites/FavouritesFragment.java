@@ -79,8 +79,9 @@ public class FavouritesFragment extends MyProcedureBaseFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // This saves what is actually on screen rather than isDataAvailable, which may still be
-        // null.
-        outState.putBoolean("isFavouritesDataAvailable", proceduresView.getVisibility() == View.VISIBLE);
+        // null. It saves false when the content view is missing.
+        outState.putBoolean("isFavouritesDataAvailable", proceduresView != null &&
+                proceduresView.getVisibility() == View.VISIBLE);
         super.onSaveInstanceState(outState);
     }
 

@@ -98,8 +98,12 @@ public class RecentsGridViewAdapter extends RecyclerView.Adapter<RecentsGridView
     void onBind(final FilterViewItem item) {
       titleView.setText(item.value);
       RecentsItem recentsItem = (RecentsItem) item.payload;
-      // Without a payload only the title is bound.
+      // Without a payload only the title is bound, and what the holder showed and did for its
+      // previous item is cleared.
       if (recentsItem == null) {
+        stepCountView.setText("");
+        itemView.setOnClickListener(null);
+        itemView.setOnLongClickListener(null);
         return;
       }
       String header;
