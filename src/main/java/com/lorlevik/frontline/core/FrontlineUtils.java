@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -286,6 +287,13 @@ public class FrontlineUtils {
     }
 
     public static Activity getActivityFromContext(Context context) {
+        // The activity that the context is or wraps; other contexts give the current activity.
+        while (context instanceof ContextWrapper) {
+            if (context instanceof Activity) {
+                return (Activity) context;
+            }
+            context = ((ContextWrapper) context).getBaseContext();
+        }
         return FrontlineApplication.getCurrentActivity();
     }
 

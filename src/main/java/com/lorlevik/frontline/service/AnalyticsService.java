@@ -96,7 +96,7 @@ public final class AnalyticsService {
         // reports the same session and subject. The origin and viewing session already in the map
         // are kept.
         analyticsMapByExperienceURL.put(JsonPointer.EventSession.toString(), session_id);
-        analyticsMapByExperienceURL.put(JsonPointer.SubjectId.toString(), procedureId);
+        analyticsMapByExperienceURL.put(JsonPointer.SubjectId.toString(), procedureId == null ? "" : procedureId);
         // The parsed map is built fresh, so changes only take effect once stored again.
         storeAttribute(experienceURL, analyticsMapByExperienceURL);
 
@@ -166,15 +166,15 @@ public final class AnalyticsService {
         if (analyticsObject == null) return new HashMap<>();
 
         // Example: a stored map printing as "{/event/session=abc, /subject/id=p1}" has its braces
-        // stripped and is split on ", " and "=", giving /event/session to abc and /subject/id to
-        // p1.
+        // stripped and is split on ", " and then at each entry's first "=", giving /event/session to
+        // abc and /subject/id to p1; an entry "/subject/id=" gives an empty value.
         return Arrays.stream(analyticsObject.
                 toString().
                 substring(1, analyticsObject.
                 toString().
                 length() - 1).
                 split(", ")).
-                map(eachValue -> eachValue.split("=")).
+                map(eachValue -> eachValue.split("=", 2)).
                 collect(Collectors.toMap(map -> map[0], map -> map[1]));
     }
 

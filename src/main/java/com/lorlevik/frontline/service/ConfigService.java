@@ -170,6 +170,7 @@ public final class ConfigService {
             }
         }
         catch (FLException e) {
+            MiscUtils.showToast(getActivity(), R.string.unknown_error_message, Toast.LENGTH_LONG);
             log.log(Log.ERROR, "Unable to set custom configuration");
         }
     }

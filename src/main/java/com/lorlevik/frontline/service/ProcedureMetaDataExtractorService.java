@@ -150,7 +150,7 @@ public class ProcedureMetaDataExtractorService
         if (procedures != null && procedures.length() > 0)
         {
             JSONObject path = procedures.optJSONObject(0);
-            procedureId = path.optString("name");
+            procedureId = path != null ? path.optString("name") : "";
             if (Objects.equals(procedureId, ""))
             {
                 procedureId = null;

@@ -89,6 +89,10 @@ public final class URLService {
             uri = convertUniversalLinkToUseFrontlinePrefix(uri, UNIVERSAL_VUFORIA_VIEW_LINK);
         } else if (uri.toString().startsWith(UNIVERSAL_VUFORIA_VANTAGE_LINK)) {
             uri = convertUniversalLinkToUseFrontlinePrefix(uri, UNIVERSAL_VUFORIA_VANTAGE_LINK);
+        } else if (uri.toString().startsWith(HTTP_PROTOCOL_PREFIX + VUFORIA_VIEW_LINK_COMMAND_HOST)) {
+            uri = convertUniversalLinkToUseFrontlinePrefix(uri, HTTP_PROTOCOL_PREFIX + VUFORIA_VIEW_LINK_COMMAND_HOST);
+        } else if (uri.toString().startsWith(HTTP_PROTOCOL_PREFIX + VUFORIA_VANTAGE_LINK_COMMAND_HOST)) {
+            uri = convertUniversalLinkToUseFrontlinePrefix(uri, HTTP_PROTOCOL_PREFIX + VUFORIA_VANTAGE_LINK_COMMAND_HOST);
         }
         if (uri == null) {
             return null;
@@ -156,8 +160,9 @@ public final class URLService {
         try {
             URI uri = new URI(HTTPS_SCHEME, VUFORIA_VANTAGE_LINK_COMMAND_HOST, VIEW_PROCEDURE_COMMAND, params);
 
-            // the params are built as the fragment; turning the first # into ? makes them the query instead
-            return uri.toString().replaceFirst("#", "?");
+            // the params are built as the fragment; turning the first # into ? makes them the query
+            // instead, and an & of the url is encoded so that the url parameter keeps its own query
+            return uri.toString().replaceFirst("#", "?").replace("&", "%26");
         } catch (URISyntaxException e) {
             log.log(6, e, "Unexpected error in URI handling");
         }

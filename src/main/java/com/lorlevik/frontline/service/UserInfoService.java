@@ -369,9 +369,10 @@ public final class UserInfoService {
     }
 
     /**
-     * The guard checks the cached user info, but ids are read from the json argument. Ids keep the
-     * order of the "orgs" array, and a missing "id" gives "". On a parse error the ids collected
-     * so far are returned.
+     * The guard loads the cached user info; ids are read from the json argument, or from the
+     * cached user info when the argument is null (callers pass the field before the guard loads
+     * it). Ids keep the order of the "orgs" array, and a missing "id" gives "". On a parse error
+     * the ids collected so far are returned.
      */
     public List<String> getLoggedInUserOrgIdList(JSONObject json) {
         if (!ensureUserJsonDataNoFetch()) {
@@ -380,7 +381,7 @@ public final class UserInfoService {
 
         List<String> orgList = new ArrayList<>();
         // optString turns the array into text, which is parsed again below.
-        final String orgs = json.optString("orgs");
+        final String orgs = (json != null ? json : userJsonData).optString("orgs");
         try {
             final JSONArray jsonArray = new JSONArray(orgs);
             for (int i = 0;  i < jsonArray.length();  i++) {

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.lorlevik.frontline.LoginActivity;
 import com.lorlevik.frontline.R;
@@ -59,6 +64,20 @@ public class SignInFailedTest {
                 && StubServer.LOGIN_HOST.equals(page.getData().getHost())));
         device.pressBack();
         assertLoginFailed(login);
+    }
+
+    @Test
+    public void signInWithoutClientIdFails() {
+        device.startApp();
+        LoginActivity login = device.waitFor(LoginActivity.class);
+        device.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("frontline://lorlevik.com/command/set-saas-service"
+                + "?host=api.frontline.test&clientId=&tenantId=frontlinetest&tenantName=frontlinetest")));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.settle();
+        device.waitUntil(() -> login.findViewById(R.id.button).isEnabled());
+        login.findViewById(R.id.button).performClick();
+        assertLoginFailed(login);
+        device.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("frontline://lorlevik.com/command/set-saas-service?reset=true")));
     }
 
     @Test

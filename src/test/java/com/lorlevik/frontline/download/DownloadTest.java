@@ -12,9 +12,11 @@ import com.lorlevik.frontline.core.database.OfflineProceduresDao;
 import com.lorlevik.frontline.core.database.OfflineProceduresDao.AssetStatus;
 import com.lorlevik.frontline.core.database.OfflineProceduresDao.ProcedureStatus;
 import com.lorlevik.frontline.core.download.OfflineProceduresHelper;
+import com.lorlevik.frontline.core.download.OfflineProceduresHelper.DownloadStatus;
 import com.lorlevik.frontline.core.download.ProcedureAsset;
 import com.lorlevik.frontline.core.download.ProcedureExperienceItem;
 import com.lorlevik.frontline.player.Player;
+import com.lorlevik.frontline.service.UserInfoService;
 
 import host.Device;
 import server.StubServer;
@@ -50,6 +52,17 @@ public class DownloadTest {
         StubServer.start();
         StubServer.reset();
         device = new Device();
+    }
+
+    @Test
+    public void configWithoutProcedureMetadataEndsTheDownload() {
+        MainActivity main = SignedInApp.start(device, "alice@frontline.test");
+        // the procedure document where the experience config is expected: no metadata to read
+        String url = StubServer.experienceUrl("org-north", "pump-inspection").replace("experience.json", "procedure");
+        OfflineProceduresHelper helper = OfflineProceduresHelper.getInstance(main);
+        helper.updateOrDownloadProcedure(UserInfoService.getInstance().getLoggedInUserId(), url, null);
+        device.waitUntil(() -> !helper.isProcedureBeingUpdated(url));
+        assertEquals(DownloadStatus.OTHER_EXCEPTION, helper.getDownloadStatusProgress(url).getValue());
     }
 
     @Test

@@ -78,5 +78,12 @@ public class AnalyticsServiceTest {
             assertEquals("viewing-1", event.getJSONObject("custom").getString("viewingSessionId"));
         }
         assertEquals("overview", start.getJSONObject("custom").getString("navigateOrigin"));
+
+        // a download without a viewing session sends its events too
+        String pump = StubServer.experienceUrl("org-north", "pump-inspection");
+        AnalyticsService.getInstance().addAnalyticsDownloadAttributes(pump, AnalyticsService.DownloadNavigateOrigin.Overview.toString(), "");
+        OfflineProceduresHelper.getInstance(main).updateOrDownloadProcedure(ALICE_ID, pump,
+                ProcedureService.extractProcedureMetadata(pump).get().getSxslURL().toString());
+        device.waitUntil(() -> "pump-inspection".equals(sent("stopDownloadingProcedure").get().optJSONObject("subject").optString("id")));
     }
 }

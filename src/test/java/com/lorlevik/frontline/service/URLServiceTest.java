@@ -46,6 +46,12 @@ public class URLServiceTest {
     }
 
     @Test
+    public void universalLinkKeepsTheQueryOfTheProcedureUrl() {
+        String url = PROCEDURE + "?version=2&lang=en";
+        assertEquals(url, urlService.parseDeepLinkUri(urlService.createUniversalLinkFromURL(url), null).getData());
+    }
+
+    @Test
     public void plainWebAddressIsReadAsAnExperienceOverHttps() {
         URLService.AppLinkCommandAndData link = urlService.parseDeepLinkUri(PROCEDURE.replace("https:", "http:"), null);
         assertEquals(URLService.AppLinkCommand.viewExperience, link.getCommand());

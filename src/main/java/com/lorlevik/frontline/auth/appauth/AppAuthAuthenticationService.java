@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.browser.customtabs.CustomTabsIntent;
@@ -140,7 +141,7 @@ public class AppAuthAuthenticationService implements AuthenticationServiceProvid
      */
     private void initializeClient() {
         String clientId = configService.getClientId();
-        if (clientId != null) {
+        if (!TextUtils.isEmpty(clientId)) {
             createAuthRequest();
             warmUpBrowser(authorizationRequest.toUri());
         }
@@ -174,6 +175,12 @@ public class AppAuthAuthenticationService implements AuthenticationServiceProvid
      * belongs to the current AuthorizationService.
      */
     private void doAuth() {
+        // Without a client id no request was prepared and the latch is never counted down, so the
+        // sign-in fails at once.
+        if (TextUtils.isEmpty(configService.getClientId())) {
+            new Handler(Looper.getMainLooper()).post(this::setUserAuthenticationError);
+            return;
+        }
         try {
             // Wait for customTabsIntent to refresh against authorizationService
             authIntentLatch.await();

@@ -57,6 +57,7 @@ import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -109,7 +110,7 @@ public class OfflineProceduresHelper {
 
         generalExecutor.allowCoreThreadTimeOut(true);
     }
-    private final Set<String> downloadingExperience = new HashSet<>();
+    private final Set<String> downloadingExperience = Collections.synchronizedSet(new HashSet<>());
 
     private final Map<String, MutableLiveData<Integer>> procedureProgressMap = new HashMap<>();
     private final Map<String, MutableLiveData<DownloadStatus>> procedureProgressStatusMap = new HashMap<>();
@@ -128,8 +129,7 @@ public class OfflineProceduresHelper {
                 offlineProjectDirectoryName);
 
         if (!offlineProjectsContainerDirectory.exists() &&
-                offlineProjectsContainerDirectory.mkdirs() &&
-                !offlineProjectsContainerDirectory.exists()) {
+                !offlineProjectsContainerDirectory.mkdirs()) {
 
             log.e("Failed to create offline projects directory");
         }
@@ -1527,6 +1527,9 @@ public class OfflineProceduresHelper {
                 }
             }
         }
+        else {
+            onProcedureConfigResultError(currentUserId, ErrorCode.UNKNOWN_ERROR, experienceUrlString);
+        }
     }
 
     /**
@@ -1820,6 +1823,9 @@ public class OfflineProceduresHelper {
             log.e("Error while parsing offline JSON response.", throwable);
 
             offlineProcedureRequest.cancel(true);
+            if (throwable instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         return offlineProcedureMetadata;
