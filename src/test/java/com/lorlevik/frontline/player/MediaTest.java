@@ -45,6 +45,10 @@ public class MediaTest {
         tap(device, player, R.id.hero_button);
         Player.waitForStep(device, player, "1 of 4");
         device.waitUntil(() -> !Player.loadedImages(Player.currentStep(player)).isEmpty());
+        // the carousel's cards are wider than high, as the media they show
+        List<View> cards = Player.find(Player.currentStep(player), v -> v.getId() == R.id.procedure_card_media_cardview && v.isShown());
+        assertFalse(cards.isEmpty());
+        cards.forEach(card -> assertTrue(card.getWidth() > card.getHeight()));
 
         tap(device, Player.currentStep(player).findViewById(R.id.proc_ack_step_complete_button));
         tap(device, player, R.id.procedure_next_step_button);

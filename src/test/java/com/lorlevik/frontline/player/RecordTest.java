@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * J21: a recorded session takes a serial number and the steps' acknowledgements, and is submitted
@@ -84,6 +85,7 @@ public class RecordTest {
         Player.waitForStep(device, player, "2 of 3");
 
         assertEquals(-1, Player.serverEntry(device, "org-south", "lastvisited", url).getInt("recentstep"));
+        assertFalse(ShadowLog.getLogsForTag("Engine").stream().anyMatch(item -> item.msg.equals("SetPreviewMode false")));
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -117,8 +118,12 @@ public class AVCaptureController {
             Log.e(LOG_TAG, "Failed to cleanly stop capture session", t);
             return false;
         } finally {
-            this.mediaCodec.release();
-            this.mediaMuxer.release();
+            if (this.mediaCodec != null) {
+                this.mediaCodec.release();
+            }
+            if (this.mediaMuxer != null) {
+                this.mediaMuxer.release();
+            }
             this.mediaCodec = null;
             this.mediaMuxer = null;
         }
@@ -161,17 +166,22 @@ public class AVCaptureController {
             return;
         }
 
-        commandQueue.execute(() -> {
-            if (!this.processFrames) {
-                Log.e(LOG_TAG, "populateRawFrame: Received raw frame while not in a capture session!");
-                this.releaseFrame(frameToken);
-                return;
-            }
+        try {
+            commandQueue.execute(() -> {
+                if (!this.processFrames) {
+                    Log.e(LOG_TAG, "populateRawFrame: Received raw frame while not in a capture session!");
+                    this.releaseFrame(frameToken);
+                    return;
+                }
 
-            this.populateRawFrameOnThread(timestampInNS, width, height, stride, sliceHeight, rawSize, rawBytes, frameToken);
-            // A zero timeout collects only the output that is already ready, without blocking.
-            this.drainMediaCodec(0);
-        });
+                this.populateRawFrameOnThread(timestampInNS, width, height, stride, sliceHeight, rawSize, rawBytes, frameToken);
+                // A zero timeout collects only the output that is already ready, without blocking.
+                this.drainMediaCodec(0);
+            });
+        } catch (RejectedExecutionException e) {
+            // stopCapture shut the queue down after the copy above was taken; the frame is dropped.
+            this.releaseFrame(frameToken);
+        }
     }
 
     private void populateRawFrameOnThread(long timestampInNS, int width, int height, int stride, int sliceHeight, int rawSize, ByteBuffer rawBytes,
@@ -309,6 +319,9 @@ public class AVCaptureController {
         this.mediaCodec = MediaCodec.createByCodecName(codecName);
         this.mediaMuxer = new MediaMuxer(fileName, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         this.muxerStarted = false;
+        // Each session's first frame defines its own time zero.
+        this.initialTimestamp = -1;
+        this.lastTimestamp = -1;
 
         // The codec is configured before start, and the orientation hint is set before the muxer
         // starts.

@@ -406,13 +406,13 @@ public final class DPVideoPlayer {
                 future.completeExceptionally(error);
             }
         };
-        // Listeners only fire on changes, so the current state and any existing error are applied
-        // first.
-        listener.onPlaybackStateChanged(simpleExoPlayer.getPlaybackState());
+        // Listeners only fire on changes, so any existing error and then the current state are
+        // applied first; an error leaves the player idle, so it must come before the state.
         final var playerError = simpleExoPlayer.getPlayerError();
         if (playerError != null) {
             listener.onPlayerError(playerError);
         }
+        listener.onPlaybackStateChanged(simpleExoPlayer.getPlaybackState());
         // The listener is added only while still pending, and is removed on the UI thread once the
         // future completes either way.
         if (!future.isDone()) {

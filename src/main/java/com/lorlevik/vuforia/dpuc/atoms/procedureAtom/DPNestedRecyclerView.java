@@ -81,6 +81,6 @@ public class DPNestedRecyclerView extends RecyclerView {
 		}
 
 		return layoutManager.canScrollHorizontally() && (canScrollHorizontally(-1) || canScrollHorizontally(1))
-				|| layoutManager.canScrollVertically() && canScrollVertically(-1) && canScrollVertically(1);
+				|| layoutManager.canScrollVertically() && (canScrollVertically(-1) || canScrollVertically(1));
 	}
 }

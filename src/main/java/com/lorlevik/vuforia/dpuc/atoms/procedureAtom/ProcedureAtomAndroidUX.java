@@ -27,6 +27,7 @@ import com.unity3d.player.UnityPlayer;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
@@ -730,16 +731,16 @@ public final class ProcedureAtomAndroidUX {
         if (!previewMode && isExecutionSessionIdUnspecified() && procedure.serialNumberRequired && procedure.getSerialNumber().isEmpty()) {
             SerialNumberCollector
                     .getSerialNumber(activity, procedure.title)
-                    .thenAccept(serialNumber -> actuallySelectStep(stepIndex, stepNavigateSource, inStepEditMode, serialNumber));
+                    .thenAccept(serialNumber -> actuallySelectStep(stepIndex, stepNavigateSource, inStepEditMode, false, serialNumber));
         } else {
-            actuallySelectStep(stepIndex, stepNavigateSource, inStepEditMode, null);
+            actuallySelectStep(stepIndex, stepNavigateSource, inStepEditMode, previewMode, null);
         }
     }
 
-    private void actuallySelectStep(int stepIndex, StepNavigateSource stepNavigateSource, boolean inStepEditMode, String serialNumber) {
-        // Preview mode and serial number are written only while the session id is still the
-        // sentinel.
-        if (isExecutionSessionIdUnspecified()) {
+    private void actuallySelectStep(int stepIndex, StepNavigateSource stepNavigateSource, boolean inStepEditMode, boolean previewMode, String serialNumber) {
+        // Record mode and serial number are written only for a non-preview selection while the
+        // session id is still the sentinel.
+        if (!previewMode && isExecutionSessionIdUnspecified()) {
             uiSetPreviewMode(false);
             procedure.setSerialNumber(serialNumber);
         }
@@ -772,7 +773,7 @@ public final class ProcedureAtomAndroidUX {
     void uiCompleteProcedure(ProcedureEndStatus procedureEndStatus) {
         resetRecentsLiveData();
         // Sent lower-cased; Incomplete becomes "incomplete".
-        DPUtilities.sendMessage(messageBridgeName, "EndProcedure", procedureEndStatus.toString().toLowerCase());
+        DPUtilities.sendMessage(messageBridgeName, "EndProcedure", procedureEndStatus.toString().toLowerCase(Locale.ROOT));
     }
 
     void resetRecentsLiveData() {

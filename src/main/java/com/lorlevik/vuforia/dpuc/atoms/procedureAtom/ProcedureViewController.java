@@ -679,7 +679,9 @@ final class ProcedureViewController {
                 // only logged.
                 final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME * 3 / 4);
                 toneGenerator.startTone(ToneGenerator.TONE_PROP_ACK);
-                toneGenerator.release();
+                // Released once the short acknowledgement tone has played; releasing it at once
+                // would stop the tone.
+                view.postDelayed(toneGenerator::release, 1000);
             } catch (final Exception e) {
                 Log.d(LOG_TAG, "Error playing tracking acquired indication");
             }
@@ -1036,6 +1038,7 @@ final class ProcedureViewController {
                     ? R.string.dp_complete_session
                     : R.string.dp_complete_preview);
                 setGreenFlagButtonTextAttributes(forNoMoreSteps);
+                rightSideGreenFlagButton.setOnClickListener(v -> handleProcedureCompletionRequest());
 
                 rightSideGreenFlagButtonPanel.setVisibility(View.VISIBLE);
                 rightSideGreenFlagButtonIcon.setEnabled(enableNavigationButton);

@@ -278,6 +278,7 @@ final class ProcedureViewMediaAdapter extends ListAdapter<Resource, ProcedureVie
             super.setMediaUrl(imageUrl);
             DPCompletableFuture<Void> imageFuture = dpImageManager.setImage(mediaImageView, imageUrl, -1, getDetailImageSize(), false, cancellationToken);
             errorLoadingMedia = false;
+            mediaImageView.setBackground(null);
             // A recycled view may still show its previous image, so the placeholder goes back
             // unless the load finished at once with a real URL.
             if (!imageFuture.isDone() || imageUrl == null) {
@@ -538,6 +539,8 @@ final class ProcedureViewMediaAdapter extends ListAdapter<Resource, ProcedureVie
                 dpVideoPlayer.release();
                 dpVideoPlayer = null;
             }
+            errorLoadingMedia = false;
+            lastKnownVideoPosition = 0L;
         }
 
         @Override

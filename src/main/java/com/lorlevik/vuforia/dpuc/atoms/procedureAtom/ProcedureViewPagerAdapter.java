@@ -369,9 +369,9 @@ final class ProcedureViewPagerAdapter extends RecyclerView.Adapter<ProcedureView
         {
             // upper panel indicator
             final boolean currentScrollAtTop = stepScrollView.getScrollY() == 0;
-            // The lower indicator hides only when the scroll position plus viewport height exactly
-            // equals the label's bottom edge.
-            final boolean currentScrollAtBottom = (stepScrollView.getScrollY() + stepScrollView.getHeight()) == stepDescriptionLabel.getBottom();
+            // The lower indicator hides once the scroll position plus viewport height reaches the
+            // label's bottom edge.
+            final boolean currentScrollAtBottom = (stepScrollView.getScrollY() + stepScrollView.getHeight()) >= stepDescriptionLabel.getBottom();
 
             stepScrollUpperIndicator.setVisibility(!currentScrollAtTop ? View.VISIBLE : View.INVISIBLE);
             stepScrollLowerIndicator.setVisibility(!currentScrollAtBottom ? View.VISIBLE : View.INVISIBLE);

@@ -187,9 +187,10 @@ final class ProcedureViewPreviewMediaAdapter
             ConstraintSet set = new ConstraintSet();
             set.clone(cardLayout);
             Resources resources = itemView.getResources();
-            // The height ratio is written first. A height ratio of 3 and a width ratio of 4 gives
-            // "H,3:4". Locale.ROOT keeps the digits ASCII whatever the device locale.
-            String aspectRatio = String.format(Locale.ROOT, "H,%d:%d", resources.getInteger(R.integer.proc_media_height_ratio), resources.getInteger(R.integer.proc_media_width_ratio));
+            // The ratio is width to height, and H makes the height follow the width. A width ratio
+            // of 16 and a height ratio of 9 gives "H,16:9". Locale.ROOT keeps the digits ASCII
+            // whatever the device locale.
+            String aspectRatio = String.format(Locale.ROOT, "H,%d:%d", resources.getInteger(R.integer.proc_media_width_ratio), resources.getInteger(R.integer.proc_media_height_ratio));
             set.setDimensionRatio(R.id.procedure_card_media_cardview, aspectRatio);
             set.applyTo(cardLayout);
         }
