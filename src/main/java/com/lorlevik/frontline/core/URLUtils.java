@@ -1,5 +1,7 @@
 package com.lorlevik.frontline.core;
 
+import android.util.Log;
+
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Objects;
@@ -60,7 +62,7 @@ public class URLUtils {
             try {
                 url = new URL(baseUrl, maybeRelativeUrl);
             } catch (MalformedURLException e) {
-                log.log(6, e, "Unable to create absolute URL from %s and %s", baseUrl, maybeRelativeUrl);
+                log.log(Log.ERROR, e, "Unable to create absolute URL from %s and %s", baseUrl, maybeRelativeUrl);
             }
         }
 

@@ -3,6 +3,7 @@ package com.lorlevik.frontline.service;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 import android.view.View;
 
 import androidx.core.util.Consumer;
@@ -275,7 +276,7 @@ public final class ProcedureService {
             String publishDate = procedureContext.procedurePublishDate != null ?
                     DPUtilities.getISO8601DateFormat().format(procedureContext.procedurePublishDate) : null;
             // Print a debugging message
-            log.log(3, "createToolbarUI(\n" +
+            log.log(Log.DEBUG, "createToolbarUI(\n" +
                     "container=%s,\n" +
                     "experienceUri=%s,\n" +
                     "procedureUri=%s,\n" +

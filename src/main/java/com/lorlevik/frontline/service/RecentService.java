@@ -1,5 +1,7 @@
 package com.lorlevik.frontline.service;
 
+import android.util.Log;
+
 import androidx.core.util.Consumer;
 
 import com.lorlevik.frontline.core.ErrorCode;
@@ -196,7 +198,7 @@ public final class RecentService {
                 .createUpdateRecent(createRecentMessage(url, contentPublishDate, totalSteps, procedureMetadata, recentStepIndex, sessionId))
                 .whenComplete((mystuffId, throwable) -> {
                     if (throwable == null) {
-                        log.log(3, "created/updated recent %s for experience name %s", mystuffId, procedureMetadata.getName());
+                        log.log(Log.DEBUG, "created/updated recent %s for experience name %s", mystuffId, procedureMetadata.getName());
                         // Updates application cache recents object
                         synchronized (filterViewCacheItems) {
                             removeItemInCache(url);
@@ -214,7 +216,7 @@ public final class RecentService {
                         }
                         positiveHandler.accept(mystuffId);
                     } else {
-                        log.log(6, throwable, "Failed to create/update recent for %s", url);
+                        log.log(Log.ERROR, throwable, "Failed to create/update recent for %s", url);
                         failureHandler.accept(ErrorCode.getErrorCode(throwable));
                     }
                 });
@@ -248,7 +250,7 @@ public final class RecentService {
                         removeItemInCache(url);
                         resultHandler.accept(true);
                     } else {
-                        log.log(6, throwable, "Failed to delete recent for %s", url);
+                        log.log(Log.ERROR, throwable, "Failed to delete recent for %s", url);
                         // in case of error, we undo changes (i.e mark recent object as okay)
                         undoRecentObject(url);
                         errorHandler.accept(ErrorCode.getErrorCode(throwable));
@@ -272,7 +274,7 @@ public final class RecentService {
                     if (throwable == null) {
                         resultHandler.accept(jsonObject);
                     } else {
-                        log.log(6, throwable, "Failed to get recents list");
+                        log.log(Log.ERROR, throwable, "Failed to get recents list");
                         errorHandler.accept(ErrorCode.getErrorCode(throwable));
                     }
                 });

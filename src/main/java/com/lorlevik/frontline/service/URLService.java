@@ -1,6 +1,7 @@
 package com.lorlevik.frontline.service;
 
 import android.net.Uri;
+import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -132,7 +133,7 @@ public final class URLService {
         try {
             return Uri.parse(path);
         } catch (NullPointerException e) {
-            log.log(6, e, "Cannot convert url string to uri %s", path);
+            log.log(Log.ERROR, e, "Cannot convert url string to uri %s", path);
             return null;
         }
     }
@@ -164,7 +165,7 @@ public final class URLService {
             // instead, and an & of the url is encoded so that the url parameter keeps its own query
             return uri.toString().replaceFirst("#", "?").replace("&", "%26");
         } catch (URISyntaxException e) {
-            log.log(6, e, "Unexpected error in URI handling");
+            log.log(Log.ERROR, e, "Unexpected error in URI handling");
         }
 
         return "";
