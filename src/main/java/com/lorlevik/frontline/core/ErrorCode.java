@@ -5,6 +5,8 @@ import com.lorlevik.frontline.service.NetworkUnavailableException;
 import com.lorlevik.vuforia.dpuc.util.DPUtilities;
 import com.lorlevik.vuforia.dpuc.util.HttpResponseException;
 
+import java.net.HttpURLConnection;
+
 /**
  * Codes a caller can act on, derived from an HTTP status or from the cause chain of a Throwable.
  */
@@ -31,15 +33,15 @@ public enum ErrorCode {
         // Only these five statuses have their own code; every other status, including 2xx and 5xx,
         // maps to UNKNOWN_ERROR.
         switch (httpResponseCode) {
-            case 400:
+            case HttpURLConnection.HTTP_BAD_REQUEST:
                 return ErrorCode.BAD_REQUEST;
-            case 401:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 return ErrorCode.USER_NOT_AUTHENTICATED;
-            case 403:
+            case HttpURLConnection.HTTP_FORBIDDEN:
                 return ErrorCode.USER_NOT_AUTHORIZED;
-            case 404:
+            case HttpURLConnection.HTTP_NOT_FOUND:
                 return ErrorCode.PAGE_NOT_FOUND;
-            case 304:
+            case HttpURLConnection.HTTP_NOT_MODIFIED:
                 return ErrorCode.HTTP_NOT_MODIFIED;
         }
         return ErrorCode.UNKNOWN_ERROR;

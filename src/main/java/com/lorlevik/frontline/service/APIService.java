@@ -407,7 +407,7 @@ public class APIService {
                 future.thenApply(connection -> (Void) asSupplier(() -> {
                     if (connection instanceof HttpURLConnection) {
                         int responseCode = ((HttpURLConnection) connection).getResponseCode();
-                        if (responseCode != 204)
+                        if (responseCode != HttpURLConnection.HTTP_NO_CONTENT)
                             throw new CompletionException("Unexpected HTTP(S) response status code", new HttpResponseException(urlString, responseCode, null));
                     }
                     return (Void) null;

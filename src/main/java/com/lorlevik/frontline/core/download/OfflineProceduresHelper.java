@@ -1702,7 +1702,7 @@ public class OfflineProceduresHelper {
                 .chainWithCancellation(f ->
                         f.thenApply(urlConnection -> false)
                                 .exceptionally(throwable -> {
-                                    if (DPUtilities.getHttpErrorCode(throwable) == 304) {
+                                    if (DPUtilities.getHttpErrorCode(throwable) == HttpURLConnection.HTTP_NOT_MODIFIED) {
                                         return true;
                                     }
 
