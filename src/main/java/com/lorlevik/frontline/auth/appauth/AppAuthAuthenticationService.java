@@ -162,9 +162,9 @@ public class AppAuthAuthenticationService implements AuthenticationServiceProvid
         authorizationRequest = authRequestBuilder.build();
     }
 
-    private CustomTabsIntent warmUpBrowser(Uri intent) {
+    private CustomTabsIntent warmUpBrowser(Uri uri) {
         resetAuthIntentLatch(); // sync AuthorizationService against CustomTabsIntent
-        CustomTabsIntent.Builder intentBuilder = authorizationService.createCustomTabsIntentBuilder(intent);
+        CustomTabsIntent.Builder intentBuilder = authorizationService.createCustomTabsIntentBuilder(uri);
         customTabsIntent = intentBuilder.build();
         authIntentLatch.countDown();
         return customTabsIntent;
@@ -211,9 +211,8 @@ public class AppAuthAuthenticationService implements AuthenticationServiceProvid
     public Intent getAuthorizationRequestIntent(AuthorizationRequest request) {
         Intent authIntent = prepareAuthorizationRequestIntent(request);
 
-        Intent intent = AuthorizationManagementActivity.createStartForResultIntent(
+        return AuthorizationManagementActivity.createStartForResultIntent(
                 FrontlineApplication.getContext(), request, authIntent);
-        return intent;
     }
 
     private Intent prepareAuthorizationRequestIntent(AuthorizationRequest request) {
@@ -314,8 +313,8 @@ public class AppAuthAuthenticationService implements AuthenticationServiceProvid
      * authorized, 404 means the code cannot be verified. No answer (-1) or any other status is a failure.
      */
     private void startDeviceCodeFlowAuthorization(String deviceCode) {
-        new VerifyUserCodeTask(result -> {
-            switch (result) {
+        new VerifyUserCodeTask(responseCode -> {
+            switch (responseCode) {
                 case HttpURLConnection.HTTP_OK:
                     makeAuth(deviceCode);
                     break;

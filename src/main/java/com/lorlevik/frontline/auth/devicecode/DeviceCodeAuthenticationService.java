@@ -153,12 +153,12 @@ public class DeviceCodeAuthenticationService implements AuthenticationServicePro
      * The result is delivered on the UI thread and dropped if the activity was destroyed
      * meanwhile.
      */
-    private void refreshAccessToken(Activity activity, Consumer<Boolean> tokenConsumer) {
+    private void refreshAccessToken(Activity activity, Consumer<Boolean> authenticatedConsumer) {
         // obtain a new access token using the stored refresh token.
         getAccessTokenWithRefreshToken(token -> {
             boolean isAuthenticated = (token != null);
             FrontlineUtils.runOnUiThreadIfNotDestroyed(activity, () -> {
-                tokenConsumer.accept(isAuthenticated);
+                authenticatedConsumer.accept(isAuthenticated);
             });
         });
     }
@@ -185,11 +185,11 @@ public class DeviceCodeAuthenticationService implements AuthenticationServicePro
         }
         // On success, the new token replaces the stored file and the cache. On failure, null is
         // passed on and the stored token stays as it was.
-        APIService.getInstance().getDeviceFlowToken(true, payload).whenComplete((userInfoJson, throwable) -> {
+        APIService.getInstance().getDeviceFlowToken(true, payload).whenComplete((tokenJson, throwable) -> {
             if (throwable == null) {
                 log.log(Log.DEBUG, "Token received using refresh token.");
                 DeviceCodeToken newDeviceCodeToken = new DeviceCodeToken();
-                newDeviceCodeToken.build(userInfoJson);
+                newDeviceCodeToken.build(tokenJson);
                 StorageService.writeToken(context, newDeviceCodeToken);
                 tokenConsumer.accept(newDeviceCodeToken.getAccessToken());
             } else {

@@ -106,9 +106,9 @@ public class DeviceCodeToken implements Serializable {
      */
     private void setExpiryDate(int expiryInSeconds) {
         // The token expires the given number of seconds from now.
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.SECOND, expiryInSeconds);
-        this.expiryDate = c;
+        Calendar expiry = Calendar.getInstance();
+        expiry.add(Calendar.SECOND, expiryInSeconds);
+        this.expiryDate = expiry;
     }
 
     /**
