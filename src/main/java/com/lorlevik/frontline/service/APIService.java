@@ -98,7 +98,7 @@ public class APIService {
 
         return DPCompletableFuture.supplyAsync(asSupplier(() ->
                         openConnection(urlString, (withToken ? HeaderProvider.getInstance() : null), cancellationToken,
-                                (u, c) -> adjustUrlConnection(u, c, requestMethod, forceRefresh, connectionAdjuster))),
+                                (connection, token) -> adjustUrlConnection(connection, token, requestMethod, forceRefresh, connectionAdjuster))),
                 executor != null ? executor : defaultExecutor
         ).cancelOnCancellationOf(cancellationToken)
                 .map(prevFuture -> wrapExceptionsAsAppropriate(prevFuture, urlString))
@@ -144,11 +144,11 @@ public class APIService {
     public DPCompletableFuture<URLConnection> doGetRequest(String urlString, boolean forceRefresh, Object[] eTagAndLastModified, Executor executor) {
         // Conditional headers are added only when eTagAndLastModified supplies them. A 304 answer
         // therefore reaches the caller as a normal URLConnection.
-        return executeRequest(RequestMethod.GET, urlString, forceRefresh, (u, c) -> updateETagAndLastModified(eTagAndLastModified, u), executor);
+        return executeRequest(RequestMethod.GET, urlString, forceRefresh, (connection, token) -> updateETagAndLastModified(eTagAndLastModified, connection), executor);
     }
 
     public DPCompletableFuture<URLConnection> doHeadRequest(String urlString, boolean forceRefresh, Object[] eTagAndLastModified, Executor executor) {
-        return executeRequest(RequestMethod.HEAD, urlString, forceRefresh, (u, c) -> updateETagAndLastModified(eTagAndLastModified, u), executor)
+        return executeRequest(RequestMethod.HEAD, urlString, forceRefresh, (connection, token) -> updateETagAndLastModified(eTagAndLastModified, connection), executor)
                 .thenApply(connection -> asSupplier(() -> DPUtilities.throwOnNonSuccessResponse(connection)).get());
     }
 
@@ -168,23 +168,23 @@ public class APIService {
      * is sent, with no body.
      */
     private DPCompletableFuture<URLConnection> executeRequest(boolean withToken, String payload, RequestMethod requestMethod, String urlString, boolean forceRefresh, Executor executor) {
-        return executeRequest(withToken, requestMethod, urlString, forceRefresh, (u, c) -> {
+        return executeRequest(withToken, requestMethod, urlString, forceRefresh, (connection, token) -> {
             try {
-                throwIfCancelled(c);
-                u.setRequestProperty("X-requested-with", "com.lorlevik.frontline");
+                throwIfCancelled(token);
+                connection.setRequestProperty("X-requested-with", "com.lorlevik.frontline");
 
                 if (payload == null) {
                     return;
                 }
 
-                u.setRequestProperty("Accept", "application/json");
-                u.setRequestProperty("Content-Type", "application/json");
-                u.setDoOutput(true);
+                connection.setRequestProperty("Accept", "application/json");
+                connection.setRequestProperty("Content-Type", "application/json");
+                connection.setDoOutput(true);
 
                 // Resources close in reverse order. The writer is closed first, which flushes its
                 // buffer and the BufferedOutputStream into the connection stream before that
                 // stream closes.
-                try (OutputStream out = u.getOutputStream();
+                try (OutputStream out = connection.getOutputStream();
                      BufferedOutputStream bufferedOutput = new BufferedOutputStream(out, 8192);
                      Writer writer = new OutputStreamWriter(bufferedOutput, StandardCharsets.UTF_8)) {
 

@@ -70,19 +70,19 @@ public final class AnalyticsService {
         log.log(Log.DEBUG,"send startDownloadingProcedure Event");
 
         Map<String, String> analyticsMapByExperienceURL = getAnalyticsMapByExperienceURL(experienceURL);
-        String session_id = analyticsMapByExperienceURL.get(JsonPointer.EventSession.toString());
+        String sessionId = analyticsMapByExperienceURL.get(JsonPointer.EventSession.toString());
         // A session set by addAnalyticsDownloadAttributes is reused; otherwise a new one is
         // generated, so the event always carries a session.
-        if (session_id == null || session_id.isEmpty()) session_id = UUID.randomUUID().toString();
+        if (sessionId == null || sessionId.isEmpty()) sessionId = UUID.randomUUID().toString();
 
-        String navigate_origin = analyticsMapByExperienceURL.get(JsonPointer.NavigateOrigin.toString());
+        String navigateOrigin = analyticsMapByExperienceURL.get(JsonPointer.NavigateOrigin.toString());
         // Without a recorded origin the download counts as started from app launch.
-        if (navigate_origin == null || navigate_origin.isEmpty()) navigate_origin = DownloadNavigateOrigin.AppLaunch.toString();
+        if (navigateOrigin == null || navigateOrigin.isEmpty()) navigateOrigin = DownloadNavigateOrigin.AppLaunch.toString();
 
-        String viewing_session_Id = analyticsMapByExperienceURL.get(JsonPointer.ViewingSessionId.toString());
-        if (viewing_session_Id == null || viewing_session_Id.isEmpty()) viewing_session_Id = "";
+        String viewingSessionId = analyticsMapByExperienceURL.get(JsonPointer.ViewingSessionId.toString());
+        if (viewingSessionId == null || viewingSessionId.isEmpty()) viewingSessionId = "";
 
-        addEventBlock(Events.StartDownloadingProcedure, eventResult, session_id);
+        addEventBlock(Events.StartDownloadingProcedure, eventResult, sessionId);
         if (eventResult) {
             // Subject block is sent only on success; a failed event carries the experience URL
             // below instead.
@@ -95,13 +95,13 @@ public final class AnalyticsService {
         // Session and procedure id are written back under the URL so the matching stop event
         // reports the same session and subject. The origin and viewing session already in the map
         // are kept.
-        analyticsMapByExperienceURL.put(JsonPointer.EventSession.toString(), session_id);
+        analyticsMapByExperienceURL.put(JsonPointer.EventSession.toString(), sessionId);
         analyticsMapByExperienceURL.put(JsonPointer.SubjectId.toString(), procedureId == null ? "" : procedureId);
         // The parsed map is built fresh, so changes only take effect once stored again.
         storeAttribute(experienceURL, analyticsMapByExperienceURL);
 
-        if (!viewing_session_Id.isEmpty()) AnalyticsMessenger.addAttributeToEvent(Events.StartDownloadingProcedure.toString(), JsonPointer.ViewingSessionId.toString(), viewing_session_Id, true);
-        AnalyticsMessenger.addAttributeToEvent(Events.StartDownloadingProcedure.toString(), JsonPointer.NavigateOrigin.toString(), navigate_origin, true);
+        if (!viewingSessionId.isEmpty()) AnalyticsMessenger.addAttributeToEvent(Events.StartDownloadingProcedure.toString(), JsonPointer.ViewingSessionId.toString(), viewingSessionId, true);
+        AnalyticsMessenger.addAttributeToEvent(Events.StartDownloadingProcedure.toString(), JsonPointer.NavigateOrigin.toString(), navigateOrigin, true);
 
         if (!eventResult) {
             log.log(Log.DEBUG, "Add experience url as custom attribute as startDownloadingProcedure event failed");
@@ -110,8 +110,8 @@ public final class AnalyticsService {
 
         // This correlation id is looked up in the per-URL map, unlike the global one used for
         // sign-in.
-        String derivedCorrelationUUIDKey = analyticsMapByExperienceURL.get(CorrelationIDAttributeKeys.DownloadProcedureCorrelationUUIDKey.toString());
-        String correlationId = derivedCorrelationUUIDKey != null && !derivedCorrelationUUIDKey.isEmpty() ? derivedCorrelationUUIDKey : "";
+        String storedCorrelationId = analyticsMapByExperienceURL.get(CorrelationIDAttributeKeys.DownloadProcedureCorrelationUUIDKey.toString());
+        String correlationId = storedCorrelationId != null && !storedCorrelationId.isEmpty() ? storedCorrelationId : "";
         if (!correlationId.isEmpty()) AnalyticsMessenger.addAttributeToEvent(Events.StartDownloadingProcedure.toString(), JsonPointer.EventCorrelation.toString(), correlationId, true);
 
         AnalyticsMessenger.sendEvent(Events.StartDownloadingProcedure.toString(), false);
@@ -131,8 +131,8 @@ public final class AnalyticsService {
         String eventSession = analyticsMapByExperienceURL.get(JsonPointer.EventSession.toString());
         if (eventSession == null || eventSession.isEmpty()) eventSession = "";
 
-        String viewing_session_Id = analyticsMapByExperienceURL.get(JsonPointer.ViewingSessionId.toString());
-        if (viewing_session_Id == null || viewing_session_Id.isEmpty()) viewing_session_Id = "";
+        String viewingSessionId = analyticsMapByExperienceURL.get(JsonPointer.ViewingSessionId.toString());
+        if (viewingSessionId == null || viewingSessionId.isEmpty()) viewingSessionId = "";
 
         addEventBlock(Events.StopDownloadingProcedure, eventResult, eventSession);
         // Unlike the start event, the subject block is always added here; procedure id comes from
@@ -144,7 +144,7 @@ public final class AnalyticsService {
         // finds no session or subject.
         resetAttribute(experienceURL);
 
-        if (!viewing_session_Id.isEmpty()) AnalyticsMessenger.addAttributeToEvent(Events.StopDownloadingProcedure.toString(), JsonPointer.ViewingSessionId.toString(), viewing_session_Id, true);
+        if (!viewingSessionId.isEmpty()) AnalyticsMessenger.addAttributeToEvent(Events.StopDownloadingProcedure.toString(), JsonPointer.ViewingSessionId.toString(), viewingSessionId, true);
 
         AnalyticsMessenger.sendEvent(Events.StopDownloadingProcedure.toString(), false);
     }
@@ -174,8 +174,8 @@ public final class AnalyticsService {
                 toString().
                 length() - 1).
                 split(", ")).
-                map(eachValue -> eachValue.split("=", 2)).
-                collect(Collectors.toMap(map -> map[0], map -> map[1]));
+                map(entry -> entry.split("=", 2)).
+                collect(Collectors.toMap(keyAndValue -> keyAndValue[0], keyAndValue -> keyAndValue[1]));
     }
 
     // add user block to event
@@ -189,9 +189,9 @@ public final class AnalyticsService {
         }
     }
     // add Event block and session id and result property
-    private void addEventBlock(Events eventName, boolean eventResult, String session_id) {
-        if (session_id != null && !session_id.isEmpty()) {
-            AnalyticsMessenger.addAttributeToEvent(eventName.toString(), JsonPointer.EventSession.toString(), session_id, true);
+    private void addEventBlock(Events eventName, boolean eventResult, String sessionId) {
+        if (sessionId != null && !sessionId.isEmpty()) {
+            AnalyticsMessenger.addAttributeToEvent(eventName.toString(), JsonPointer.EventSession.toString(), sessionId, true);
         } else {
             log.log(Log.DEBUG, "Analytics: Event session is null for event %s", eventName.toString());
         }

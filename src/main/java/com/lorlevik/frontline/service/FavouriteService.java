@@ -297,7 +297,7 @@ public final class FavouriteService
                     thenApply(mystuffId ->
                         {
                             // an id of 0 means that we have a cache inconsistency
-                            if ((int)mystuffId == 0)
+                            if (mystuffId == 0)
                             {
                                 FrontlineApplication.isFavouritesCacheDirty = true;
                                 deleteFavouriteInCache(url);

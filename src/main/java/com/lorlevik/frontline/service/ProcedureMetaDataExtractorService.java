@@ -29,19 +29,19 @@ public class ProcedureMetaDataExtractorService
                                      Consumer<ErrorCode> errorCallback)
     {
         checkProcedureJsonContents(experienceUrl,
-                                (result) ->
+                                (isProcedureConfig) ->
                                 {
-                                    if (result)
+                                    if (isProcedureConfig)
                                     {
                                         APIService.getInstance().
                                                 getProcedureConfigData(experienceUrl, null, null).
-                                                whenComplete(((result1, throwable) ->
+                                                whenComplete(((configData, throwable) ->
                                                 {
                                                     if (throwable == null)
                                                     {
-                                                        SxslJsonMetadata extractSxslJsonMetaData = extractProcedureConfigMetaData(
-                                                                experienceUrl, (JSONObject) result1[0]);
-                                                        resultCallback.accept(extractSxslJsonMetaData);
+                                                        SxslJsonMetadata sxslJsonMetadata = extractProcedureConfigMetaData(
+                                                                experienceUrl, (JSONObject) configData[0]);
+                                                        resultCallback.accept(sxslJsonMetadata);
                                                     }
                                                     else
                                                     {
@@ -149,8 +149,8 @@ public class ProcedureMetaDataExtractorService
         // Only the first entry of the procedures array supplies the procedure id.
         if (procedures != null && procedures.length() > 0)
         {
-            JSONObject path = procedures.optJSONObject(0);
-            procedureId = path != null ? path.optString("name") : "";
+            JSONObject firstProcedure = procedures.optJSONObject(0);
+            procedureId = firstProcedure != null ? firstProcedure.optString("name") : "";
             if (Objects.equals(procedureId, ""))
             {
                 procedureId = null;

@@ -80,7 +80,7 @@ public final class ProcedureService {
         DPCompletableFuture<SxslJsonMetadata> result = new DPCompletableFuture<>();
         // Both outcomes complete the future normally, so callers never see an exceptional
         // completion. An error and a missing procedure both give null.
-        extractProcedureMetadata(url, null, (s) -> result.complete(s), (e) -> result.complete(null));
+        extractProcedureMetadata(url, null, (metadata) -> result.complete(metadata), (errorCode) -> result.complete(null));
         return result;
     }
 

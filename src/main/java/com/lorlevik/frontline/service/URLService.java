@@ -129,11 +129,11 @@ public final class URLService {
     }
 
     private Uri convertUniversalLinkToUseFrontlinePrefix(Uri uri, String urlToReplace) {
-        String path = uri.toString().replaceFirst(urlToReplace, FRONTLINE_SCHEMA_VIEW_LINK);
+        String convertedUrl = uri.toString().replaceFirst(urlToReplace, FRONTLINE_SCHEMA_VIEW_LINK);
         try {
-            return Uri.parse(path);
+            return Uri.parse(convertedUrl);
         } catch (NullPointerException e) {
-            log.log(Log.ERROR, e, "Cannot convert url string to uri %s", path);
+            log.log(Log.ERROR, e, "Cannot convert url string to uri %s", convertedUrl);
             return null;
         }
     }
@@ -236,11 +236,11 @@ public final class URLService {
         }
 
         protected static String getSingleValuedNonEmptyUrlParam(Uri uri) {
-            List<String> url = uri.getQueryParameters("url");
-            if (url.size() != 1) {
+            List<String> urlParams = uri.getQueryParameters("url");
+            if (urlParams.size() != 1) {
                 return null;
             }
-            String urlParam = url.get(0);
+            String urlParam = urlParams.get(0);
             if (urlParam.isEmpty()) {
                 urlParam = null;
             }
