@@ -204,9 +204,9 @@ public class FrontlineUtils {
         if (networkCapabilities == null) {
             return false;
         }
-        boolean isConnected = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
-        boolean isConnected2 = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
-        return isConnected || isConnected2;
+        boolean hasWifi = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+        boolean hasCellular = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
+        return hasWifi || hasCellular;
     }
 
     public static boolean isNetworkAvailable() {
@@ -516,9 +516,9 @@ public class FrontlineUtils {
     }
 
 
-    public static void setCrashlyticsString(String key, String strValue){
-        log.log(Log.INFO, "Setting crashlytics key - %s:%s", key, strValue);
-        FirebaseCrashlytics.getInstance().setCustomKey(key, strValue);
+    public static void setCrashlyticsString(String key, String value){
+        log.log(Log.INFO, "Setting crashlytics key - %s:%s", key, value);
+        FirebaseCrashlytics.getInstance().setCustomKey(key, value);
     }
 
     public static void recordExceptionToCrashlytics(Throwable t){

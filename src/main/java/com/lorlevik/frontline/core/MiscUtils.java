@@ -40,9 +40,8 @@ public class MiscUtils {
 
         } else {
             // delay
-            final Handler mHandler = new Handler(Looper.getMainLooper());
             // postAtTime uses the uptimeMillis time base, matching the reserved slot.
-            mHandler.postAtTime(() -> {
+            new Handler(Looper.getMainLooper()).postAtTime(() -> {
 
                 // The activity may be destroyed while the toast waits.
                 if(!activity.isDestroyed())

@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 
 public class URLUtils {
 
-    private static final Pattern urlColorEscapePattern = Pattern.compile("%3[aA]");
+    private static final Pattern urlColonEscapePattern = Pattern.compile("%3[aA]");
     private static final Pattern singleSlashFilePattern = Pattern.compile("(?:file:/)([^/].*)");
 
     private static final FrontlineLogger log = new FrontlineLogger(URLUtils.class);
@@ -24,15 +24,15 @@ public class URLUtils {
     public static String normalizeUrl(String url) {
 
         if (null == url) return null;
-        String temp = url;
-        Matcher matcher = urlColorEscapePattern.matcher(temp);
-        temp = matcher.replaceAll(":");
-        Matcher singleSlashMatcher = singleSlashFilePattern.matcher(temp);
+        String normalizedUrl = url;
+        Matcher matcher = urlColonEscapePattern.matcher(normalizedUrl);
+        normalizedUrl = matcher.replaceAll(":");
+        Matcher singleSlashMatcher = singleSlashFilePattern.matcher(normalizedUrl);
         if (singleSlashMatcher.matches()) {
             // Prefix with an additional /
-            temp = "file:///" + singleSlashMatcher.group(1);
+            normalizedUrl = "file:///" + singleSlashMatcher.group(1);
         }
-        return temp;
+        return normalizedUrl;
     }
 
     public static String removeFragment(final String url) {
@@ -42,9 +42,9 @@ public class URLUtils {
         }
 
         // Cuts at the first '#'. For example, "a.html#s1" gives "a.html".
-        final int fragmentItx = url.indexOf('#');
-        if (fragmentItx >= 0) {
-            return url.substring(0, fragmentItx);
+        final int fragmentIndex = url.indexOf('#');
+        if (fragmentIndex >= 0) {
+            return url.substring(0, fragmentIndex);
         } else {
             return url;
         }
