@@ -280,12 +280,12 @@ public class OfflineProceduresDao {
 		try (Cursor cursor = db.rawQuery(query, jsonUrl != null ? new String[]{jsonUrl, getUserId()} : null)) {
 
 			// get column indexes
-			final int i = cursor.getColumnIndex("url");
+			final int iUrl = cursor.getColumnIndex("url");
 
 			if (cursor.moveToFirst()) {
 
 				do {
-					experienceUrl = cursor.getString(i);
+					experienceUrl = cursor.getString(iUrl);
 				} while (cursor.moveToNext());
 			}
 		}
@@ -323,16 +323,16 @@ public class OfflineProceduresDao {
 		try (Cursor cursor = db.rawQuery(query, getArray(selectionArgs))) {
 
 			// get column indexes
-			final int assetUrl = cursor.getColumnIndex("remoteAssetUrl");
-			final int localFilePath = cursor.getColumnIndex("localFileName");
-			final int assetStatus = cursor.getColumnIndex("downloadStatus");
+			final int iAssetUrl = cursor.getColumnIndex("remoteAssetUrl");
+			final int iLocalFileName = cursor.getColumnIndex("localFileName");
+			final int iAssetStatus = cursor.getColumnIndex("downloadStatus");
 
 			if (cursor.moveToFirst()) {
 
 				do {
-					final String url = cursor.getString(assetUrl);
-					final String localFile = cursor.getString(localFilePath);
-					final String status = cursor.getString(assetStatus);
+					final String url = cursor.getString(iAssetUrl);
+					final String localFile = cursor.getString(iLocalFileName);
+					final String status = cursor.getString(iAssetStatus);
 					// The stored status must be an AssetStatus name, as written by
 					// createOrUpdateOfflineAsset. valueOf throws otherwise.
 					final AssetStatus enumStatus = AssetStatus.valueOf(status);
@@ -533,17 +533,17 @@ public class OfflineProceduresDao {
 	                                          ProcedureStatus status, String eTag, Long lastModified,
 	                                          String procedureDirName) {
 		// A null eTag or lastModified leaves the stored column unchanged.
-		ContentValues cv = new ContentValues();
-		cv.put("downloadStatus", status.name());
+		ContentValues values = new ContentValues();
+		values.put("downloadStatus", status.name());
 		if (eTag != null) {
-			cv.put("procedureETag", eTag);
+			values.put("procedureETag", eTag);
 		}
 		if (lastModified != null) {
-			cv.put("procedureLastModified", lastModified);
+			values.put("procedureLastModified", lastModified);
 		}
 		// Directory size is measured only for a finished download whose directory is known.
 		if (status == ProcedureStatus.DOWNLOADED && procedureDirName != null) {
-			cv.put("totalMemory", getProcedureMemorySize(procedureDirName));
+			values.put("totalMemory", getProcedureMemorySize(procedureDirName));
 		}
 		String selection = "url=?" + " AND userId=?" + " AND ";
 		if (procedureDirName == null) {
@@ -551,23 +551,23 @@ public class OfflineProceduresDao {
 		} else {
 			selection += "localDirName=?"; //Only update this one procedure status w/ new procedureDirName
 		}
-		db.update("offlineProcedures", cv, selection,
+		db.update("offlineProcedures", values, selection,
 				new String[]{experienceUrl, userId, procedureDirName == null ? ProcedureStatus.DOWNLOADED.name() : procedureDirName});
 		// Marks dirty whether or not any row matched.
 		markDirty();
 	}
 
 	private long getProcedureMemorySize(String procedureDirName) {
-		File procedureAssetDirs = new File(OfflineProceduresHelper.getInstance(FrontlineApplication.getContext())
+		File procedureDir = new File(OfflineProceduresHelper.getInstance(FrontlineApplication.getContext())
 				.getOfflineProjectsDir(), procedureDirName);
 		// Sums only the entries directly inside the directory; subdirectories are not descended
 		// into. For example, files of 100 and 250 bytes give 350. A missing directory gives 0,
 		// because listFiles returns null.
 		long totalFileSize = 0l;
-		File[] allAssetFiles = procedureAssetDirs.listFiles();
+		File[] allAssetFiles = procedureDir.listFiles();
 		if (allAssetFiles != null) {
-			for (File assetFiles : allAssetFiles) {
-				totalFileSize += assetFiles.length();
+			for (File assetFile : allAssetFiles) {
+				totalFileSize += assetFile.length();
 			}
 		}
 		return totalFileSize;
@@ -599,9 +599,9 @@ public class OfflineProceduresDao {
 
 				//Record the procedure's asset entries
 					if(!isAnUpdate) {
-						for (Map.Entry<String, String> procedureAsset : assetMap.entrySet()) {
-							createOrUpdateOfflineAsset(db, new ProcedureAsset(procedureAsset
-									.getValue(), procedureAsset.getKey(), AssetStatus.DOWNLOADING),
+						for (Map.Entry<String, String> assetEntry : assetMap.entrySet()) {
+							createOrUpdateOfflineAsset(db, new ProcedureAsset(assetEntry
+									.getValue(), assetEntry.getKey(), AssetStatus.DOWNLOADING),
 									procedureItem.getExperienceUrl(), orgId, false,
 									procedureItem.getLocalDirectoryName());
 						}
@@ -637,22 +637,22 @@ public class OfflineProceduresDao {
 						for (String remoteUrl : updatedAssets) {
 							log.log(Log.VERBOSE, "OfflineProcedure: Asset remoteUrl: %s",
 									remoteUrl);
-							ProcedureAsset proAsset = oldAssetsMap.get(remoteUrl);
+							ProcedureAsset procedureAsset = oldAssetsMap.get(remoteUrl);
 							// Updated assets keep their stored local file path; the path given for
 							// them in assetMap is not used.
-							proAsset.setAssetStatus(AssetStatus.UPDATED);
-							createOrUpdateOfflineAsset(db, proAsset, procedureItem.getExperienceUrl(),
+							procedureAsset.setAssetStatus(AssetStatus.UPDATED);
+							createOrUpdateOfflineAsset(db, procedureAsset, procedureItem.getExperienceUrl(),
 									orgId, true, procedureItem.getLocalDirectoryName());
 						}
 						log.log(Log.VERBOSE, "OfflineProcedure: Assets to be deleted");
 						for (String remoteUrl : deletedAssets) {
 							log.log(Log.VERBOSE, "OfflineProcedure: Asset remoteUrl: %s",
 									remoteUrl);
-							ProcedureAsset proAsset = oldAssetsMap.get(remoteUrl);
+							ProcedureAsset procedureAsset = oldAssetsMap.get(remoteUrl);
 							// A removed asset keeps its row with status REMOVED instead of being
 							// deleted here.
-							proAsset.setAssetStatus(AssetStatus.REMOVED);
-							createOrUpdateOfflineAsset(db, proAsset, procedureItem.getExperienceUrl(),
+							procedureAsset.setAssetStatus(AssetStatus.REMOVED);
+							createOrUpdateOfflineAsset(db, procedureAsset, procedureItem.getExperienceUrl(),
 									orgId, true, procedureItem.getLocalDirectoryName());
 						}
 						log.log(Log.VERBOSE, "OfflineProcedure: Assets to be Added");
