@@ -171,13 +171,13 @@ public class OfflineProceduresHelper {
                 url,
                 HeaderProvider.getInstance(),
                 cancellationToken,
-                (c, ct) -> {
-                    if (c instanceof HttpURLConnection) {
-                        ((HttpURLConnection) c).setRequestMethod("HEAD");
+                (connection, token) -> {
+                    if (connection instanceof HttpURLConnection) {
+                        ((HttpURLConnection) connection).setRequestMethod("HEAD");
                     }
 
-                    c.setConnectTimeout(5000);
-                    c.setReadTimeout(5000);
+                    connection.setConnectTimeout(5000);
+                    connection.setReadTimeout(5000);
                 });
 
         DPUtilities.throwOnNonSuccessResponse(conn);
@@ -408,7 +408,7 @@ public class OfflineProceduresHelper {
                 // UPDATED assets are already on disk and only need a rename, so they count as done
                 // from the start. For example, 3 UPDATED out of a 10-entry resource map shows 30%.
                 progress = (int)procedureAssets.stream()
-                        .filter(x -> x.getAssetStatus() == AssetStatus.UPDATED)
+                        .filter(asset -> asset.getAssetStatus() == AssetStatus.UPDATED)
                         .count();
 
                 setDownloadProgress(
@@ -677,13 +677,13 @@ public class OfflineProceduresHelper {
 
                                     final URL url = new URL(experienceUrl, asset.getRemoteUrl());
 
-                                    final long sTime = System.nanoTime();
+                                    final long startTime = System.nanoTime();
 
                                     final long assetContentLength = getContentLength(
                                             url.toString(),
                                             cancellationToken);
 
-                                    final long elapsedTime = System.nanoTime() - sTime;
+                                    final long elapsedTime = System.nanoTime() - startTime;
 
                                     // The running total is shared across threads, and addAndGet
                                     // makes each check see every length added so far. For example,
@@ -742,9 +742,9 @@ public class OfflineProceduresHelper {
 
                     // just log time spent.
                     final long averageTime = requestTimes.stream()
-                            .filter(x ->
-                                    x.isDone() && !x.isCompletedExceptionally())
-                            .map(x -> DPUtilities.asSupplier(() -> x.get()).get())
+                            .filter(request ->
+                                    request.isDone() && !request.isCompletedExceptionally())
+                            .map(request -> DPUtilities.asSupplier(() -> request.get()).get())
                             .reduce(0L, Long::sum) / requestTimes.size();
 
                     log.log(VERBOSE, "isInsufficientStorage: %s assets; average request time: %s ms",
@@ -1321,9 +1321,7 @@ public class OfflineProceduresHelper {
             filteredProcedureItems.add(item);
         }
 
-        procedureExperiences = filteredProcedureItems;
-
-        return procedureExperiences;
+        return filteredProcedureItems;
     }
 
     /**
@@ -1372,7 +1370,7 @@ public class OfflineProceduresHelper {
                                             final String experienceUrlString,
                                             final OfflineProcedureMetadata offlineProcedureMetadata) {
 
-        DownloadStatus downloadStatus = (DownloadStatus)getDownloadStatusProgress(experienceUrlString).getValue();
+        DownloadStatus downloadStatus = getDownloadStatusProgress(experienceUrlString).getValue();
 
         if (downloadStatus != DownloadStatus.NETWORK_ERROR &&
                 downloadStatus != DownloadStatus.DOWNLOAD_STARTED) {
@@ -1695,10 +1693,10 @@ public class OfflineProceduresHelper {
      */
     public boolean isProcedureNotModified(final String experienceUrlString) {
 
-        Object[] resultsFromDb = getProcedureETagAndLastModified(experienceUrlString);
+        Object[] eTagAndLastModified = getProcedureETagAndLastModified(experienceUrlString);
 
         final CompletableFuture<Boolean> future = APIService.getInstance()
-                .doHeadRequest(experienceUrlString, true, resultsFromDb, networkRequestExecutor)
+                .doHeadRequest(experienceUrlString, true, eTagAndLastModified, networkRequestExecutor)
                 .chainWithCancellation(f ->
                         f.thenApply(urlConnection -> false)
                                 .exceptionally(throwable -> {
@@ -1744,21 +1742,21 @@ public class OfflineProceduresHelper {
                     configUrl,
                     true,
                     null,
-                    networkRequestExecutor).thenAccept(http -> {
-                        final long lm = http.getLastModified();
+                    networkRequestExecutor).thenAccept(connection -> {
+                        final long lastModified = connection.getLastModified();
 
-                        if (lm == 0) {
+                        if (lastModified == 0) {
                             return;
                         }
 
                         final File projectDirectory = new File(getOfflineProjectsDir(),
                                 existingProcedure.getLocalDirectoryName());
 
-                        final File f = FrontlineUtils.getCanonicalFile(
+                        final File procedureFile = FrontlineUtils.getCanonicalFile(
                                 new File(projectDirectory, ProcedureItemBuilder.getProcedureFileName()));
 
-                        if (f.exists()) {
-                            f.setLastModified(lm);
+                        if (procedureFile.exists()) {
+                            procedureFile.setLastModified(lastModified);
                         }
                     }).exceptionally(t -> {
                         log.log(ERROR, t, "Failed to correct last modified date for %s", experienceUrlString);
@@ -1805,12 +1803,12 @@ public class OfflineProceduresHelper {
                     .getJSONObject("resourceMap");
 
             for (Iterator<String> iterator = jsonAssetMappingObj.keys(); iterator.hasNext(); ) {
-                final String endPoint = iterator.next();
+                final String assetUrl = iterator.next();
 
                 // Keys are stored URL-decoded, for example images/a%20b.png becomes images/a
                 // b.png. The asset loop looks up new names by remote URL in these decoded keys.
-                assetMapping.put(URLDecoder.decode(endPoint, StandardCharsets.UTF_8.name()),
-                        jsonAssetMappingObj.getString(endPoint));
+                assetMapping.put(URLDecoder.decode(assetUrl, StandardCharsets.UTF_8.name()),
+                        jsonAssetMappingObj.getString(assetUrl));
             }
 
             offlineProcedureMetadata = new OfflineProcedureMetadata(
@@ -1922,8 +1920,8 @@ public class OfflineProceduresHelper {
         return false;
     }
 
-    public boolean isProcedureBeingUpdated(final String experience) {
-        final String normalizedUrl = URLUtils.normalizeUrl(experience);
+    public boolean isProcedureBeingUpdated(final String experienceUrl) {
+        final String normalizedUrl = URLUtils.normalizeUrl(experienceUrl);
 
         return downloadingExperience.contains(normalizedUrl);
     }
@@ -1996,7 +1994,7 @@ public class OfflineProceduresHelper {
                                     })
                             .setNegativeButton(
                                     R.string.not_now,
-                                    (dialog1, which) -> dialog1.dismiss())
+                                    (dialogInterface, which) -> dialogInterface.dismiss())
                             .setCancelable(false)
                             .create();
                     if (!activity.isDestroyed()) {
