@@ -40,8 +40,8 @@ public final class UserInfoService {
 
     private JSONObject userJsonData;
     private JSONObject entitlementsJsonData;
-    private String orgString;
-    private String lastOrgString;
+    private String selectedOrgId;
+    private String previousOrgId;
     private static final String ORG_ID_KEY = "lastOrgIdKey";
 
     public static UserInfoService getInstance() {
@@ -239,26 +239,26 @@ public final class UserInfoService {
     }
 
     private boolean ensureLastOrgIdNoFetch() {
-        return !(lastOrgString == null && !loadLastOrgIdNoFetch());
+        return !(previousOrgId == null && !loadLastOrgIdNoFetch());
     }
 
     /**
-     * orgString is always overwritten from storage first. A stored id that is absent or not among
-     * the user's orgs is removed and orgString cleared, but lastOrgString keeps any earlier value.
-     * The result reflects lastOrgString, not what was read.
+     * selectedOrgId is always overwritten from storage first. A stored id that is absent or not among
+     * the user's orgs is removed and selectedOrgId cleared, but previousOrgId keeps any earlier value.
+     * The result reflects previousOrgId, not what was read.
      */
     public boolean loadLastOrgIdNoFetch() {
         if (sharedPreferences != null) {
-            orgString = sharedPreferences.getString(ORG_ID_KEY, null);
+            selectedOrgId = sharedPreferences.getString(ORG_ID_KEY, null);
             List<String> orgIdList = getLoggedInUserOrgIdList(userJsonData);
-            if(orgIdList.contains(orgString)) {
-                lastOrgString = orgString;
-                log.log(Log.INFO, "loaded last org ID from storage: %s", lastOrgString);
+            if(orgIdList.contains(selectedOrgId)) {
+                previousOrgId = selectedOrgId;
+                log.log(Log.INFO, "loaded last org ID from storage: %s", previousOrgId);
             } else {
                 saveLastOrgID(null);
             }
         }
-        return !(lastOrgString == null);
+        return !(previousOrgId == null);
     }
 
     private boolean ensureUserJsonDataNoFetch() {
@@ -266,8 +266,8 @@ public final class UserInfoService {
     }
 
     /**
-     * Through the null branches this also clears userJsonData, entitlementsJsonData and orgString.
-     * lastOrgString is left as it is.
+     * Through the null branches this also clears userJsonData, entitlementsJsonData and selectedOrgId.
+     * previousOrgId is left as it is.
      */
     public void clearUserInfo() {
         saveUserInfo(null);
@@ -308,13 +308,13 @@ public final class UserInfoService {
     }
 
     /**
-     * Never touches lastOrgString. Null also clears orgString in memory.
+     * Never touches previousOrgId. Null also clears selectedOrgId in memory.
      */
     private void saveLastOrgID(String lastOrgID){
         if (lastOrgID != null) {
             sharedPreferences.edit().putString(ORG_ID_KEY, lastOrgID).apply();
         } else {
-            orgString = null;
+            selectedOrgId = null;
 
             log.log(Log.INFO, "org ID set to null");
             sharedPreferences.edit().remove(ORG_ID_KEY).apply();
@@ -322,46 +322,46 @@ public final class UserInfoService {
     }
 
     /**
-     * Reports a change once. Copying orgString into lastOrgString makes the next call return false
+     * Reports a change once. Copying selectedOrgId into previousOrgId makes the next call return false
      * until the org is set again. False while no org has been recorded.
      */
     public boolean hasUserChangedOrgs() {
-        if (lastOrgString == null || lastOrgString.equals(orgString)) {
+        if (previousOrgId == null || previousOrgId.equals(selectedOrgId)) {
             return false;
         }
-        lastOrgString = orgString;
+        previousOrgId = selectedOrgId;
         return true;
     }
 
     public String getLoggedInUserOrgId() {
         List<String> orgIdList = getLoggedInUserOrgIdList(userJsonData);
 
-        if (orgIdList.isEmpty() || orgString == null) {
+        if (orgIdList.isEmpty() || selectedOrgId == null) {
             return null;
         }
-        return orgString;
+        return selectedOrgId;
     }
 
     /**
-     * lastOrgString keeps the previous selection for hasUserChangedOrgs. The first selection sets
+     * previousOrgId keeps the previous selection for hasUserChangedOrgs. The first selection sets
      * both to the same id, so no change is reported. Example: current "a", set "b" gives
-     * lastOrgString "a" and orgString "b", and the next hasUserChangedOrgs returns true.
+     * previousOrgId "a" and selectedOrgId "b", and the next hasUserChangedOrgs returns true.
      */
-    public void setLoggedInUserOrgId(String orgNum){
+    public void setLoggedInUserOrgId(String orgId){
 
         List<String> orgIdList = getLoggedInUserOrgIdList(userJsonData);
 
-        if (orgIdList.contains(orgNum)) {
-            if (lastOrgString == null) {
-                lastOrgString = orgNum;
+        if (orgIdList.contains(orgId)) {
+            if (previousOrgId == null) {
+                previousOrgId = orgId;
             }
             else {
-                lastOrgString = orgString;
+                previousOrgId = selectedOrgId;
             }
-            orgString = orgNum;
-            saveLastOrgID(orgNum);
+            selectedOrgId = orgId;
+            saveLastOrgID(orgId);
 
-            log.log(Log.INFO, "Setting logged in user org ID... " + orgString);
+            log.log(Log.INFO, "Setting logged in user org ID... " + selectedOrgId);
         }
         else {
             log.log(Log.ERROR, "User tried to set org ID to an org they're not a part of!");
@@ -436,7 +436,7 @@ public final class UserInfoService {
      */
     private int getLoggedInUserOrgIndex() {
         List<String> orgList = getLoggedInUserOrgIdList(userJsonData);
-        return orgList.indexOf(orgString);
+        return orgList.indexOf(selectedOrgId);
     }
 
     public String getLoggedInUserOrgName() {
