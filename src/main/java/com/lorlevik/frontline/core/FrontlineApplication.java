@@ -160,8 +160,8 @@ public class FrontlineApplication extends Application {
 		FrontlineUtils.setCrashlyticsString("Supported ABIs", Arrays.toString(android.os.Build.SUPPORTED_ABIS));
 		FrontlineUtils.setCrashlyticsString("Build Type", "release");
 		// Records "none" when no package info is found for ARCore.
-		final String coreVersionNumber = getVersion("com.google.ar.core", "none");
-		FrontlineUtils.setCrashlyticsString("ARCore Version", coreVersionNumber);
+		final String arCoreVersion = getVersion("com.google.ar.core", "none");
+		FrontlineUtils.setCrashlyticsString("ARCore Version", arCoreVersion);
 		FrontlineUtils.setCrashlyticsString("Locales", ConfigurationCompat.getLocales(getResources().getConfiguration()).toString());
 
 		// For HTTP request profiling

@@ -160,15 +160,15 @@ public final class LogConfigurator {
             log.e("getApplicationOutputDirectory: External storage is not currently mounted");
             return null;
         }
-        File photoDirectory;
+        File documentsDirectory;
         try {
-            photoDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
+            documentsDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
         } catch (Exception e) {
             log.e("Failed to get external storage public directory", e);
             return null;
         }
-        String app_name = FrontlineUtils.getString(context, R.string.app_name);
-        File mediaStorageDir = new File(photoDirectory, app_name);
+        String appName = FrontlineUtils.getString(context, R.string.app_name);
+        File mediaStorageDir = new File(documentsDirectory, appName);
         mediaStorageDir.mkdirs();
         return mediaStorageDir;
     }

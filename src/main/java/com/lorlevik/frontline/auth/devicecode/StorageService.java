@@ -42,8 +42,8 @@ public class StorageService {
         File tokenFile = new File(context.getFilesDir(), tokenFileName);
         if (tokenFile.exists()) {
             log.log(Log.DEBUG, "Deleting existing token file..");
-            boolean status = tokenFile.delete();
-            if (!status) {
+            boolean deleted = tokenFile.delete();
+            if (!deleted) {
                 log.log(Log.ERROR, "Unable to delete token file");
             }
         }
