@@ -53,13 +53,9 @@ public class AuthenticationServiceProvider {
     }
 
     private void resetConfig() {
-        DeviceCodeAuthenticationService deviceCodeAuthenticationService =
-                DeviceCodeAuthenticationService.getInstance(FrontlineApplication.getContext());
-        deviceCodeAuthenticationService.resetConfig();
+        DeviceCodeAuthenticationService.getInstance(FrontlineApplication.getContext()).resetConfig();
 
-        AppAuthAuthenticationService appAuthAuthenticationService =
-                AppAuthAuthenticationService.getInstance();
-        appAuthAuthenticationService.resetConfig();
+        AppAuthAuthenticationService.getInstance().resetConfig();
     }
 
     /**

@@ -337,8 +337,7 @@ public class AppAuthAuthenticationService implements AuthenticationServiceProvid
      * Runs the browser step on the main thread after a 500 ms delay.
      */
     private void makeAuth(String deviceCode) {
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(new RecreateAuthRequestTask(deviceCode), 500);
+        new Handler(Looper.getMainLooper()).postDelayed(new RecreateAuthRequestTask(deviceCode), 500);
     }
 
     private AuthorizationServiceConfiguration getDeviceCodeAuthorizationServiceConfiguration() {
