@@ -222,15 +222,15 @@ public class OfflineProceduresHelper {
                     experienceUrlString, title, description, thumbnailFileName,
                     experienceJsonUrlString);
 
-            ProcedureExperienceItem offlineProcedureForOrg =
+            ProcedureExperienceItem existingOfflineProcedure =
                     getOfflineProcedure(experienceUrlString);
 
             // An existing row means either a pending download to resume or, when only a downloaded
             // copy exists, an update that is written into that same directory.
-            if (offlineProcedureForOrg != null) {
-                projectDirectoryName = offlineProcedureForOrg.getLocalDirectoryName();
+            if (existingOfflineProcedure != null) {
+                projectDirectoryName = existingOfflineProcedure.getLocalDirectoryName();
 
-                if (offlineProcedureForOrg.getProcedureStatus() ==
+                if (existingOfflineProcedure.getProcedureStatus() ==
                         ProcedureStatus.DOWNLOADED) {
 
                     log.log(VERBOSE, "OfflineProcedure: Got downloaded procedure needing an update at %s ",
@@ -274,7 +274,7 @@ public class OfflineProceduresHelper {
                                     .build(),
                             orgId,
                             offlineProcedureMetadata.assetMapping,
-                            offlineProcedureForOrg != null
+                            existingOfflineProcedure != null
                     );
 
             // On a failed sync the claim is released here with a null eTag and last-modified, and
