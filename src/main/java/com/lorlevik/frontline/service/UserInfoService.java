@@ -133,10 +133,10 @@ public final class UserInfoService {
                                         final DPCompletableFuture<JSONArray> future = entry.getValue();
                                         // if this entitlement failed, then don't update it (instead retain prior entitlements if any)
                                         if (!future.isCompletedExceptionally()) {
-                                            final String orgid = entry.getKey();
+                                            final String orgId = entry.getKey();
                                             final JSONArray entitlementsArray = future.get();
-                                            log.log(Log.INFO, "loaded entitlements for %s from server: %s", orgid, entitlementsArray);
-                                            modifiedEntitlementsJsonData.put(orgid, entitlementsArray);
+                                            log.log(Log.INFO, "loaded entitlements for %s from server: %s", orgId, entitlementsArray);
+                                            modifiedEntitlementsJsonData.put(orgId, entitlementsArray);
                                         }
                                     }
                                     entitlementsJsonData = modifiedEntitlementsJsonData;
