@@ -68,8 +68,7 @@ final class ProcedureViewPagerAdapter extends RecyclerView.Adapter<ProcedureView
             final int itemPosition = parent.getChildAdapterPosition(view);
             final RecyclerView.Adapter adapter = parent.getAdapter();
             final int itemCount = adapter != null ? adapter.getItemCount() : 0;
-            // 1 is the RTL layout direction.
-            final boolean rtl = ViewCompat.getLayoutDirection(parent) == 1;
+            final boolean rtl = ViewCompat.getLayoutDirection(parent) == ViewCompat.LAYOUT_DIRECTION_RTL;
             outRect.left = (rtl ? itemPosition != itemCount - 1 : itemPosition != 0) ? itemStartEndMargin : overallStartEndMargin;
             outRect.right = (rtl ? itemPosition != 0 : itemPosition != itemCount - 1) ? itemStartEndMargin : overallStartEndMargin;
         }
@@ -140,16 +139,16 @@ final class ProcedureViewPagerAdapter extends RecyclerView.Adapter<ProcedureView
         private void animate2DUX(boolean show)
         {
             // Duration 0: the compact view's alpha is set straight to 1 (start) or 0 (reverse).
-            ValueAnimator mediaAnimation1 = ValueAnimator.ofFloat(0, 1).setDuration(0);
-            mediaAnimation1.addUpdateListener(value -> {
+            ValueAnimator compactViewAlphaAnimation = ValueAnimator.ofFloat(0, 1).setDuration(0);
+            compactViewAlphaAnimation.addUpdateListener(value -> {
                 final Float animatedValue = (Float)value.getAnimatedValue();
                 compactView.setAlpha(animatedValue);
             });
 
             if (show) {
-                mediaAnimation1.start();
+                compactViewAlphaAnimation.start();
             } else {
-                mediaAnimation1.reverse();
+                compactViewAlphaAnimation.reverse();
             }
         }
 
@@ -270,13 +269,13 @@ final class ProcedureViewPagerAdapter extends RecyclerView.Adapter<ProcedureView
             cs.applyTo(stepLayout);
 
             // creates a guideline animation for the media guideline
-            final ValueAnimator mediaAnimation1 = ValueAnimator.ofInt(resources.getDimensionPixelSize(R.dimen.dp_proc_step_guideline_media_start), resources.getDimensionPixelSize(R.dimen.dp_proc_step_guideline_media_end)).setDuration(animationRate);
-            mediaAnimation1.addUpdateListener(value -> {
+            final ValueAnimator mediaGuidelineAnimation = ValueAnimator.ofInt(resources.getDimensionPixelSize(R.dimen.dp_proc_step_guideline_media_start), resources.getDimensionPixelSize(R.dimen.dp_proc_step_guideline_media_end)).setDuration(animationRate);
+            mediaGuidelineAnimation.addUpdateListener(value -> {
                 final Integer animatedValue = (Integer)value.getAnimatedValue();
                 mediaGuideline.setGuidelineEnd(animatedValue);
             });
 
-            mediaAnimation1.addListener(new AnimatorListenerAdapter()
+            mediaGuidelineAnimation.addListener(new AnimatorListenerAdapter()
             {
                 @Override
                 public void onAnimationEnd(Animator animation)
@@ -293,23 +292,23 @@ final class ProcedureViewPagerAdapter extends RecyclerView.Adapter<ProcedureView
             final Integer topGuidelineEndDistance = resources.getDimensionPixelSize(mViewData.step.acknowledgementType == null ? R.dimen.dp_proc_step_guideline_top_end : R.dimen.dp_proc_step_guideline_top_end_w_ack);
 
             // creates a guideline animation for the compact top guideline
-            final ValueAnimator mediaAnimation2 = ValueAnimator.ofInt(itemView.getHeight() - resources.getDimensionPixelOffset(R.dimen.dp_proc_pageBottomPadding), topGuidelineEndDistance).setDuration(animationRate);
-            mediaAnimation2.addUpdateListener(value -> {
+            final ValueAnimator topGuidelineAnimation = ValueAnimator.ofInt(itemView.getHeight() - resources.getDimensionPixelOffset(R.dimen.dp_proc_pageBottomPadding), topGuidelineEndDistance).setDuration(animationRate);
+            topGuidelineAnimation.addUpdateListener(value -> {
                 final Integer animatedValue = (Integer)value.getAnimatedValue();
                 topGuidelineCompact.setGuidelineEnd(animatedValue);
             });
 
             // position of frame layout
-            final ValueAnimator mediaAnimation3 = ValueAnimator.ofInt(resources.getDimensionPixelSize(R.dimen.dp_proc_step_media_margin_bottom_start), resources.getDimensionPixelSize(R.dimen.dp_proc_step_media_margin_bottom_end)).setDuration(animationRate);
-            mediaAnimation3.addUpdateListener(value -> {
+            final ValueAnimator mediaMarginAnimation = ValueAnimator.ofInt(resources.getDimensionPixelSize(R.dimen.dp_proc_step_media_margin_bottom_start), resources.getDimensionPixelSize(R.dimen.dp_proc_step_media_margin_bottom_end)).setDuration(animationRate);
+            mediaMarginAnimation.addUpdateListener(value -> {
                 final ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)mediaFrameLayout.getLayoutParams();
                 params.bottomMargin = (Integer)value.getAnimatedValue();
                 mediaFrameLayout.setLayoutParams(params);
             });
 
             // decrease size of description label
-            final ValueAnimator mediaAnimation4 = ValueAnimator.ofFloat(resources.getDimension(R.dimen.dp_proc_step_desc_font_start), resources.getDimension(R.dimen.dp_proc_step_desc_font_end)).setDuration(animationRate);
-            mediaAnimation4.addUpdateListener(value -> {
+            final ValueAnimator descriptionFontAnimation = ValueAnimator.ofFloat(resources.getDimension(R.dimen.dp_proc_step_desc_font_start), resources.getDimension(R.dimen.dp_proc_step_desc_font_end)).setDuration(animationRate);
+            descriptionFontAnimation.addUpdateListener(value -> {
                 final Float animatedValue = (Float)value.getAnimatedValue();
                 stepDescriptionLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, animatedValue);
             });
@@ -318,18 +317,18 @@ final class ProcedureViewPagerAdapter extends RecyclerView.Adapter<ProcedureView
             // reversed. With ANIMATION_RATE_INSTANT (0) the end listener fires right away.
             if (isCompactView) {
                 preAnimation(true);
-                mediaAnimation1.start();
-                mediaAnimation2.start();
-                mediaAnimation3.start();
-                mediaAnimation4.start();
+                mediaGuidelineAnimation.start();
+                topGuidelineAnimation.start();
+                mediaMarginAnimation.start();
+                descriptionFontAnimation.start();
             } else {
                 // When expanding, the line limit is lifted before the animation so the label can
                 // grow while the font size rises.
                 postAnimation(false);
-                mediaAnimation1.reverse();
-                mediaAnimation2.reverse();
-                mediaAnimation3.reverse();
-                mediaAnimation4.reverse();
+                mediaGuidelineAnimation.reverse();
+                topGuidelineAnimation.reverse();
+                mediaMarginAnimation.reverse();
+                descriptionFontAnimation.reverse();
             }
         }
 
@@ -460,7 +459,7 @@ final class ProcedureViewPagerAdapter extends RecyclerView.Adapter<ProcedureView
                 // snap to item by swipe
                 final SnapHelper pagerSnapHelper = new PagerSnapHelper();
                 pagerSnapHelper.attachToRecyclerView(stepMediaCompactRecyclerView);
-                stepMediaCompactRecyclerView.addOnScrollListener(new SnapViewListener(pagerSnapHelper, SnapViewListener.Behavior.NOTIFY_ON_SCROLL_STATE_IDLE, getIndex -> setCarouselMediaSelection(getIndex)));
+                stepMediaCompactRecyclerView.addOnScrollListener(new SnapViewListener(pagerSnapHelper, SnapViewListener.Behavior.NOTIFY_ON_SCROLL_STATE_IDLE, mediaIndex -> setCarouselMediaSelection(mediaIndex)));
             }
 
             // disable animations for adaptors
@@ -797,11 +796,11 @@ final class ProcedureViewPagerAdapter extends RecyclerView.Adapter<ProcedureView
             final boolean acknowledgeable = getStepAllowsAcknowledgement(currentStepIndex);
 
             // open or closed view?
-            final ViewCard view = viewCards.get(currentStepIndex);
+            final ViewCard viewCard = viewCards.get(currentStepIndex);
             final Resources resources = stepLayout.getResources();
             final float closedOffset = resources.getDimension(acknowledgeable ? R.dimen.dp_proc_step_media_closed_offset_w_ack : R.dimen.dp_proc_step_media_closed_offset);
             final float openOffset = resources.getDimension(R.dimen.dp_proc_step_media_open_offset);
-            final float targetOffset = view.isClosedMode ? closedOffset : openOffset;
+            final float targetOffset = viewCard.isClosedMode ? closedOffset : openOffset;
 
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)rootLayout.getLayoutParams();
             // The offset becomes a negative bottom margin that pushes the card below the list
@@ -1072,15 +1071,15 @@ final class ProcedureViewPagerAdapter extends RecyclerView.Adapter<ProcedureView
     
         // [1] is heightPixels minus the compact guideline and live guide buffer. [3] is
         // widthPixels minus two side margins: with widthPixels 2000 and margin 40 it is 1920.
-        final int screenWidth = displayMetrics.heightPixels;
-        final int screenHeight = displayMetrics.widthPixels;
+        final int screenHeight = displayMetrics.heightPixels;
+        final int screenWidth = displayMetrics.widthPixels;
         final int margin = resources.getDimensionPixelOffset(R.dimen.dp_proc_overviewSideMargin);
     
         return new float[]{
                 (float)(resources.getDimensionPixelOffset(R.dimen.dp_proc_toast_guideline_end) - resources.getDimensionPixelOffset(R.dimen.dp_proc_toast_guideline_start)),
-                (float)(screenWidth - (resources.getDimensionPixelOffset(R.dimen.dp_proc_step_guideline_compact) + resources.getDimensionPixelOffset(R.dimen.dp_proc_live_guide_buffer))),
+                (float)(screenHeight - (resources.getDimensionPixelOffset(R.dimen.dp_proc_step_guideline_compact) + resources.getDimensionPixelOffset(R.dimen.dp_proc_live_guide_buffer))),
                 margin,
-                screenHeight - margin * 2
+                screenWidth - margin * 2
         };
     }
 
