@@ -269,8 +269,8 @@ final class ProcedureViewMediaAdapter extends ListAdapter<Resource, ProcedureVie
 
         private void applyPlaceholder() {
             Resources resources = mediaImageView.getResources();
-            Drawable placeholr = DPUtilities.newTransparentPlaceholderDrawable(resources.getInteger(R.integer.proc_media_width_ratio), resources.getInteger(R.integer.proc_media_height_ratio));
-            mediaImageView.setImageDrawable(placeholr);
+            Drawable placeholder = DPUtilities.newTransparentPlaceholderDrawable(resources.getInteger(R.integer.proc_media_width_ratio), resources.getInteger(R.integer.proc_media_height_ratio));
+            mediaImageView.setImageDrawable(placeholder);
         }
 
         @Override
@@ -461,8 +461,7 @@ final class ProcedureViewMediaAdapter extends ListAdapter<Resource, ProcedureVie
             super.setMediaUrl(studioMediaUrl);
             placeholderView.setVisibility(View.VISIBLE);
             // Needs a live player; this is why onViewRecycled calls super before releasing it.
-            Activity activity = dpVideoPlayer.getActivity();
-            ProgressBar progressBar1 = progressBar;
+            Activity playerActivity = dpVideoPlayer.getActivity();
             // Success only counts once the player reports ready to play, not when the URI is
             // merely set.
             DPCompletableFuture<Void> completableFuture = dpVideoPlayer.setVideoUri(studioMediaUrl == null ? null : Uri.parse(studioMediaUrl), cancellationToken)
@@ -489,10 +488,9 @@ final class ProcedureViewMediaAdapter extends ListAdapter<Resource, ProcedureVie
                         }
                     });
 
-            Activity activity1 = ProcedureViewMediaAdapter.this.activity;
             // The progress view follows the error-handled future, so it stops on failure as well
             // as success.
-            DPUtilities.showProgressView(activity, progressBar1, completableFuture.exceptionallyAsync((Throwable throwable) -> {
+            DPUtilities.showProgressView(playerActivity, progressBar, completableFuture.exceptionallyAsync((Throwable throwable) -> {
                 if (DPUtilities.isCausedByCancellation(throwable)) {
                     //Do nothing on cancellation.
                     return null;
@@ -507,7 +505,7 @@ final class ProcedureViewMediaAdapter extends ListAdapter<Resource, ProcedureVie
                 dpVideoPlayer.setVideoUri(null, cancellationToken);
                 errorLoadingMedia = true;
                 return null;
-            }, activity1::runOnUiThread));
+            }, activity::runOnUiThread));
         }
 
 
