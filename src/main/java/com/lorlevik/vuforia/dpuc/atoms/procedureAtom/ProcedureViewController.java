@@ -366,11 +366,11 @@ final class ProcedureViewController {
                 marginValue += resources.getDimensionPixelOffset(R.dimen.dp_proc_pageBottomPadding);
             }
 
-            final ViewGroup.MarginLayoutParams layoutParams2 =
+            final ViewGroup.MarginLayoutParams reticleLayoutParams =
                     (ViewGroup.MarginLayoutParams) reticleLayout.getLayoutParams();
 
-            layoutParams2.bottomMargin = marginValue;
-            reticleLayout.setLayoutParams(layoutParams2);
+            reticleLayoutParams.bottomMargin = marginValue;
+            reticleLayout.setLayoutParams(reticleLayoutParams);
         }
     }
 
@@ -388,7 +388,7 @@ final class ProcedureViewController {
         }
 
         // Always apply the current step's closed mode, even when nothing is animated
-        applyClosedMode(pagerAdapter.getClosedMode(getCurrentPageIndex()) == Boolean.TRUE, getCurrentPageIndex());
+        applyClosedMode(pagerAdapter.getClosedMode(getCurrentPageIndex()), getCurrentPageIndex());
     }
 
     /**
@@ -667,9 +667,9 @@ final class ProcedureViewController {
 
         if (arContentInFocus) {
             try {
-                final Vibrator v = (Vibrator) view.getContext().getSystemService(Context.VIBRATOR_SERVICE);
-                if (v != null)
-                    v.vibrate(400);
+                final Vibrator vibrator = (Vibrator) view.getContext().getSystemService(Context.VIBRATOR_SERVICE);
+                if (vibrator != null)
+                    vibrator.vibrate(400);
             } catch (final Exception e) {
                 Log.d(LOG_TAG, "Error playing tracking acquired vibration");
             }
@@ -734,8 +734,8 @@ final class ProcedureViewController {
 
                 final ValueAnimator paddingAnimator = ValueAnimator.ofInt(0, 24).setDuration(1000);
                 paddingAnimator.addUpdateListener(valueAnimator -> {
-                    final int v = (Integer) valueAnimator.getAnimatedValue();
-                    reticleLayout.setPadding(v, v, v, v);
+                    final int padding = (Integer) valueAnimator.getAnimatedValue();
+                    reticleLayout.setPadding(padding, padding, padding, padding);
                 });
 
                 paddingAnimator.addListener(new AnimatorListenerAdapter() {
@@ -753,8 +753,7 @@ final class ProcedureViewController {
             // Keeps the reticle visible while the fade runs; only the end listener hides it.
             reticleLayout.setVisibility(View.VISIBLE);
         } else {
-            final int reticleLayoutHidden = View.INVISIBLE;
-            reticleLayout.setVisibility(isVisible ? View.VISIBLE : reticleLayoutHidden);
+            reticleLayout.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
@@ -897,11 +896,11 @@ final class ProcedureViewController {
             ValueAnimator.ofFloat(0, 1).setDuration(resources.getInteger(R.integer.dp_media_animation_duration));
 
         valueAnimator.addUpdateListener(animator -> {
-            final Float v = (Float) animator.getAnimatedValue();
-            reticleLayout.setAlpha(v);
-            toastMessageTextView.setAlpha(v);
-            modelLoadingSpinner.setAlpha(v);
-            buttonStepOptions.setAlpha(v);
+            final Float alpha = (Float) animator.getAnimatedValue();
+            reticleLayout.setAlpha(alpha);
+            toastMessageTextView.setAlpha(alpha);
+            modelLoadingSpinner.setAlpha(alpha);
+            buttonStepOptions.setAlpha(alpha);
         });
 
         if (isVisible) {
@@ -927,8 +926,8 @@ final class ProcedureViewController {
                 ValueAnimator.ofInt(0, Color.alpha(fullColor)).setDuration(resources.getInteger(R.integer.dp_media_animation_duration));
 
         valueAnimator.addUpdateListener(animator -> {
-            final Integer v = (Integer) animator.getAnimatedValue();
-            rootView.setBackgroundColor(Color.argb(v, color_without_alpha[0], color_without_alpha[1], color_without_alpha[2]));
+            final Integer alpha = (Integer) animator.getAnimatedValue();
+            rootView.setBackgroundColor(Color.argb(alpha, color_without_alpha[0], color_without_alpha[1], color_without_alpha[2]));
         });
 
         if (isVisible) {
@@ -1062,14 +1061,14 @@ final class ProcedureViewController {
         }
     }
 
-    private void setGreenFlagButtonTextAttributes(final String forNoMoreSteps) {
-        rightSideGreenFlagButton.setContentDescription(forNoMoreSteps);
+    private void setGreenFlagButtonTextAttributes(final String caption) {
+        rightSideGreenFlagButton.setContentDescription(caption);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
-            rightSideGreenFlagButton.setTooltipText(forNoMoreSteps);
+            rightSideGreenFlagButton.setTooltipText(caption);
 
         if (rightSideGreenFlagButtonCaption != null)
-            rightSideGreenFlagButtonCaption.setText(forNoMoreSteps);
+            rightSideGreenFlagButtonCaption.setText(caption);
     }
 
     private boolean currentStepStillNeedsConfirmation() {
@@ -1251,10 +1250,10 @@ final class ProcedureViewController {
         if (rect.length != 4)
             return;
 
-        final float top = (float)rect[0];
-        final float bottom = (float)rect[1];
-        final float left = (float)rect[2];
-        final float right = (float)rect[3];
+        final float top = rect[0];
+        final float bottom = rect[1];
+        final float left = rect[2];
+        final float right = rect[3];
 
         final DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
