@@ -843,8 +843,7 @@ final class ProcedureOverviewController {
                 serialNumberPanel.setOnClickListener(v -> editSerialNumber());
                 String editSerialId = activity.getString(R.string.dp_edit_serial_id);
                 serialNumberPanel.setContentDescription(editSerialId);
-                // SDK version 26 is 8.0
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     serialNumberPanel.setTooltipText(editSerialId);
                 }
                 serialNumberPanel.setBackgroundTintList(ColorStateList.valueOf(resources.getColor(R.color.dp_orange_70, theme)));
@@ -860,8 +859,7 @@ final class ProcedureOverviewController {
                 serialNumberPanel.setClickable(false);
                 serialNumberPanel.setBackgroundTintList(ColorStateList.valueOf(resources.getColor(R.color.dp_text_day_night_05, theme)));
                 serialNumberPanel.setContentDescription(null);
-                // SDK version 26 is 8.0
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     serialNumberPanel.setTooltipText(null);
                 }
                 serialNumberLabel.setBackgroundTintList(ColorStateList.valueOf(resources.getColor(R.color.dp_text_day_night_60, theme)));
