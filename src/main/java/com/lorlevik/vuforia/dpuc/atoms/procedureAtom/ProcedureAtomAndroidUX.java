@@ -3,6 +3,7 @@ package com.lorlevik.vuforia.dpuc.atoms.procedureAtom;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.provider.Settings;
 import android.util.Log;
@@ -24,6 +25,7 @@ import com.lorlevik.vuforia.dpuc.util.CancellationToken;
 import com.lorlevik.vuforia.dpuc.util.DPUtilities;
 import com.unity3d.player.UnityPlayer;
 
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -340,8 +342,8 @@ public final class ProcedureAtomAndroidUX {
         // an active observer. "unspecified" is relayed as null, null stays null, and "preview"
         // passes unchanged.
         MediatorLiveData<String> relayExecutionSessionIdLiveData = new MediatorLiveData<>();
-        relayExecutionSessionIdLiveData.addSource(executionSessionIdLiveData, onExecutionSessionId -> {
-            relayExecutionSessionIdLiveData.setValue(isExecutionSessionIdUnspecified() ? null : onExecutionSessionId);
+        relayExecutionSessionIdLiveData.addSource(executionSessionIdLiveData, executionSessionId -> {
+            relayExecutionSessionIdLiveData.setValue(isExecutionSessionIdUnspecified() ? null : executionSessionId);
         });
         return relayExecutionSessionIdLiveData;
     }
@@ -440,7 +442,7 @@ public final class ProcedureAtomAndroidUX {
         // codes get the generic one. Only failures without a code are checked for offline mode.
         int errorCode = DPUtilities.getHttpErrorCode(t);
         if (errorCode != -1) {
-            if (errorCode == 404) {
+            if (errorCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 messageId = R.string.dp_procedure_not_found;
             } else {
                 messageId = R.string.dp_failed_to_load_procedure;
@@ -820,33 +822,30 @@ public final class ProcedureAtomAndroidUX {
      * JSONException, and then nothing is sent.
      */
     public void update3DSafeArea(float xPositionRatio, float yPositionRatio, float widthRatio, float heightRatio) {
-        JSONObject oJSON = new JSONObject();
-        String oJSONString;
+        JSONObject safeArea = new JSONObject();
 
         try {
-            oJSON.put("CenterXOffsetRatio", xPositionRatio);
-            oJSON.put("CenterYOffsetRatio", yPositionRatio);
-            oJSON.put("WidthRatio", widthRatio);
-            oJSON.put("HeightRatio", heightRatio);
+            safeArea.put("CenterXOffsetRatio", xPositionRatio);
+            safeArea.put("CenterYOffsetRatio", yPositionRatio);
+            safeArea.put("WidthRatio", widthRatio);
+            safeArea.put("HeightRatio", heightRatio);
 
-            oJSONString = oJSON.toString();
-
-            DPUtilities.sendMessage(messageBridgeName, "Update3DUISafeArea", oJSONString);
+            DPUtilities.sendMessage(messageBridgeName, "Update3DUISafeArea", safeArea.toString());
 
         } catch (JSONException e) {
             Log.e(LOG_TAG, "Error creating JSON string for safe area definition", e);
         }
     }
 
-    public void updateOrientation(int oID) {
+    public void updateOrientation(int orientation) {
         String orientationString;
 
         // 0 maps to "landscape", 1 to "portrait", and any other id to "auto".
-        switch (oID) {
-            case 0:
+        switch (orientation) {
+            case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
                 orientationString = "landscape";
                 break;
-            case 1:
+            case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
                 orientationString = "portrait";
                 break;
             default:
