@@ -124,7 +124,7 @@ public class DaltonPlayerActivity extends UnityPlayerActivity {
 
     private CompletableFuture<?> experienceLoadFailureCallbackFuture;
 
-    private Consumer<Throwable> consumerEventsErrorCallback;
+    private Consumer<Throwable> customerEventsErrorCallback;
 
     private String previousActivity;
 
@@ -328,7 +328,7 @@ public class DaltonPlayerActivity extends UnityPlayerActivity {
         // once unless a load failure has replaced it.
         experienceLoadFailureCallbackFuture = CompletableFuture.completedFuture(null);
 
-        consumerEventsErrorCallback =
+        customerEventsErrorCallback =
                 getInstanceFromIntent(intent, INTENT_EXTRA_CUSTOMER_EVENTS_ERROR_CALLBACK, Consumer.class,
                         DPUtilities::instantiate);
 
@@ -420,7 +420,7 @@ public class DaltonPlayerActivity extends UnityPlayerActivity {
                 sessionId = CustomerEventService.newUniqueId();
             }
         }
-        // Relies on httpHeaderProvider and consumerEventsErrorCallback having been set earlier in
+        // Relies on httpHeaderProvider and customerEventsErrorCallback having been set earlier in
         // handleIntentInternal.
         CustomerEventsHelper.configureService(
                 this,
@@ -428,7 +428,7 @@ public class DaltonPlayerActivity extends UnityPlayerActivity {
                 intent.getStringExtra(INTENT_EXTRA_CUSTOMER_EVENT_SERVER),
                 intent.getStringExtra(INTENT_EXTRA_USER_ID),
                 getHttpHeaderProvider(),
-                consumerEventsErrorCallback
+                customerEventsErrorCallback
         );
     }
 
@@ -654,12 +654,12 @@ public class DaltonPlayerActivity extends UnityPlayerActivity {
         // Tells whether rotation 0 is portrait. Example: portrait at ROTATION_0 gives true, while
         // portrait at ROTATION_90 means rotation 0 is landscape, giving false. ROTATION_180 leaves
         // the answer unchanged.
-        boolean rc = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        boolean zeroIsPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         final int screenRotation = getWindowManager().getDefaultDisplay().getRotation();
         if (screenRotation == Surface.ROTATION_90 || screenRotation == Surface.ROTATION_270) {
-            rc = !rc;
+            zeroIsPortrait = !zeroIsPortrait;
         }
-        return rc;
+        return zeroIsPortrait;
     }
 
     // Overridable. Both the StartDaltonPlayer message and the session id lookup read the launch
