@@ -2,7 +2,6 @@ package com.lorlevik.vuforia.dpuc.atoms.procedureAtom;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
@@ -240,11 +239,10 @@ final class ProcedureViewMediaAdapter extends ListAdapter<Resource, ProcedureVie
         protected void checkForNetworkError() {
             if ( !errorNetworkConnection && !DPUtilities.isNetworkAvailable(cardLayout.getContext())) {
                 errorNetworkConnection = true;
-                DialogInterface.OnClickListener clickCallback = null;
                 new AlertDialog.Builder(cardLayout.getContext())
                         .setTitle(R.string.dp_dialog_error)
                         .setMessage(R.string.dp_network_currently_unavailable)
-                        .setPositiveButton(android.R.string.ok, clickCallback)
+                        .setPositiveButton(android.R.string.ok, null)
                         .show();
             }
         }

@@ -245,8 +245,8 @@ final class ProcedureViewPreviewMediaAdapter
         }
 
         private void applyPlaceholder() {
-            Resources r = mediaThumbnail.getResources();
-            Drawable placeholder = DPUtilities.newTransparentPlaceholderDrawable(r.getInteger(R.integer.proc_media_width_ratio), r.getInteger(R.integer.proc_media_height_ratio));
+            Resources resources = mediaThumbnail.getResources();
+            Drawable placeholder = DPUtilities.newTransparentPlaceholderDrawable(resources.getInteger(R.integer.proc_media_width_ratio), resources.getInteger(R.integer.proc_media_height_ratio));
             mediaThumbnail.setImageDrawable(placeholder);
         }
 
@@ -311,11 +311,11 @@ final class ProcedureViewPreviewMediaAdapter
         }
 
         /**
-         * setInFocus picks the card background: the focused border colour or the normal card
+         * inFocus picks the card background: the focused border colour or the normal card
          * colour.
          */
-        void setCompactView(boolean setInFocus) {
-            int bgColor = mediaCardView.getResources().getColor(setInFocus ? R.color.dp_step_compactview_focused_border : R.color.dp_stepcard_background_color,
+        void setCompactView(boolean inFocus) {
+            int bgColor = mediaCardView.getResources().getColor(inFocus ? R.color.dp_step_compactview_focused_border : R.color.dp_stepcard_background_color,
                     null);
             mediaCardView.setCardBackgroundColor(bgColor);
         }
