@@ -141,7 +141,7 @@ public class AVCaptureController {
     private void endCodecInputStream() {
         // A timeout of -1 waits until an input buffer is free.
         int inputBufferIndex = this.mediaCodec.dequeueInputBuffer(-1);
-        if (inputBufferIndex == -1) {
+        if (inputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
             Log.w(LOG_TAG, "Couldn't get input buffer for final frame!");
             return;
         }
@@ -194,7 +194,7 @@ public class AVCaptureController {
 
             // Waits up to 10 ms for an input buffer, otherwise the frame is dropped.
             int inputBufferIndex = this.mediaCodec.dequeueInputBuffer(10000);
-            if (inputBufferIndex == -1) {
+            if (inputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 Log.w(LOG_TAG, "Had to drop frame");
                 return;
             }
