@@ -314,8 +314,8 @@ public final class DPUtilities {
         final DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
         // Physical size is pixels divided by dots per inch. For example, 1080 px at 420 dpi is
         // about 2.6 in. Locale.US keeps '.' as the decimal separator, as in "Display/2.6x5.5in".
-        final float widthInInches = (float) (dm.widthPixels/dm.xdpi);
-        final float heightInInches = (float) (dm.heightPixels/dm.ydpi);
+        final float widthInInches = dm.widthPixels/dm.xdpi;
+        final float heightInInches = dm.heightPixels/dm.ydpi;
         return String.format(Locale.US, "Display/%.1fx%.1fin", widthInInches, heightInInches);
     }
     
@@ -393,12 +393,12 @@ public final class DPUtilities {
     
     public static <T extends URLConnection> T throwOnNonSuccessResponse(T urlConnection) throws IOException {
         if (urlConnection instanceof HttpURLConnection) {
-            final HttpURLConnection huc = (HttpURLConnection) urlConnection;
-            final int responseCode = huc.getResponseCode();
+            final HttpURLConnection httpConnection = (HttpURLConnection) urlConnection;
+            final int responseCode = httpConnection.getResponseCode();
             // Any status outside 200-299 throws, including a 3xx that openConnection() returned
             // unfollowed.
             if (responseCode < 200 || responseCode >= 300) {
-                throw new HttpResponseException(huc, responseCode);
+                throw new HttpResponseException(httpConnection, responseCode);
             }
         }
         
@@ -672,7 +672,7 @@ public final class DPUtilities {
                 // The connection is released before the decode. The try-with-resources then closes
                 // an already-closed stream.
                 inputStream.close();
-                exifOrientation = applyExifRotationIfPresent ? getExifOrientation(uriString, imageData) : 0;
+                exifOrientation = applyExifRotationIfPresent ? getExifOrientation(uriString, imageData) : ExifInterface.ORIENTATION_UNDEFINED;
                 areDimensionsInverted = exifOrientation == ExifInterface.ORIENTATION_ROTATE_90 
                         || exifOrientation == ExifInterface.ORIENTATION_ROTATE_270
                         || exifOrientation == ExifInterface.ORIENTATION_TRANSPOSE 
@@ -707,7 +707,7 @@ public final class DPUtilities {
                     }
                 }
             } else {
-                exifOrientation = 0;
+                exifOrientation = ExifInterface.ORIENTATION_UNDEFINED;
                 areDimensionsInverted = false;
                 result = BitmapFactory.decodeStream(inputStream);
                 if (result != null) {
@@ -801,8 +801,8 @@ public final class DPUtilities {
                     .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
         } catch (IOException e) {
             Log.e(LOG_TAG, String.format("Failed to read exif orientation for %s", uriString));
-            // 0 equals ORIENTATION_UNDEFINED, so the bitmap is not reoriented.
-            orientation = 0;
+            // The bitmap is then not reoriented.
+            orientation = ExifInterface.ORIENTATION_UNDEFINED;
         }
         
         return orientation;
@@ -1036,7 +1036,7 @@ public final class DPUtilities {
         
         final CancellationToken innerCancellationToken = CancellationToken.newToken();
         return DPCompletableFuture.supplyAsync(asSupplier(() -> {
-                return (HttpURLConnection) throwOnNonSuccessResponse((HttpURLConnection) 
+                return throwOnNonSuccessResponse((HttpURLConnection) 
                         openConnection(uri.toString(), headerProvider, innerCancellationToken, 
                                 interceptingUrlConnectionAdjuster)
                 );
@@ -1307,13 +1307,13 @@ public final class DPUtilities {
         // thread.
         progressView.setTag(R.id.dp_progress_view_future, future);
         progressView.setVisibility(View.VISIBLE);
-        BiConsumer<Object,Throwable> dismissDialogBiConsumer = (r,t) -> {
+        BiConsumer<Object,Throwable> hideProgressView = (r,t) -> {
             if (future == progressView.getTag(R.id.dp_progress_view_future)) {
                 progressView.setTag(R.id.dp_progress_view_future, null);
                 progressView.setVisibility(View.GONE);
             }
         };
-        future.whenCompleteAsync(dismissDialogBiConsumer, parentActivity::runOnUiThread);
+        future.whenCompleteAsync(hideProgressView, parentActivity::runOnUiThread);
     }
     
     public static int enterImmersiveMode(Activity activity) {
