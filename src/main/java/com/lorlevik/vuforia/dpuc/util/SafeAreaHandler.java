@@ -110,27 +110,27 @@ public final class SafeAreaHandler {
 
     @RequiresApi(api = Build.VERSION_CODES.P)
     private boolean updateOrientationAndCutout() {
-        boolean rotated = false;
+        boolean changed = false;
         final WindowManager windowManager = (WindowManager)view.getContext().getSystemService(Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
         final int rotationCurrent = display.getRotation();
         // A rotation alone counts as a change even when the cutout is equal.
         if (rotationCurrent != rotation) {
             rotation = rotationCurrent;
-            rotated = true;
+            changed = true;
         }
         final DisplayCutout displayCutout = view.getRootWindowInsets().getDisplayCutout();
         // Objects.equals also covers a null cutout on either side.
         if (!Objects.equals(displayCutout, this.displayCutout)) {
             // Update padding if the display cutout has changed.
-            rotated = true;
+            changed = true;
         }
-        if (rotated) {
+        if (changed) {
             // old cutout needed for safe area updates
             previousDisplayCutout = this.displayCutout;
             this.displayCutout = displayCutout;
         }
-        return rotated;
+        return changed;
     }
     /**
      * Adjusts the view's padding by the difference between the current and the previous cutout's
