@@ -36,12 +36,12 @@ public final class HttpResponseException extends IOException {
      *
      * @param httpURLConnection The {@link HttpURLConnection} to use to access an HTTP resource.
      *     It should already have been {@link HttpURLConnection#connect connected}.
-     * @param response HTTP response code received when requesting a resource from connection.
+     * @param responseCode HTTP response code received when requesting a resource from connection.
      */
-    public HttpResponseException(HttpURLConnection httpURLConnection, int response) {
+    public HttpResponseException(HttpURLConnection httpURLConnection, int responseCode) {
         // The URL and message are read from the connection. A failure to read the message gives
         // null rather than an exception here.
-        this(httpURLConnection.getURL().toString(), response, getResponseMessage(httpURLConnection));
+        this(httpURLConnection.getURL().toString(), responseCode, getResponseMessage(httpURLConnection));
     }
 
     public HttpResponseException(String url, int httpResponseCode, String httpResponseMessage) {
