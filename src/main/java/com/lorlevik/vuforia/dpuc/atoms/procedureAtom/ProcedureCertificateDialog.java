@@ -65,9 +65,8 @@ final class ProcedureCertificateDialog extends Dialog {
 		// locale's usual format. Only the marker text follows the locale.
 		DateFormat dateFormatTime = new SimpleDateFormat("h:mm a", locale);
 		String completionDate = dateFormatDate.format(completionTime);
-		// This local shadows the field, which is reached through this.
-		String completionTime = dateFormatTime.format(this.completionTime);
-		completedOn.setText(context.getString(R.string.dp_completed_on_message, completionDate, completionTime));
+		String completionTimeOfDay = dateFormatTime.format(completionTime);
+		completedOn.setText(context.getString(R.string.dp_completed_on_message, completionDate, completionTimeOfDay));
 
 		if (procedure.serialNumberRequired) {
 			String procedureSerialNumber = procedure.getSerialNumber();

@@ -79,9 +79,9 @@ final class SerialNumberCollector {
                 procedureTitleView.setVisibility(View.GONE);
             }
 
-            final EditText text = findViewById(R.id.dp_serial_id);
+            final EditText serialNumberField = findViewById(R.id.dp_serial_id);
             final View continueButton = findViewById(R.id.dp_continue_button);
-            text.addTextChangedListener(new TextWatcher() {
+            serialNumberField.addTextChangedListener(new TextWatcher() {
                 public void afterTextChanged(Editable s) {
                     // Only dims the button. It stays clickable, and an empty answer goes through
                     // the warning below.
@@ -98,18 +98,18 @@ final class SerialNumberCollector {
             });
             InputFilter filter = new InputFilter.AllCaps();
             // setFilters replaces any filters declared in the layout.
-            text.setFilters(new InputFilter[] { filter });
+            serialNumberField.setFilters(new InputFilter[] { filter });
             // Placed after the watcher and the filter, so the initial value is upper-cased and
             // already sets the button alpha.
-            text.setText(initialSN);
-            text.requestFocus();
+            serialNumberField.setText(initialSN);
+            serialNumberField.requestFocus();
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
             findViewById(R.id.dp_cancel_button).setOnClickListener(v -> dismiss());
 
             continueButton.setOnClickListener(v -> {
                 // An empty answer needs confirmation. Proceeding returns "".
-                String answer = text.getText().toString().trim();
+                String answer = serialNumberField.getText().toString().trim();
                 if (answer.isEmpty()) {
                     new AlertDialog.Builder(getContext())
                             .setTitle(R.string.dp_warning)
