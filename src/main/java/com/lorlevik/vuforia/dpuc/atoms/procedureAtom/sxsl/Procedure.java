@@ -76,15 +76,15 @@ public final class Procedure {
      * The start time can only be set once. A non-null value is ignored while another non-null
      * value is held. Passing null clears it, after which a new time may be set.
      */
-    public void setStartTime(Date datum) {
-        Date currentDatum = startTimeLiveData.getValue();
-        if ((currentDatum != null) && (datum != null)) {
-            if (!Objects.equals(currentDatum, datum)) {
+    public void setStartTime(Date startTime) {
+        Date currentStartTime = startTimeLiveData.getValue();
+        if ((currentStartTime != null) && (startTime != null)) {
+            if (!Objects.equals(currentStartTime, startTime)) {
                 Log.d(LOG_TAG, "Ignoring attempt to modify start time");
             }
 
         } else {
-            startTimeLiveData.setValue(datum);
+            startTimeLiveData.setValue(startTime);
         }
     }
 
