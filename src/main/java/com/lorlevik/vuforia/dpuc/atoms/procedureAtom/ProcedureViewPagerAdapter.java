@@ -644,11 +644,11 @@ final class ProcedureViewPagerAdapter extends RecyclerView.Adapter<ProcedureView
 
             // add AR content to compact mode, if step is AR
             if (stepView.step.hasARContext) {
-                final Resource r = new Resource("", ResourceType.Context.toString(), "");
-                r.isARContent = true;
+                final Resource arPlaceholder = new Resource("", ResourceType.Context.toString(), "");
+                arPlaceholder.isARContent = true;
                 // The AR placeholder always sits at media index 0. This is why closeCompactView
                 // returns an AR step to index 0 instead of closing it.
-                mediaList.add(0, r);
+                mediaList.add(0, arPlaceholder);
             }
 
             // mark all media items as unselected; the exception is the carousel preview, where item at current selection is shown as selected/highlighed
