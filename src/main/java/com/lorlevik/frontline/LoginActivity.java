@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -103,7 +104,7 @@ public class LoginActivity extends FrontlineActivity{
 			AuthenticationServiceProvider.getInstance().setSelectedAuthProtocol(null, FrontlineApplication.getContext());
 			displayProgressBar(false);
 			changeLoginButtons(true);
-			log.log(6, "User account(s) are not available or mapped to this user");
+			log.log(Log.ERROR, "User account(s) are not available or mapped to this user");
 			return;
 		}
 
@@ -115,7 +116,7 @@ public class LoginActivity extends FrontlineActivity{
 					changeLoginButtons(true);
 
 					if (e == null) {
-						log.log(4, "User successfully signed in the App");
+						log.log(Log.INFO, "User successfully signed in the App");
 						// Restored sessions are not counted as sign-in events.
 						if (!isSilentSignIn) {
 							AnalyticsService.getInstance().sendUserSignInEvent();
@@ -149,7 +150,7 @@ public class LoginActivity extends FrontlineActivity{
 						finish();
 					} else {
 						AuthenticationServiceProvider.getInstance().setSelectedAuthProtocol(null, FrontlineApplication.getContext());
-						log.log(6, "User did not successfully signed in the App");
+						log.log(Log.ERROR, "User did not successfully signed in the App");
 					}
 				}));
 	}
@@ -193,7 +194,7 @@ public class LoginActivity extends FrontlineActivity{
 			}
 		} catch (Exception e) {
 			AuthenticationServiceProvider.getInstance().setSelectedAuthProtocol(null, FrontlineApplication.getContext());
-			log.log(6, e, "Unable to initiate sign in process");
+			log.log(Log.ERROR, e, "Unable to initiate sign in process");
 			// The dialog's OK button finishes the activity.
 			showError(e);
 		}

@@ -1,5 +1,7 @@
 package com.lorlevik.frontline;
 
+import android.util.Log;
+
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.lorlevik.frontline.core.FrontlineLogger;
@@ -25,7 +27,7 @@ public class ProcedureFoundDialogFactory{
     public void dismissExistingProcedureDialog(){
         // Nothing happens if no dialog was shown yet or it has already been removed.
         if (procedureFoundDialogFragment != null && procedureFoundDialogFragment.isAdded()){
-            log.log(4, "Previous procedure dialog is found to be dismissed");
+            log.log(Log.INFO, "Previous procedure dialog is found to be dismissed");
             procedureFoundDialogFragment.dismissExistingProcedureDialog();
         }
     }
@@ -34,7 +36,7 @@ public class ProcedureFoundDialogFactory{
         // The pending URL is cleared first, so a deep link opens only once. The previous fragment
         // reference is replaced without being dismissed.
         DeepLinkService.getInstance().resetUrlToProcessAfterLogin();
-        log.log(4, "Creating new procedure found dialog");
+        log.log(Log.INFO, "Creating new procedure found dialog");
         procedureFoundDialogFragment = new ProcedureFoundDialogFragment();
         procedureFoundDialogFragment.init(activity, procedureUrl, origin, onByPass);
         procedureFoundDialogFragment.setCancelable(false);

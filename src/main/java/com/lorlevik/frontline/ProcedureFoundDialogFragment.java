@@ -64,7 +64,7 @@ public class ProcedureFoundDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        log.log(3, "onCreateView");
+        log.log(Log.DEBUG, "onCreateView");
         // A transparent window lets the rounded-corner box in the layout define the visible shape.
         requireDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         return inflater.inflate(R.layout.procedure_found_layout, container);
@@ -88,12 +88,12 @@ public class ProcedureFoundDialogFragment extends DialogFragment {
         // Without a URL (a dialog restored after its activity was recreated) no views are bound,
         // so the empty dialog is closed. This is also why onResume checks procedureFound for null.
         if (experienceURL == null) {
-            log.log(3,"experience url is found null in ProcedureFoundDialogFragment::onViewCreated");
+            log.log(Log.DEBUG, "experience url is found null in ProcedureFoundDialogFragment::onViewCreated");
             dismiss();
             return;
         }
 
-        log.log(3, "onViewCreated: experienceUrl string : %s", experienceURL);
+        log.log(Log.DEBUG, "onViewCreated: experienceUrl string : %s", experienceURL);
 
         procedureFound = view.findViewById(R.id.procedureLayout);
         procedureName = view.findViewById(R.id.procedureNameTextView);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.text.format.Formatter;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
@@ -123,7 +124,7 @@ class DownloadStatusHelper {
         // field.
         OfflineProceduresHelper.getInstance(getCurrentActivity()).getDownloadProgress(experienceUrlString).observe(getCurrentActivity(),
                 progressPercent -> FrontlineUtils.runOnUiThreadIfNotDestroyed(getCurrentActivity(), () -> {
-                    log.log(2, "DownloadStatus: Setting download progress status to %s", progressPercent);
+                    log.log(Log.VERBOSE, "DownloadStatus: Setting download progress status to %s", progressPercent);
                     // Only 0..100 is shown as progress. Any other value, such as -1, hides the bar
                     // and leaves the text unchanged.
                     if (progressPercent >= 0 && progressPercent <= 100) {
@@ -141,7 +142,7 @@ class DownloadStatusHelper {
         OfflineProceduresHelper.getInstance(getCurrentActivity()).getDownloadStatusProgress(experienceUrlString).removeObservers(getCurrentActivity());
         OfflineProceduresHelper.getInstance(getCurrentActivity()).getDownloadStatusProgress(experienceUrlString).observe(getCurrentActivity(),
                 downloadStatus -> FrontlineUtils.runOnUiThreadIfNotDestroyed(getCurrentActivity(), () -> {
-                    log.log(2, "DownloadStatus: Setting download status to %s", downloadStatus.name());
+                    log.log(Log.VERBOSE, "DownloadStatus: Setting download status to %s", downloadStatus.name());
                     ProcedureExperienceItem offlineProcedure;
                     switch (downloadStatus) {
                         // Both storage failures are rewritten to OTHER_EXCEPTION. That value comes
