@@ -54,7 +54,7 @@ public class SplashActivity extends FrontlineActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         FrontlineUtils.checkIfStorageWritePermissionIsAvailable(this, (hasPermission) -> {
-            this.storageWritePermission((boolean) hasPermission);
+            this.storageWritePermission(hasPermission);
         });
     }
 

@@ -21,8 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 import java.util.UUID;
 
-import java9.util.function.BiConsumer;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -139,7 +137,7 @@ public class DeviceCodeViewModel extends AndroidViewModel {
         // of polls runs even when a new view observes the state again.
         pollHandler.removeCallbacks(pendingPoll);
         pendingPoll = () -> APIService.getInstance().getDeviceFlowToken(false, jsonRequestData)
-            .whenCompleteAsync((BiConsumer<JSONObject, Throwable>) (result, ex) -> {
+            .whenCompleteAsync((result, ex) -> {
             if (ex == null) {
                 String errorResponse = result.optString("error");
 

@@ -88,7 +88,7 @@ public class SettingsFragment extends Fragment {
                                         getCurrentActivity().finish();
                                     } else {
                                         log.log(Log.ERROR, "Unable to logout user due to error");
-                                        FrontlineUtils.showError(getCurrentActivity(), Integer.valueOf(-1), -1);
+                                        FrontlineUtils.showError(getCurrentActivity(), -1, -1);
                                     }
                                 });
                     })
@@ -121,7 +121,7 @@ public class SettingsFragment extends Fragment {
         // values already displayed stay.
         if (!hidden) {
             if (!FrontlineUtils.isNetworkAvailable()) {
-                FrontlineUtils.showError(getCurrentActivity(), Integer.valueOf(-1), R.string.network_currently_unavailable);
+                FrontlineUtils.showError(getCurrentActivity(), -1, R.string.network_currently_unavailable);
             } else {
                 settingsViewModel.reloadUserData();
             }

@@ -40,7 +40,7 @@ public class SettingsViewModel extends ViewModel {
                         updateUserData();
                     } else {
                         int errorText = FrontlineUtils.isNetworkAvailable() ? R.string.error_retrieving_account_information : R.string.network_currently_unavailable;
-                        FrontlineUtils.showError(FrontlineApplication.getCurrentActivity(), Integer.valueOf(-1), errorText);
+                        FrontlineUtils.showError(FrontlineApplication.getCurrentActivity(), -1, errorText);
                     }
                 });
     }

@@ -219,7 +219,7 @@ public final class MenuToolbarController {
             // of 0 to 1, or negative for the default, truncated here to an int.
             int brightness = (int)activity.getWindow().getAttributes().screenBrightness;
             try {
-                brightness = (int) Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+                brightness = Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
 

@@ -76,7 +76,7 @@ public class DownloadsFragment extends MyProcedureBaseFragment {
         }
         // The callback is set on both a new and a found child, so a restored child reports to this
         // instance.
-        collectionFragment.setRowCountCallback((count) -> updateRowCount((int) count));
+        collectionFragment.setRowCountCallback((count) -> updateRowCount(count));
         return this.view;
     }
 

@@ -100,7 +100,7 @@ public class DownloadsListViewAdapter extends RecyclerView.Adapter<DownloadsList
             isProcedurePartiallyDownloaded = OfflineProceduresHelper.getInstance(activity).getOfflineProcedure(experienceUrl).getProcedureStatus() != OfflineProceduresDao.ProcedureStatus.DOWNLOADED;
             OfflineProceduresHelper.getInstance(activity).showDeleteDialog(activity, viewItem.value, isProcedurePartiallyDownloaded, () -> successCallback.accept(experienceUrl, false));
         } else {
-            FrontlineUtils.showError(activity, Integer.valueOf(R.string.info),
+            FrontlineUtils.showError(activity, R.string.info,
                     R.string.procedure_update_in_progress_cannot_delete);
         }
         // This runs at once, before the dialog is answered. A null URL only refetches, which

@@ -5,7 +5,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,8 +37,8 @@ public class FavouritesFragment extends MyProcedureBaseFragment {
         // its child fragment and visibility state instead of inflating a new layout.
         if (this.view != null) return this.view;
         this.view = super.onCreateView(inflater, container, savedInstanceState);
-        emptyProcedureView = (RelativeLayout) view.findViewById(R.id.empty_favourite_view);
-        proceduresView = (RelativeLayout) view.findViewById(R.id.favourite_content_view);
+        emptyProcedureView = view.findViewById(R.id.empty_favourite_view);
+        proceduresView = view.findViewById(R.id.favourite_content_view);
 
         // This restores the flag written in onSaveInstanceState. It records whether the content
         // view was visible, not how many rows there were.
@@ -63,7 +62,7 @@ public class FavouritesFragment extends MyProcedureBaseFragment {
 
         // The callback is attached on every call, including to a restored child, because a lambda
         // is not part of saved fragment state.
-        fragment.setRowCountCallback(i -> updateRowCount(i));
+        fragment.setRowCountCallback(count -> updateRowCount(count));
         return this.view;
     }
 

@@ -5,7 +5,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
@@ -49,8 +48,8 @@ public class RecentsFragment extends MyProcedureBaseFragment {
       return view;
     }
     view = super.onCreateView(inflater, container, savedInstanceState);
-    emptyProcedureView = (RelativeLayout) view.findViewById(R.id.empty_recents_view);
-    proceduresView = (RelativeLayout) view.findViewById(R.id.recents_content_view);
+    emptyProcedureView = view.findViewById(R.id.empty_recents_view);
+    proceduresView = view.findViewById(R.id.recents_content_view);
 
     if (savedInstanceState != null) {
       isDataAvailable = savedInstanceState.getBoolean("isRecentsDataAvailable");
@@ -71,7 +70,7 @@ public class RecentsFragment extends MyProcedureBaseFragment {
 
     // The callback is set again on every call because a restored child instance comes back without
     // it.
-    fragment.setRowCountCallback(e -> updateRowCount((int) e));
+    fragment.setRowCountCallback(count -> updateRowCount(count));
 
     return view;
   }

@@ -89,10 +89,10 @@ public class RecentsGridViewAdapter extends RecyclerView.Adapter<RecentsGridView
     GridViewHolder(View itemView) {
       super(itemView);
       imageProgressBarLayout = itemView.findViewById(R.id.imageProgressSpinnerLayout);
-      thumbnailImageView = (ImageView) itemView.findViewById(R.id.thumbnail);
-      heroImageView = (ImageView) itemView.findViewById(R.id.hero_image_view);
-      titleView = (TextView) itemView.findViewById(R.id.title);
-      stepCountView = (TextView) itemView.findViewById(R.id.stepCountTextView);
+      thumbnailImageView = itemView.findViewById(R.id.thumbnail);
+      heroImageView = itemView.findViewById(R.id.hero_image_view);
+      titleView = itemView.findViewById(R.id.title);
+      stepCountView = itemView.findViewById(R.id.stepCountTextView);
     }
 
     void onBind(final FilterViewItem item) {
