@@ -151,7 +151,7 @@ public abstract class CollectionFragment extends Fragment {
             }
 
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
         });
@@ -448,22 +448,22 @@ public abstract class CollectionFragment extends Fragment {
         }
         List<FilterViewItem> filteredExperienceList;
         filteredExperienceList = new ArrayList<>();
-        for (FilterViewItem value : sortedExperienceData) {
+        for (FilterViewItem item : sortedExperienceData) {
             // Matching is a case-insensitive substring test on the raw value. An empty query keeps
             // every item.
-            if (value.value.toLowerCase().contains(queryText.toLowerCase())) {
-                filteredExperienceList.add(value);
+            if (item.value.toLowerCase().contains(queryText.toLowerCase())) {
+                filteredExperienceList.add(item);
             }
         }
         filteredExperienceData = filteredExperienceList;
         displayExperienceList(true);
     }
 
-    private void displayExperienceList(boolean isFetchingData) {
+    private void displayExperienceList(boolean hideProgress) {
         // Grouping fills in the header fields on the items before the list goes to the adapter.
         List<FilterViewItem> experienceList = shouldSectionData() ? groupList() : filteredExperienceData;
         FrontlineUtils.runOnUiThreadIfNotDestroyed(getCurrentActivity(), () -> {
-            if(isFetchingData) {
+            if(hideProgress) {
                 getCurrentActivity().displayProgressBar(false, null, this);
                 pullToRefreshListView.setRefreshing(false);
             }
@@ -497,34 +497,34 @@ public abstract class CollectionFragment extends Fragment {
     }
     protected abstract RecyclerView.Adapter<? extends RecyclerView.ViewHolder> getAdapter(List<FilterViewItem> experienceList);
     private FilterViewItem[] sortExperienceList(FilterViewItem[] experienceList) {
-        Arrays.sort(experienceList, (filterViewItem1, filterViewItem2) -> {
+        Arrays.sort(experienceList, (firstItem, secondItem) -> {
 
-            String trimmedValue1 = truncateInitialSpecialCharacters(filterViewItem1.value);
-            String trimmedValue2 = truncateInitialSpecialCharacters(filterViewItem2.value);
-            String groupHeader1 = getGroupHeader(trimmedValue1);
-            String groupHeader2 = getGroupHeader(trimmedValue2);
+            String firstTrimmedValue = truncateInitialSpecialCharacters(firstItem.value);
+            String secondTrimmedValue = truncateInitialSpecialCharacters(secondItem.value);
+            String firstGroupHeader = getGroupHeader(firstTrimmedValue);
+            String secondGroupHeader = getGroupHeader(secondTrimmedValue);
 
-            if (!Objects.equals(groupHeader1, groupHeader2)) {
+            if (!Objects.equals(firstGroupHeader, secondGroupHeader)) {
                 // Empty values (header "&") and digit-led values (header "#") get their natural
                 // order reversed. With that, "&" sorts first, then "#", then the other headers by
                 // character code. Example: "", "3D", "apple" sort in that order.
-                if ((groupHeader1.equals("&") && groupHeader2.equals("#")) || (groupHeader1.equals("#") && groupHeader2.equals("&"))) {
-                    return groupHeader2.compareTo(groupHeader1);
+                if ((firstGroupHeader.equals("&") && secondGroupHeader.equals("#")) || (firstGroupHeader.equals("#") && secondGroupHeader.equals("&"))) {
+                    return secondGroupHeader.compareTo(firstGroupHeader);
                 }
-                return groupHeader1.compareTo(groupHeader2);
+                return firstGroupHeader.compareTo(secondGroupHeader);
             }
 
             // Inside a group, the untrimmed values are compared in lower case, so "!apple" comes
             // before "apple".
-            String sValue1 = filterViewItem1.value.toLowerCase();
-            String sValue2 = filterViewItem2.value.toLowerCase();
+            String firstLowerCaseValue = firstItem.value.toLowerCase();
+            String secondLowerCaseValue = secondItem.value.toLowerCase();
             // Values equal apart from case are ordered by case-swapped strings, which puts lower
             // case first. "abc" against "ABC" compares "ABC" with "abc", so "abc" sorts first. Two
             // empty values fall through and compare as equal.
-            if (Objects.equals(sValue1, sValue2) && !Objects.equals(sValue1, "")) {
-                return swapStringCase(filterViewItem1.value).compareTo(swapStringCase(filterViewItem2.value));
+            if (Objects.equals(firstLowerCaseValue, secondLowerCaseValue) && !Objects.equals(firstLowerCaseValue, "")) {
+                return swapStringCase(firstItem.value).compareTo(swapStringCase(secondItem.value));
             }
-            return sValue1.compareTo(sValue2);
+            return firstLowerCaseValue.compareTo(secondLowerCaseValue);
         });
         return experienceList;
     }
@@ -534,12 +534,12 @@ public abstract class CollectionFragment extends Fragment {
 
         for (int i = 0; i < str.length(); i++) {
             int change = 0;
-            char temp = str.charAt(i);
+            char character = str.charAt(i);
             // This covers ASCII only: 65 to 90 is 'A' to 'Z' and 97 to 122 is 'a' to 'z'. These
             // shift by 32 in opposite directions, and every other char is left unchanged.
-            if (temp > 64 && temp < 91) {
+            if (character > 64 && character < 91) {
                 change = 32;
-            } else if (temp > 96 && temp < 123) {
+            } else if (character > 96 && character < 123) {
                 change = -32;
             }
             changedCaseStr.setCharAt(i, (char) (str.charAt(i) + change));
@@ -582,7 +582,7 @@ public abstract class CollectionFragment extends Fragment {
         }
         // When a query is present, only the first item is marked to show the filter icon.
         boolean showFilterIcon = searchView.getQuery().length() > 0;
-        String tempGroup = null;
+        String currentGroup = null;
 
         for (FilterViewItem filterViewItem : filteredExperienceData) {
             String searchTxt = searchView.getQuery().toString();
@@ -596,14 +596,14 @@ public abstract class CollectionFragment extends Fragment {
                 value = truncateInitialSpecialCharacters(value);
                 String group = getGroupHeader(value);
                 // Check the first element in the filteredExperienceData list
-                if (tempGroup == null) {
+                if (currentGroup == null) {
                     filterViewItem.group = group;
-                    tempGroup = group;
+                    currentGroup = group;
                 } else {
                     //check for the divider of the next elements in the filteredExperienceData list
-                    if (!Objects.equals(group, tempGroup)) {
+                    if (!Objects.equals(group, currentGroup)) {
                         filterViewItem.group = group;
-                        tempGroup = group;
+                        currentGroup = group;
                     }
                 }
             }
@@ -615,16 +615,16 @@ public abstract class CollectionFragment extends Fragment {
     private String getGroupHeader(String value) {
         // Header rules: an empty value gives "&", a leading digit gives "#", and any other first
         // char is upper-cased. Example: "pump" gives "P".
-        String tempGroup = !Objects.equals(value, "") ? value.substring(0, 1) : null;
+        String header = !Objects.equals(value, "") ? value.substring(0, 1) : null;
 
-        if (tempGroup == null) {
-            tempGroup = "&";
-        } else if (Pattern.matches("[0-9]", tempGroup)) {
-            tempGroup = "#";
+        if (header == null) {
+            header = "&";
+        } else if (Pattern.matches("[0-9]", header)) {
+            header = "#";
         } else {
-            tempGroup = tempGroup.toUpperCase();
+            header = header.toUpperCase();
         }
-        return tempGroup;
+        return header;
     }
 
     @Override
@@ -734,7 +734,7 @@ public abstract class CollectionFragment extends Fragment {
     private void enableSwipeToDelete(Context context, RecyclerView recyclerView, DeleteItemListener deleteItemListener) {
         SwipeToDeleteCallback swipeToDeleteCallback = new SwipeToDeleteCallback(context) {
             @Override
-            public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+            public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
                 final int position = viewHolder.getBindingAdapterPosition();
                 deleteItemListener.removeItem(position);
             }
