@@ -81,7 +81,7 @@ public abstract class CollectionFragment extends Fragment {
         return (MainActivity) getActivity();
     }
     public interface Adapter {
-        void setFilterViewItemList(List<FilterViewItem> filterViewItemList, boolean showFilterIcon);
+        void setFilterViewItemList(List<FilterViewItem> filterViewItemList, boolean isListFiltered);
     }
 
     public interface DeleteItemListener {
@@ -360,7 +360,7 @@ public abstract class CollectionFragment extends Fragment {
         return getResultCallback(null);
     }
     protected abstract List<FilterViewItem> createFilterItemList(JSONObject result, JSONObject mystuffResult) throws JSONException;
-    protected abstract void callResourceData(boolean networkUnavailable, boolean useNetwork);
+    protected abstract void callResourceData(boolean networkErrorAlreadyShown, boolean forceRefresh);
 
     private void populateData() {
         if (sortCollection()) {

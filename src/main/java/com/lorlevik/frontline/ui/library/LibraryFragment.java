@@ -64,18 +64,18 @@ public class LibraryFragment extends CollectionFragment {
     }
 
     @Override
-    public void callResourceData(boolean showNetworkError, boolean forceRefresh) {
+    public void callResourceData(boolean networkErrorAlreadyShown, boolean forceRefresh) {
         APIService apiService = APIService.getInstance();
         apiService.getLibraryProcedureList(forceRefresh)
-                .whenComplete((result, ex) -> handleProcedureInfoResult(showNetworkError, null, result, ex)
+                .whenComplete((result, ex) -> handleProcedureInfoResult(networkErrorAlreadyShown, null, result, ex)
                 );
     }
 
     @Override
-    protected RecyclerView.Adapter<? extends RecyclerView.ViewHolder> getAdapter(List<FilterViewItem> fileNameList) {
+    protected RecyclerView.Adapter<? extends RecyclerView.ViewHolder> getAdapter(List<FilterViewItem> filterViewItemList) {
         // The row-count callback is registered again every time an adapter is created.
         setRowCountCallback(this::updateRowCount);
-        return new LibraryListViewAdapter(fileNameList);
+        return new LibraryListViewAdapter(filterViewItemList);
     }
 
     /**

@@ -207,8 +207,8 @@ public class DownloadsFragment extends MyProcedureBaseFragment {
         }
 
         @Override
-        protected void callResourceData(boolean showNetworkError, boolean isPullToRefresh) {
-            getDownloadsList(getResultCallback(), getErrorCallback(showNetworkError), getCurrentActivity());
+        protected void callResourceData(boolean networkErrorAlreadyShown, boolean forceRefresh) {
+            getDownloadsList(getResultCallback(), getErrorCallback(networkErrorAlreadyShown), getCurrentActivity());
         }
 
         private JSONObject experienceItemToJson(ProcedureExperienceItem item) throws JSONException {

@@ -69,10 +69,10 @@ public class DownloadsGridViewAdapter extends RecyclerView.Adapter<DownloadsGrid
     }
 
     /**
-     * This only swaps the list and makes no notify call, whatever the flag says.
+     * This only swaps the list and makes no notify call; the filter flag is not used.
      */
     @Override
-    public void setFilterViewItemList(List<FilterViewItem> filterViewItemList, boolean notifyDataSetChanged) {
+    public void setFilterViewItemList(List<FilterViewItem> filterViewItemList, boolean isListFiltered) {
         this.filterViewItemList = filterViewItemList;
     }
 

@@ -83,7 +83,7 @@ public class DownloadsListViewAdapter extends RecyclerView.Adapter<DownloadsList
 
 
     @Override
-    public void setFilterViewItemList(List<FilterViewItem> filterViewItemList, boolean notifyDataSetChanged) {
+    public void setFilterViewItemList(List<FilterViewItem> filterViewItemList, boolean isListFiltered) {
         this.filterViewItemList = filterViewItemList;
     }
 

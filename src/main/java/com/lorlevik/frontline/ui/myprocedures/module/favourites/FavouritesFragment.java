@@ -219,12 +219,12 @@ public class FavouritesFragment extends MyProcedureBaseFragment {
         }
 
         @Override
-        protected void callResourceData(final boolean showError, final boolean forceRefresh) {
-            FavouriteService.getInstance().getFavouritesList(forceRefresh, processMystuffResultCallback(showError),
+        protected void callResourceData(final boolean networkErrorAlreadyShown, final boolean forceRefresh) {
+            FavouriteService.getInstance().getFavouritesList(forceRefresh, processMystuffResultCallback(networkErrorAlreadyShown),
                     utilError -> {
                         // On failure the count is zeroed before the error callback runs.
                         setCurrentDataCount(0);
-                        getErrorCallback(showError).accept(utilError);
+                        getErrorCallback(networkErrorAlreadyShown).accept(utilError);
                     });
         }
 

@@ -245,11 +245,11 @@ public class RecentsFragment extends MyProcedureBaseFragment {
     }
 
     @Override
-    protected void callResourceData(boolean isUserInitiated, boolean forceRefresh) {
+    protected void callResourceData(boolean networkErrorAlreadyShown, boolean forceRefresh) {
       // On failure the count is reset to 0, so the parent switches to the empty view.
-      RecentService.getInstance().getRecentsList(forceRefresh, processMystuffResultCallback(isUserInitiated), t -> {
+      RecentService.getInstance().getRecentsList(forceRefresh, processMystuffResultCallback(networkErrorAlreadyShown), t -> {
         setCurrentDataCount(0);
-        getErrorCallback(isUserInitiated).accept(t);
+        getErrorCallback(networkErrorAlreadyShown).accept(t);
       });
     }
 
