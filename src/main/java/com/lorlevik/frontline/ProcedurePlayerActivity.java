@@ -101,12 +101,12 @@ public final class ProcedurePlayerActivity extends DaltonPlayerActivity {
             FrontlineUtils.showError(this, R.string.dp_whoops, messageId, () -> {
                 future.complete(null);
             });
-        }, this::runOnUiThread)).exceptionally((throwable2) -> {
+        }, this::runOnUiThread)).exceptionally((dialogError) -> {
             log.d("onExperienceLoadFailedAsync: attempt to show error dialog failed",
                     throwable);
             // The future fails with the error from showing the dialog, while the log records the
             // original load failure.
-            future.completeExceptionally(throwable2);
+            future.completeExceptionally(dialogError);
             return null;
         });
 

@@ -214,16 +214,16 @@ public class ScannerActivity extends FrontlineActivity implements LifecycleOwner
                         }
                         break;
                     case shareLogs:
-                        DeepLinkService.getInstance().shareLogs(this, (onProcedureCompleted) -> changeBarcodeScanPageVisibility(true));
+                        DeepLinkService.getInstance().shareLogs(this, (commandCompleted) -> changeBarcodeScanPageVisibility(true));
                         break;
                     case switchToDevAnalyticsServer:
-                        DeepLinkService.getInstance().switchAnalyticsToDevServer(this, (onProcedureCompleted) -> changeBarcodeScanPageVisibility(true));
+                        DeepLinkService.getInstance().switchAnalyticsToDevServer(this, (commandCompleted) -> changeBarcodeScanPageVisibility(true));
                         break;
                     case toggleVisualDebug:
-                        DeepLinkService.getInstance().toggleVisualDebug(this, (onProcedureCompleted) -> changeBarcodeScanPageVisibility(true));
+                        DeepLinkService.getInstance().toggleVisualDebug(this, (commandCompleted) -> changeBarcodeScanPageVisibility(true));
                         break;
                     case toggleAdvancedMenu:
-                        DeepLinkService.getInstance().toggleAdvancedMenu(this, (onProcedureCompleted) -> changeBarcodeScanPageVisibility(true));
+                        DeepLinkService.getInstance().toggleAdvancedMenu(this, (commandCompleted) -> changeBarcodeScanPageVisibility(true));
                         break;
                     default:
                         completed = false;
@@ -252,7 +252,7 @@ public class ScannerActivity extends FrontlineActivity implements LifecycleOwner
      * if the detector is not operational.
      */
     private void createCameraSource() {
-        int autoFocus = CameraSource.CAMERA_FACING_BACK;
+        int facing = CameraSource.CAMERA_FACING_BACK;
         Context context = getApplicationContext();
 
         BarcodeDetector barcodeDetector = new BarcodeDetector.Builder(context).build();
@@ -273,7 +273,7 @@ public class ScannerActivity extends FrontlineActivity implements LifecycleOwner
             //create CameraSource
             mCameraSource =
                     new CameraSource.Builder(getApplicationContext(), barcodeDetector)
-                            .setFacing(autoFocus)
+                            .setFacing(facing)
                             .setRequestedPreviewSize(1920, 1080)
                             .setRequestedFps(15.0f)
                             .setAutoFocusEnabled(true)
