@@ -278,9 +278,8 @@ public class DownloadsFragment extends MyProcedureBaseFragment {
             try {
                 JSONObject result = new JSONObject();
                 JSONArray results = new JSONArray();
-                for (ProcedureExperienceItem p : downloadedProcedureList) {
-                    JSONObject procediureResult = experienceItemToJson(p);
-                    results.put(procediureResult);
+                for (ProcedureExperienceItem procedureExperienceItem : downloadedProcedureList) {
+                    results.put(experienceItemToJson(procedureExperienceItem));
                 }
                 result.put("items", results);
                 callback.accept(result);
@@ -331,17 +330,17 @@ public class DownloadsFragment extends MyProcedureBaseFragment {
             JSONArray proceduresStatusRequestArray = new JSONArray();
             for (ProcedureExperienceItem procedureExperienceItem : offlineProceduresList) {
                 if (procedureExperienceItem.getProcedureStatus() == OfflineProceduresDao.ProcedureStatus.DOWNLOADED || procedureExperienceItem.getProcedureStatus() == OfflineProceduresDao.ProcedureStatus.ERROR) {
-                    JSONObject i = new JSONObject();
+                    JSONObject statusRequestItem = new JSONObject();
                     String eTag = procedureExperienceItem.geteTag();
                     String lastModified = procedureExperienceItem.getLastModified();
                     if (eTag != null && lastModified != null && !Objects.equals(eTag.trim(), "") && !Objects.equals(lastModified.trim(), "")) {
                         // lastModified is parsed as epoch milliseconds and sent as an ISO 8601
                         // date.
-                        i.put("lastModified", DPUtilities.getISO8601DateFormat().format(Long.parseLong(lastModified)));
-                        i.put("etag", eTag);
+                        statusRequestItem.put("lastModified", DPUtilities.getISO8601DateFormat().format(Long.parseLong(lastModified)));
+                        statusRequestItem.put("etag", eTag);
                         URL contextUrl = new URL(procedureExperienceItem.getExperienceUrl());
-                        i.put("url", contextUrl.getPath());
-                        proceduresStatusRequestArray.put(i);
+                        statusRequestItem.put("url", contextUrl.getPath());
+                        proceduresStatusRequestArray.put(statusRequestItem);
                     }
                 }
             }

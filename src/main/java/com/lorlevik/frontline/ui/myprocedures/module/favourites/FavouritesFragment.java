@@ -204,15 +204,15 @@ public class FavouritesFragment extends MyProcedureBaseFragment {
             if (getCollectionType().equals(CollectionType.GRID)) {
                 // Both adapters pass the delete callback an array of [url, title], and the indexes
                 // read here must match that order.
-                return new FavouritesGridViewAdapter(requireActivity(), filterViewItems, filterItem -> {
-                    String url = (String) filterItem[0];
-                    String title = (String) filterItem[1];
+                return new FavouritesGridViewAdapter(requireActivity(), filterViewItems, urlAndTitle -> {
+                    String url = (String) urlAndTitle[0];
+                    String title = (String) urlAndTitle[1];
                     showDeleteDialog(title, () -> deleteFavourite(url));
                 });
             } else {
-                return new FavouritesListViewAdapter(filterViewItems, getCurrentActivity(), filterItem -> {
-                    String url = (String) filterItem[0];
-                    String title = (String) filterItem[1];
+                return new FavouritesListViewAdapter(filterViewItems, getCurrentActivity(), urlAndTitle -> {
+                    String url = (String) urlAndTitle[0];
+                    String title = (String) urlAndTitle[1];
                     showDeleteDialog(title, () -> deleteFavourite(url));
                 });
             }

@@ -179,11 +179,11 @@ public class RecentsFragment extends MyProcedureBaseFragment {
                   title = "<Untitled>";
                 }
                 String thumbnailUrlString = experienceGraphObject.optString("thumbnail");
-                String host = null;
-                // optString returns "" for a missing key. In that case host stays null and the
-                // item gets no thumbnail.
+                String resolvedThumbnailUrl = null;
+                // optString returns "" for a missing key. In that case resolvedThumbnailUrl stays
+                // null and the item gets no thumbnail.
                 if (thumbnailUrlString != null && !thumbnailUrlString.isEmpty()) {
-                  host = server + thumbnailUrlString;
+                  resolvedThumbnailUrl = server + thumbnailUrlString;
                 }
                 int recentId = experienceGraphObject.optInt("id");
 
@@ -197,13 +197,13 @@ public class RecentsFragment extends MyProcedureBaseFragment {
 
                 URL thumbNailURL = null;
                 try {
-                  if (URLUtils.isUrlValid(host)) {
+                  if (URLUtils.isUrlValid(resolvedThumbnailUrl)) {
                     // The thumbnail path is resolved against the procedure URL. A malformed result
                     // is only logged, and the item is still added without a thumbnail.
-                    thumbNailURL = new URL(new URL(experienceUrl), host);
+                    thumbNailURL = new URL(new URL(experienceUrl), resolvedThumbnailUrl);
                   }
-                } catch (MalformedURLException m) {
-                  log.log(Log.ERROR, m, "Unable to parse thumbnail url: %s", host);
+                } catch (MalformedURLException e) {
+                  log.log(Log.ERROR, e, "Unable to parse thumbnail url: %s", resolvedThumbnailUrl);
                 }
                 RecentsItem recentsItem = new RecentsItem(stepCount, recentId, recentStepIndex, executionSessionId, thumbNailURL != null ? thumbNailURL.toString() : null, myStuffPublishDate);
                 items.add(new FilterViewItem(title, experienceUrl, recentsItem));
@@ -241,15 +241,15 @@ public class RecentsFragment extends MyProcedureBaseFragment {
     @Override
     protected RecyclerView.Adapter<? extends RecyclerView.ViewHolder> getAdapter(List<FilterViewItem> list) {
       // The adapter passes {url, title}: the title goes to the dialog and the url to the delete.
-      return new RecentsGridViewAdapter(requireActivity(), list, e -> showDeleteDialog((String) e[1], () -> deleteRecent((String) e[0])));
+      return new RecentsGridViewAdapter(requireActivity(), list, urlAndTitle -> showDeleteDialog((String) urlAndTitle[1], () -> deleteRecent((String) urlAndTitle[0])));
     }
 
     @Override
     protected void callResourceData(boolean networkErrorAlreadyShown, boolean forceRefresh) {
       // On failure the count is reset to 0, so the parent switches to the empty view.
-      RecentService.getInstance().getRecentsList(forceRefresh, processMystuffResultCallback(networkErrorAlreadyShown), t -> {
+      RecentService.getInstance().getRecentsList(forceRefresh, processMystuffResultCallback(networkErrorAlreadyShown), errorCode -> {
         setCurrentDataCount(0);
-        getErrorCallback(networkErrorAlreadyShown).accept(t);
+        getErrorCallback(networkErrorAlreadyShown).accept(errorCode);
       });
     }
 
