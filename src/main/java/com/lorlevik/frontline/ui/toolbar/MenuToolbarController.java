@@ -145,7 +145,7 @@ public final class MenuToolbarController {
             // error callback enables it again.
             disableFavouriteIcon();
             if (procedureFavouriteId != FAVOURITE_ID_UNDEFINED) {
-                FavouriteService.getInstance().deleteFavourite(experienceUriString, null, responseCode -> setFavouriteIdAndChangeIcon(FAVOURITE_ID_UNDEFINED), error -> showErrorInFavouriteIcon());
+                FavouriteService.getInstance().deleteFavourite(experienceUriString, null, deleted -> setFavouriteIdAndChangeIcon(FAVOURITE_ID_UNDEFINED), error -> showErrorInFavouriteIcon());
             } else {
                 createUpdateFavourite(false);
             }
@@ -177,7 +177,7 @@ public final class MenuToolbarController {
             getHelper().showDeleteDialog(activity, title, false, () -> handleDeleteProcedure(false));
         };
 
-        onDeleteExistingDownloadListener = v1 -> {
+        onDeleteExistingDownloadListener = v -> {
             getHelper().showDeleteDialog(activity, title, true, () -> handleDeleteProcedure(false));
         };
 
@@ -255,9 +255,9 @@ public final class MenuToolbarController {
             enableFavouriteIcon();
             return;
         }
-        FavouriteService.getInstance().createUpdateFavourite(experienceUriString, stepCount, sxslJsonMetadata, (Integer responseCode) -> {
+        FavouriteService.getInstance().createUpdateFavourite(experienceUriString, stepCount, sxslJsonMetadata, (Integer favouriteId) -> {
             if (!update) {
-                setFavouriteIdAndChangeIcon(responseCode);
+                setFavouriteIdAndChangeIcon(favouriteId);
             }
         }, error -> this.showErrorInFavouriteIcon(), update);
 
@@ -361,11 +361,11 @@ public final class MenuToolbarController {
         );
     }
 
-    private void setFavouriteIdAndChangeIcon(int fid) {
+    private void setFavouriteIdAndChangeIcon(int favouriteId) {
         activity.runOnUiThread(() -> {
-            procedureFavouriteId = fid;
+            procedureFavouriteId = favouriteId;
             // Only positive ids count as a favourite; 0 or less shows the off icon.
-            changeFavouriteIcon(fid > 0, true, false);
+            changeFavouriteIcon(favouriteId > 0, true, false);
         });
     }
 
