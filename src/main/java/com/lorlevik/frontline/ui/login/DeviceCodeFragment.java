@@ -45,7 +45,7 @@ public class DeviceCodeFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         View cancelButton = view.findViewById(R.id.button_cancel);
-        cancelButton.setOnClickListener(view1 -> navigateToLogin());
+        cancelButton.setOnClickListener(v -> navigateToLogin());
 
         // The view model is scoped to the activity, so it and its timer outlive this fragment's
         // view.
@@ -53,13 +53,13 @@ public class DeviceCodeFragment extends Fragment {
 
         // Observe the code to display
         viewModel.userCode.observe(getViewLifecycleOwner(), code -> {
-            String dashedCode = code;
+            String displayedCode = code;
             // Only 8-character codes are split, for example ABCD1234 becomes ABCD 1234. Other
             // lengths are shown unchanged.
             if (code.length() == 8) {
-                dashedCode = String.format("%s %s", code.substring(0, 4), code.substring(4, 8));
+                displayedCode = String.format("%s %s", code.substring(0, 4), code.substring(4, 8));
             }
-            activationCodeTextView.setText(dashedCode);
+            activationCodeTextView.setText(displayedCode);
         });
 
         // Observe the code expiration time and update the display
@@ -130,7 +130,6 @@ public class DeviceCodeFragment extends Fragment {
      * When returning false, shows the offline error with navigateToLogin as its callback.
      */
     private boolean isNetworkAvailable() {
-        Activity activity = getActivity();
         if (FrontlineUtils.isNetworkAvailable()) {
             return true;
         } else {

@@ -219,8 +219,7 @@ public class DeviceCodeViewModel extends AndroidViewModel {
         try {
             JSONObject json = new JSONObject(decoded);
             // The null fallback makes a missing email return null instead of an empty string.
-            String email = json.optString("email", null);
-            return email;
+            return json.optString("email", null);
         } catch (JSONException e) {
             log.log(Log.ERROR, e, "Error while parsing json to extract user emailId");
                 return null;

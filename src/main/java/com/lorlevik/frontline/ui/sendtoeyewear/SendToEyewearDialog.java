@@ -57,10 +57,10 @@ public class SendToEyewearDialog {
         procedureDescription.setText(FrontlineUtils.getTotalStepsString(activity, totalNumberOfSteps));
 
         ImageView imageView = sendToEyewearView.findViewById(R.id.eyewear_done);
-        imageView.setOnClickListener((listener ) -> dialog.cancel());
+        imageView.setOnClickListener((view) -> dialog.cancel());
 
         ImageView qrCodeImageView = sendToEyewearView.findViewById(R.id.eyewear_qr_code);
-        Bitmap bitmap = setQRCode(mobileLinkUrl);
+        Bitmap bitmap = createQRCode(mobileLinkUrl);
         qrCodeImageView.setImageBitmap(bitmap);
         FrontlineAlertDialog.setAlertDialogBackgroundBlurEffect(dialog);
         dialog.show();
@@ -83,7 +83,7 @@ public class SendToEyewearDialog {
      * Returns null when encoding throws. The error is only logged, and the image view is then
      * given null, which leaves it empty.
      */
-    private Bitmap setQRCode(String mobileLinkUrl) {
+    private Bitmap createQRCode(String mobileLinkUrl) {
 
         URLService urlService= new URLService();
         String qrCodeContent = urlService.createUniversalLinkFromURL(mobileLinkUrl);
@@ -189,7 +189,7 @@ public class SendToEyewearDialog {
                 case ON_RESUME:
                     log.log(Log.DEBUG, "On state changed with lifecycle event %s", event);
                     if(checkSystemWritePermission()) {
-                        Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255);
+                        Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, MAXIMUM_BRIGHTNESS);
                     }
                     break;
             }

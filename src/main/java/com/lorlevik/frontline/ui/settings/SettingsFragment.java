@@ -73,7 +73,7 @@ public class SettingsFragment extends Fragment {
 
         root.findViewById(R.id.sign_in_to_eyewear).setOnClickListener(view -> showDeviceCodeDialog());
         TextView signOutTextView = root.findViewById(R.id.sign_out);
-        signOutTextView.setOnClickListener((l) -> {
+        signOutTextView.setOnClickListener((view) -> {
             AlertDialog dialog = new AlertDialog.Builder(getCurrentActivity(), R.style.AppTheme_Dialog)
                     .setTitle(FrontlineUtils.getString(getCurrentActivity(), R.string.sign_out_question))
                     .setMessage(FrontlineUtils.getString(getCurrentActivity(), R.string.sign_out_confirmation_message))
@@ -98,7 +98,7 @@ public class SettingsFragment extends Fragment {
             dialog.show();
         });
         Button switchOrgBtn = root.findViewById(R.id.switch_org);
-        switchOrgBtn.setOnClickListener((l) -> {
+        switchOrgBtn.setOnClickListener((view) -> {
             OrgListFragment.spawnOrgSelectionDialog(getCurrentActivity(),
                     getLayoutInflater(), settingsViewModel);
         });
