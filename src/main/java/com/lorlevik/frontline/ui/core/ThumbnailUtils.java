@@ -64,8 +64,8 @@ public class ThumbnailUtils {
         Activity currentActivity = imageService.getActivity();
         // The requested size is 300dp in pixels on both sides. For example, at density 3.0 this is
         // 900 x 900.
-        int lineSize = FrontlineUtils.convertDipToPixels(currentActivity.getResources(), 300.f);
-        DPCompletableFuture imageFuture = imageService.setImage(thumbnailImageView , thumbnailUrlString, lineSize , lineSize , false , cancellationToken);
+        int requestedSize = FrontlineUtils.convertDipToPixels(currentActivity.getResources(), 300.f);
+        DPCompletableFuture imageFuture = imageService.setImage(thumbnailImageView , thumbnailUrlString, requestedSize , requestedSize , false , cancellationToken);
         // The spinner is skipped if the future has already finished. The completion callback below
         // still sets the final state.
         if (!imageFuture.isDone()) {

@@ -53,7 +53,7 @@ public class FavouritesGridViewAdapter extends RecyclerView.Adapter<FavouritesGr
     }
 
     @Override
-    public GridViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public GridViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View favouritesItemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.favourites_grid_item_view, parent, false);
         return new GridViewHolder(favouritesItemView);
     }

@@ -40,7 +40,7 @@ public class FavouritesListViewAdapter extends RecyclerView.Adapter<FavouritesLi
     }
 
     @Override
-    public ListViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public ListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View favouritesItemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.favourites_list_item_view, parent, false);
         return new ListViewHolder(favouritesItemView);
     }
@@ -52,11 +52,11 @@ public class FavouritesListViewAdapter extends RecyclerView.Adapter<FavouritesLi
         TextView textView = holder.view.findViewById(R.id.titleTextBox);
         textView.setText(item.value);
         // The click is attached to the title text, not the whole row.
-        textView.setOnClickListener(e ->
+        textView.setOnClickListener(view ->
                 ProcedureService.launchProcedure(item.url, item.value, AnalyticsService.ProcedureNavigationOrigin.Bookmarks, activity)
         );
         ImageView imageView = holder.view.findViewById(R.id.favouriteSelection);
-        imageView.setOnClickListener(e -> {
+        imageView.setOnClickListener(view -> {
             // [url, title] must stay in this order, because the fragment reads index 0 as the URL
             // and index 1 as the title.
             deleteCallback.accept(new Object[]{item.url, item.value});
