@@ -32,13 +32,13 @@ public class ProcedureFoundDialogFactory{
         }
     }
 
-    public void showProcedureFoundDialog(AppCompatActivity activity, String procedureUrl, AnalyticsService.ProcedureNavigationOrigin origin, Runnable onByPass) {
+    public void showProcedureFoundDialog(AppCompatActivity activity, String procedureUrl, AnalyticsService.ProcedureNavigationOrigin origin, Runnable completionListener) {
         // The pending URL is cleared first, so a deep link opens only once. The previous fragment
         // reference is replaced without being dismissed.
         DeepLinkService.getInstance().resetUrlToProcessAfterLogin();
         log.log(Log.INFO, "Creating new procedure found dialog");
         procedureFoundDialogFragment = new ProcedureFoundDialogFragment();
-        procedureFoundDialogFragment.init(activity, procedureUrl, origin, onByPass);
+        procedureFoundDialogFragment.init(activity, procedureUrl, origin, completionListener);
         procedureFoundDialogFragment.setCancelable(false);
         procedureFoundDialogFragment.show(activity);
     }
