@@ -535,7 +535,7 @@ public final class MenuToolbarController {
         ProcedureMetaDataExtractorService procedureMetaDataExtractorService = new ProcedureMetaDataExtractorService();
         // Success needs no action; only unauthorized or not-found errors show the removed dialog,
         // and that path keeps the offline copy.
-        procedureMetaDataExtractorService.checkProcedureJsonContents(experienceUriString,  responseCode -> {
+        procedureMetaDataExtractorService.checkProcedureJsonContents(experienceUriString,  isProcedureConfig -> {
             // nothing to do here
         }, error -> {
                 if (Objects.equals(error, ErrorCode.USER_NOT_AUTHORIZED) || Objects.equals(error, ErrorCode.PAGE_NOT_FOUND)) {
