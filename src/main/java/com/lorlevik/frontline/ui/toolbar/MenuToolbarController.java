@@ -123,9 +123,9 @@ public final class MenuToolbarController {
         if (sxslJsonMetadataFutureResult == null) {
             sxslJsonMetadataFutureResult = ProcedureService.extractProcedureMetadata(experienceUriString);
         }
-        sxslJsonMetadataFutureResult.whenCompleteAsync((sxslJsonMetadata, exception) -> {
+        sxslJsonMetadataFutureResult.whenCompleteAsync((metadata, exception) -> {
             if(exception == null){
-               sxslJsonMetadataConsumer.accept(sxslJsonMetadata);
+               sxslJsonMetadataConsumer.accept(metadata);
             } else {
                 // If this fallback also fails, only the favourite icon turns red; the consumer
                 // never runs, so no favourite or recent is written and downloads stay inert.
